@@ -1,0 +1,132 @@
+package com.garvarix.red_messenger;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.InflateException;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.larswerkman.colorpicker.ColorPicker;
+import com.larswerkman.colorpicker.OpacityBar;
+import com.larswerkman.colorpicker.SVBar;
+
+/**
+ * Fragment for choosing a color
+ */
+public class ColorPickerDialog extends DialogFragment {
+
+	View root;
+	Activity activity;
+	
+	public ColorPickerDialog() {
+	}
+	
+	ColorPicker colorPicker;
+	SVBar svBar;
+	OpacityBar opacityBar;
+    Button okButton;
+	StyleSelector styleSelector;
+    Settings settings;
+    String stringObject = "";
+    /**
+     * 0xFFFFFF has alpha 0. resultColor follows initialColor, so pressing OK without picking a
+     * color stores the initial color.
+     */
+    int initialColor = 0xFFFFFF;
+    int resultColor = 0xFFFFFF;
+    
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		 
+        // setActivity must be called before the view is created, because both objects are built
+        // from activity.
+        BubbleStyle bubbleStyle = new BubbleStyle(activity);
+        settings = new Settings(activity);
+       
+        // A view kept from an earlier creation is detached from its old parent before inflating
+        // again.
+        if(root != null){
+              ViewGroup parent = (ViewGroup) root.getParent();
+              if(parent != null) parent.removeView(root);
+        }      
+        try{
+              // With attachToRoot true and a non-null container, inflate returns the container, so
+              // the lookups below search the container. On InflateException, root keeps its
+              // previous value and nothing is wired.
+              root = inflater.inflate(R.layout.colorpicker, container, true);
+              colorPicker = (ColorPicker) root.findViewById(R.id.colorpicker_colorview);
+              svBar = (SVBar) root.findViewById(R.id.colorpicker_svbar);
+              opacityBar = (OpacityBar) root.findViewById(R.id.colorpicker_opacitybar);
+              okButton = (Button) root.findViewById(R.id.colorpicker_ok);
+              
+              colorPicker.setOldCenterColor(initialColor);
+              colorPicker.setNewCenterColor(initialColor);
+              colorPicker.addSVBar(svBar);
+              colorPicker.addOpacityBar(opacityBar);
+              
+              colorPicker.setOnColorChangedListener(new ColorPicker.OnColorChangedListener() {
+                  @Override
+                  public void onColorChanged(int color) {
+                      resultColor = color;                      
+                  }
+              });
+              
+              okButton.setOnClickListener(new View.OnClickListener() {
+                  @Override
+                  public void onClick(View v) {
+                      // An unrecognised object key saves nothing, but the dialog is still
+                      // dismissed.
+                      if(stringObject.equals(StyleSelector.RSFL)){
+                          settings.setFontColorLeft(resultColor);
+                      }
+                      else if(stringObject.equals(StyleSelector.RSFR)){
+                          settings.setFontColorRight(resultColor);
+                      }
+                      else if(stringObject.equals(StyleSelector.RHFR)){
+                          settings.setColorRight(resultColor);
+                      }
+                      else if(stringObject.equals(StyleSelector.RHFL)){
+                          settings.setColorLeft(resultColor);
+                      }
+                      else if(stringObject.equals(StyleSelector.SENDBAR)){
+                          settings.setColorSendbar(resultColor);
+                      }
+                      getDialog().dismiss();
+                  }
+              });
+              
+        }catch(InflateException e) {
+              //vazio
+        }  
+  
+        return root;
+	}
+	
+	public void setActivity(Activity k){
+		activity = k;
+	}
+	
+	public void setInitialColor(int c){
+		initialColor = c;
+        resultColor = c;
+	}
+	
+	public void setColorObject(String s){
+		this.stringObject = s;
+	}
+	
+	public void setStyleSelector(StyleSelector s){
+		styleSelector = s;
+	}
+	
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		// setStyleSelector must have been called before the dialog is destroyed.
+		styleSelector.refresh();
+	}
+	
+}

@@ -1,0 +1,22 @@
+package com.garvarix.red_messenger;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+
+public class Sound {
+
+	public Sound() {
+	}
+
+	/**
+	 * If the player cannot be created or started, the exception is swallowed and nothing plays.
+	 */
+	public static void playSound(Context c, int id) {
+		try {
+			MediaPlayer mMediaPlayer = MediaPlayer.create(c,id);
+			mMediaPlayer.start();
+		} catch (Exception e) {
+		}
+
+	}
+}

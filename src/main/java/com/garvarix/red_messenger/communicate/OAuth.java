@@ -1,0 +1,4 @@
+package com.garvarix.red_messenger.communicate;
+
+public class OAuth {
+}

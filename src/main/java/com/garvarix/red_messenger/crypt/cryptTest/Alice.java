@@ -1,0 +1,108 @@
+package com.garvarix.red_messenger.crypt.cryptTest;
+
+import com.garvarix.red_messenger.crypt.aes.AES;
+import com.garvarix.red_messenger.crypt.dh.DH;
+import com.garvarix.red_messenger.crypt.dh.DH_KeyExchange;
+import com.garvarix.red_messenger.crypt.rsa.Exceptions;
+import com.garvarix.red_messenger.crypt.rsa.RSA;
+import com.garvarix.red_messenger.crypt.rsa.RsaGen;
+import com.garvarix.red_messenger.crypt.rsa.keyManagement.PublicKey;
+import com.garvarix.red_messenger.crypt.rsa.keyManagement.RsaKey;
+
+import java.math.BigInteger;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+public class Alice {
+
+    DH d = null;
+    RSA rsa = new RSA();
+    AES aes = new AES(AES.AES_DEFAULT_MODE);
+    RsaKey rsaKey;
+
+    PublicKey bobsPublicKey;
+
+    BigInteger diffieResponse;
+
+    String PV;
+
+    public PublicKey genRsa() throws Exceptions.InvalidParametersException {
+        //Schlüsselpaar für RSA erstellen
+        RsaGen crypto = new RsaGen();
+        rsaKey = crypto.generateRsaKey();
+        return rsaKey.getPublicKey();
+    }
+
+    public void setBobsPublicKey(PublicKey publicKey){
+        bobsPublicKey = publicKey;
+    }
+
+    byte[] aesKey;
+
+    public Alice(String PV){
+        this.PV = PV;
+    }
+
+    public byte[] initDiffie(){
+
+        SecureRandom secRand = null;
+        try {
+            secRand = SecureRandom.getInstance("SHA1PRNG");
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+
+        BigInteger q = BigInteger.probablePrime(2047, secRand);
+        BigInteger p = q.multiply(BigInteger.valueOf(2)).add(BigInteger.ONE);
+
+        BigInteger g = DH_KeyExchange.genG(p, secRand);
+        //Tools
+        try {
+            d = new DH(secRand, MessageDigest.getInstance("SHA-256"));
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+
+        d.init(g, p);
+
+        //Generate A
+        BigInteger a = d.genA();
+
+        //Encrypt A with RSA
+        byte cipher[] = rsa.encrypt(bobsPublicKey, a.toByteArray());
+
+        return cipher;
+    }
+
+    public byte[] rsaDecryptDiffieResponse(byte[] cipher) throws com.garvarix.red_messenger.crypt.dh.Exceptions.InvalidParametersException {
+        byte[] res = rsa.decrypt(rsaKey.getPrivateKey(), cipher);
+
+        diffieResponse = new BigInteger(res);
+        d.setB(diffieResponse);
+
+        aesKey = d.genHashedKey();
+
+        return aesKey;
+    }
+
+    public byte[] decryptAES(byte[] cipher, String PV) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
+        byte[] res = aes.decrypt(aesKey, PV, cipher);
+
+        return res;
+    }
+
+    public byte[] encryptAES(byte[] data) throws InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException {
+
+        byte[] cipher = aes.encrypt(aesKey, PV, data);
+
+        return cipher;
+    }
+}

@@ -1,0 +1,13 @@
+package com.garvarix.red_messenger.crypt.dh;
+
+public class Exceptions {
+
+
+	public static class InvalidParametersException extends Exception{
+		private static final long serialVersionUID = -2466533157614910663L;
+
+		public InvalidParametersException(String message){
+			super(message);
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package com.garvarix.red_messenger.crypt;
+
+public class info {
+}
