@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.google.analytics.tracking.android.Log;
+import android.util.Log;
 import com.garvarix.red_messenger.crypt.rsa.keyManagement.RsaKey;
 
 import java.util.ArrayList;
@@ -73,14 +73,14 @@ public class  RSAViewer extends Activity {
                     // shows it in hex.
                     ownerID = Integer.valueOf(settings.getID());
                 } catch (Exception e) {
-                    Log.e(e);
+                    Log.e("RSAViewer", "", e);
                 }
                 break;
             case viewerTypes.show_server_key:
                 try {
                     rsaKey = settings.getServerPublicRsaKey();
                 } catch (Exception e) {
-                    Log.e(e);
+                    Log.e("RSAViewer", "", e);
                 }
                 break;
 
@@ -89,7 +89,7 @@ public class  RSAViewer extends Activity {
                     ownerID = b.getLong(targetID);
                     rsaKey = settings.getRsaKeyById(ownerID);
                 } catch (Exception e) {
-                    Log.e(e);
+                    Log.e("RSAViewer", "", e);
                 }
                 break;
         }
@@ -98,7 +98,7 @@ public class  RSAViewer extends Activity {
             // Set before setContentView so the theme applies to the inflated layout.
             setTheme(android.R.style.Theme_Holo);
         } catch (Exception e) {
-            Log.e(e);
+            Log.e("RSAViewer", "", e);
         }
         setContentView(R.layout.rsaviewer);
         contentList = (ListView) findViewById(R.id.rsaviewer_list);
@@ -177,7 +177,7 @@ public class  RSAViewer extends Activity {
         layout.setLayoutParams(lp);
         layout.setBackgroundColor(Color.rgb(50, 50, 51));
         pw.setContentView(layout);
-        pw.showAtLocation(findViewById(R.id.rsaviewer_root),Gravity.NO_GRAVITY, 10, 10);
+        pw.showAtLocation((View) findViewById(R.id.rsaviewer_root),Gravity.NO_GRAVITY, 10, 10);
         // Places the window a twentieth in and a tenth smaller, so it is centred. For a width of
         // 1080 that is x 54 and width 972, leaving 54 px on each side.
         pw.update(width/20,height/20,width-(width/10),height-(height/10));

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.analytics.tracking.android.Log;
+import android.util.Log;
 import com.garvarix.red_messenger.ChatView;
 import com.garvarix.red_messenger.ContactList;
 import com.garvarix.red_messenger.MainActivity;
@@ -113,7 +113,7 @@ public class GenerateRSAKey extends Activity {
 				keyViewButton.setEnabled(true);
 			}
 			catch(Exception e) {
-				Log.e(e);
+				Log.e("GenerateRSAKey", "", e);
 				keyGenerated = false;
 				settings.set(Settings.Fields.hasRsaKeyGenerated, false);
 				statusview.setText("Fehler beim Laden des Schlüssels:\n"+e.getMessage());
@@ -155,7 +155,7 @@ public class GenerateRSAKey extends Activity {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
-					Log.e(e);
+					Log.e("GenerateRSAKey", "", e);
 					settings.set(Settings.Fields.hasRsaKeyGenerated, false);
 					keyGenerated=false;
 				}

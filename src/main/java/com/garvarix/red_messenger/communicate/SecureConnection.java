@@ -26,7 +26,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-class SecureConnection {
+public class SecureConnection {
 
     Socket socket;
     char[] keystorePass = Crypto.decodeMP().toCharArray();

@@ -1,0 +1,102 @@
+package com.garvarix.red_messenger;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Binder;
+import android.os.IBinder;
+
+import com.garvarix.red_messenger.communicate.SecureIO;
+import com.garvarix.red_messenger.exceptions.Exceptions;
+import com.garvarix.red_messenger.fragments.ChatViewFragmentComponents.ServiceBindComponent;
+import com.garvarix.red_messenger.message_handler.MessageHandler;
+import com.garvarix.red_messenger.sql.Types.Contact;
+
+import java.util.ArrayList;
+
+/**
+ * Background service of the app: it is started and bound by the screens that send, keeps the
+ * outbox of pending items and registers the ScreenReceiver while it runs.
+ */
+public class BGService extends Service {
+	private final IBinder myBinder = new MyLocalBinder();
+	private ScreenReceiver screenReceiver;
+	private ArrayList<Message> pendingItems;
+	ChatView chatView;
+	ServiceBindComponent serviceBindComponent;
+	ContactList contactList;
+	MessageHandler messageHandler;
+
+	public class MyLocalBinder extends Binder {
+		public BGService getService() {
+			return BGService.this;
+		}
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return myBinder;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// SCREEN_ON/OFF are only delivered to receivers registered at runtime
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		screenReceiver = new ScreenReceiver();
+		registerReceiver(screenReceiver, filter);
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(screenReceiver);
+		super.onDestroy();
+	}
+
+	public void setChatView(ChatView chatView) {
+		this.chatView = chatView;
+	}
+
+	public void setServiceBindComponent(ServiceBindComponent serviceBindComponent) {
+		this.serviceBindComponent = serviceBindComponent;
+	}
+
+	public void setContactList(ContactList contactList) {
+		this.contactList = contactList;
+	}
+
+	public void setMessageHandler(MessageHandler messageHandler) {
+		this.messageHandler = messageHandler;
+	}
+
+	/**
+	 * The outbox, loaded from the stored pending items on first use.
+	 */
+	public ArrayList<Message> getPendingItems() {
+		if (pendingItems == null) {
+			pendingItems = new Settings(this).getPendingItems();
+		}
+		return pendingItems;
+	}
+
+	public void sendMessage(Message message, SecureIO.ResultHandler resultHandler) throws Exceptions.InvalidCredentialsException {
+		// server operation: filled with the stand-in server's protocol
+	}
+
+	public void startDHKeyExchange(String target) {
+		// server operation: filled with the stand-in server's protocol
+	}
+
+	/**
+	 * The alias of a contact, or its id when it has none.
+	 */
+	public static String getUserName(long id, Context context) {
+		Contact contact = new Settings(context).getContact(id);
+		if (contact != null && contact.getAlias() != null && !contact.getAlias().equals("")) {
+			return contact.getAlias();
+		}
+		return Long.valueOf(id).toString();
+	}
+}

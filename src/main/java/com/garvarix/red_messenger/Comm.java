@@ -1,0 +1,205 @@
+package com.garvarix.red_messenger;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.garvarix.red_messenger.communicate.SecureConnection;
+import com.garvarix.red_messenger.crypt.aes.AES;
+import com.garvarix.red_messenger.crypt.rsa.RSA;
+import com.garvarix.red_messenger.crypt.rsa.keyManagement.RsaKey;
+import com.garvarix.red_messenger.fragments.ChatViewFragmentComponents.MessageComponent;
+import com.garvarix.red_messenger.fragments.SearchFragment;
+import com.garvarix.red_messenger.sql.Types.Contact;
+import com.garvarix.red_messenger.sql.Types.MAC;
+
+import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
+
+/**
+ * Client side of the operations on the chat server, grouped by topic. Creating it only keeps the
+ * context, so it is cheap and may be done on the UI thread.
+ */
+public class Comm {
+	Context context;
+
+	public Comm(Context context) {
+		this.context = context;
+	}
+
+	public Connect newConnection() {
+		return new Connect();
+	}
+
+	public Messenger getMessenger() {
+		return new Messenger();
+	}
+
+	public KeyExchange getKeyExchange() {
+		return new KeyExchange();
+	}
+
+	public ProfileDataManager getProfileDataManager() {
+		return new ProfileDataManager();
+	}
+
+	public ServerInformations getServerInformations() {
+		return new ServerInformations();
+	}
+
+	public PushManager getPushManager() {
+		return new PushManager();
+	}
+
+	/**
+	 * Account operations; secureConnection is the connection of the last operation.
+	 */
+	public class Connect {
+		public SecureConnection secureConnection = new SecureConnection(context);
+
+		public boolean regestry(String pass) {
+			// server operation: filled with the stand-in server's protocol
+			return false;
+		}
+
+		public boolean login(String pass) {
+			// server operation: filled with the stand-in server's protocol
+			return false;
+		}
+
+		public boolean target(String target, String pass) {
+			// server operation: filled with the stand-in server's protocol
+			return false;
+		}
+
+		public void oAUTH(ChatView chatView) {
+			// server operation: filled with the stand-in server's protocol
+		}
+	}
+
+	public class Messenger {
+
+		public void downloadContent(Message pending, ChatView chatView) {
+			// server operation: filled with the stand-in server's protocol
+		}
+
+		public void downloadContent(Message pending, MessageComponent messageComponent) {
+			// server operation: filled with the stand-in server's protocol
+		}
+
+		public void sendMessage(Message message, ChatView chatView) {
+			// server operation: filled with the stand-in server's protocol
+		}
+	}
+
+	/**
+	 * Local decryption of received messages.
+	 */
+	public class CryptoMessage {
+
+		/**
+		 * Decrypts what the sender encrypted with my RSA public key.
+		 */
+		public byte[] decryptPublic(byte[] c) throws UnsupportedEncodingException {
+			RsaKey rsaKey;
+			try {
+				rsaKey = new Settings(context).loadCurrentRSAKey();
+			} catch (GeneralSecurityException e) {
+				throw new IllegalStateException("RSA key not readable", e);
+			}
+			if (rsaKey == null) {
+				throw new IllegalStateException("no RSA key saved");
+			}
+			return new RSA().decrypt(rsaKey.getPrivateKey(), c);
+		}
+
+		/**
+		 * Every type is encrypted alike, so the type does not change the decryption.
+		 */
+		public byte[] decrypt(String source, byte[] content, int type) throws Exception {
+			return decrypt(source, content);
+		}
+
+		/**
+		 * Decrypts with the AES key of the source; the IV is the partner's MAC, or the source id
+		 * when no MAC is known (as the sender encrypts).
+		 */
+		public byte[] decrypt(String source, byte[] content) throws Exception {
+			Settings settings = new Settings(context);
+			MAC mac = settings.getMacsById(Long.valueOf(source));
+			String iv = (mac != null) ? mac.getPartnerMac() : source;
+			return new AES(AES.AES_DEFAULT_MODE).decrypt(settings.readAesKeyById(source), iv, content);
+		}
+	}
+
+	public class KeyExchange {
+
+		public void sendKey(long uid, Context ctx) {
+			// server operation: filled with the stand-in server's protocol
+		}
+
+		public void sendKeyRequest(long tuid) {
+			// server operation: filled with the stand-in server's protocol
+		}
+	}
+
+	public class ProfileDataManager {
+
+		public void sendAlias(Activity activity, String alias) {
+			// server operation: filled with the stand-in server's protocol
+		}
+
+		public void downloadAlias(Activity activity, DownloadAliasResultHandler handler) {
+			// server operation: filled with the stand-in server's protocol
+		}
+
+		public void downloadAlias(Activity activity, DownloadAliasResultHandler handler, String targetId) {
+			// server operation: filled with the stand-in server's protocol
+		}
+
+		public void getLastOnline(ChatView chatView, long id) {
+			// server operation: filled with the stand-in server's protocol
+		}
+
+		public void getLastOnline(LastOnlineResultHandler handler, long id) {
+			// server operation: filled with the stand-in server's protocol
+		}
+
+		public void downloadProfileImage(Activity activity, long id) {
+			// server operation: filled with the stand-in server's protocol
+		}
+
+		public void searchByValue(Activity activity, String value, SearchFragment.SearchResultListener listener) {
+			// server operation: filled with the stand-in server's protocol
+		}
+
+		public void importContactByPhoneNumber(ImportFromContacts activity, Contact contact) {
+			// server operation: filled with the stand-in server's protocol
+		}
+
+		public void sendNowOnline() {
+			// server operation: filled with the stand-in server's protocol
+		}
+	}
+
+	public class ServerInformations {
+
+		public void getOnlineUsersCount(ContactList contactList) {
+			// server operation: filled with the stand-in server's protocol
+		}
+	}
+
+	public class PushManager {
+
+		public void sendPushRegistration(String regid, Context ctx) {
+			// server operation: filled with the stand-in server's protocol
+		}
+	}
+
+	public static interface DownloadAliasResultHandler {
+		void onAliasDownloaded(String alias);
+	}
+
+	public static interface LastOnlineResultHandler {
+		void onResult(long id, long timestamp);
+	}
+}

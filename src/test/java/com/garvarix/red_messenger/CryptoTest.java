@@ -1,0 +1,37 @@
+package com.garvarix.red_messenger;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+public class CryptoTest {
+	private static final byte[] DATA = "1234567<key>".getBytes();
+
+	@Test
+	public void fileEncodedWithAPasswordsKeyDecodesWithTheKeyMadeAgain() throws Exception {
+		byte[] file = Crypto.encodeFile(Crypto.generateKey("geheim"), DATA);
+
+		assertArrayEquals(DATA, Crypto.decodeFile(Crypto.generateKey("geheim"), file));
+	}
+
+	@Test
+	public void wrongPasswordsKeyThrows() throws Exception {
+		byte[] file = Crypto.encodeFile(Crypto.generateKey("geheim"), DATA);
+		try {
+			Crypto.decodeFile(Crypto.generateKey("falsch"), file);
+			fail("a wrong key must throw");
+		} catch (Exception expected) {
+		}
+	}
+
+	@Test
+	public void everyWriteUsesAFreshIv() throws Exception {
+		byte[] key = Crypto.generateKey("geheim");
+
+		assertFalse(Arrays.equals(Crypto.encodeFile(key, DATA), Crypto.encodeFile(key, DATA)));
+	}
+}
