@@ -3,6 +3,7 @@ package com.garvarix.red_messenger;
 import android.app.Activity;
 import android.content.Context;
 
+import com.garvarix.red_messenger.account.Credentials;
 import com.garvarix.red_messenger.communicate.SecureConnection;
 import com.garvarix.red_messenger.crypt.aes.AES;
 import com.garvarix.red_messenger.crypt.rsa.RSA;
@@ -12,6 +13,8 @@ import com.garvarix.red_messenger.fragments.SearchFragment;
 import com.garvarix.red_messenger.sql.Types.Contact;
 import com.garvarix.red_messenger.sql.Types.MAC;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 
@@ -48,6 +51,34 @@ public class Comm {
 
 	public PushManager getPushManager() {
 		return new PushManager();
+	}
+
+	/**
+	 * Opens a connection to the server and writes the head of an operation: its name, the
+	 * credentials (oauth and id) when asked for, then the given lines. The caller reads the reply
+	 * from the returned connection (binary parts with a DataInputStream before the status line).
+	 */
+	SecureConnection open(String operation, boolean withCredentials, String... lines) throws Exception {
+		SecureConnection connection = new SecureConnection(context);
+		connection.start();
+		Settings settings = new Settings(context);
+		StringBuilder head = new StringBuilder(operation).append('\n');
+		if (withCredentials) {
+			Credentials.isValidLoggedin(settings.getID(), settings.getOAUTH());
+			head.append(settings.getOAUTH()).append('\n').append(settings.getID()).append('\n');
+		}
+		for (String line : lines)
+			head.append(line).append('\n');
+		connection.getOutputStream().writeBytes(head.toString());
+		return connection;
+	}
+
+	/**
+	 * Reads the closing status line of a reply: true for "<ok>".
+	 */
+	@SuppressWarnings("deprecation")
+	static boolean readOk(DataInputStream in) throws IOException {
+		return "<ok>".equals(in.readLine());
 	}
 
 	/**
