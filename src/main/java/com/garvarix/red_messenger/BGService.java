@@ -27,6 +27,7 @@ public class BGService extends Service {
 	ServiceBindComponent serviceBindComponent;
 	ContactList contactList;
 	MessageHandler messageHandler;
+	private volatile Thread poller;
 
 	public class MyLocalBinder extends Binder {
 		public BGService getService() {
@@ -47,10 +48,38 @@ public class BGService extends Service {
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		screenReceiver = new ScreenReceiver();
 		registerReceiver(screenReceiver, filter);
+		startPolling();
+	}
+
+	/**
+	 * Stands in for the push: about every second the logged-in user's queued messages are
+	 * fetched from the server and handed to MessageHandler (Comm.Connect.oAUTH).
+	 */
+	private void startPolling() {
+		poller = new Thread("BGService poll") {
+			@Override
+			public void run() {
+				while (poller == this) {
+					Settings settings = new Settings(BGService.this);
+					if (settings.getID() != null && settings.getOAUTH() != null)
+						new Comm(BGService.this).newConnection().oAUTH(null);
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		};
+		poller.setDaemon(true);
+		poller.start();
 	}
 
 	@Override
 	public void onDestroy() {
+		Thread stopped = poller;
+		poller = null;
+		stopped.interrupt();
 		unregisterReceiver(screenReceiver);
 		super.onDestroy();
 	}

@@ -2,14 +2,17 @@ package com.garvarix.red_messenger;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
 import com.garvarix.red_messenger.account.Credentials;
 import com.garvarix.red_messenger.communicate.SecureConnection;
 import com.garvarix.red_messenger.crypt.aes.AES;
 import com.garvarix.red_messenger.crypt.rsa.RSA;
 import com.garvarix.red_messenger.crypt.rsa.keyManagement.RsaKey;
+import com.garvarix.red_messenger.exceptions.Exceptions;
 import com.garvarix.red_messenger.fragments.ChatViewFragmentComponents.MessageComponent;
 import com.garvarix.red_messenger.fragments.SearchFragment;
+import com.garvarix.red_messenger.message_handler.MessageHandler;
 import com.garvarix.red_messenger.sql.Types.Contact;
 import com.garvarix.red_messenger.sql.Types.MAC;
 
@@ -17,6 +20,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
 
 /**
  * Client side of the operations on the chat server, grouped by topic. Creating it only keeps the
@@ -87,23 +91,106 @@ public class Comm {
 	public class Connect {
 		public SecureConnection secureConnection = new SecureConnection(context);
 
+		/**
+		 * <registry>: the server makes the account; its new id is stored.
+		 */
+		@SuppressWarnings("deprecation")
 		public boolean regestry(String pass) {
-			// server operation: filled with the stand-in server's protocol
-			return false;
+			try {
+				secureConnection = open("<registry>", false, pass);
+				DataInputStream in = new DataInputStream(secureConnection.getInputStream());
+				String id = readOk(in) ? in.readLine() : null;
+				if (id == null || !id.matches("^[0-9]+$"))
+					return false;
+				new Settings(context).setID(id);
+				return true;
+			} catch (Exception e) {
+				Log.e("Comm", "registry", e);
+				return false;
+			} finally {
+				secureConnection.closeOnThread();
+			}
 		}
 
+		/**
+		 * <login> with the stored id: the server's token is stored as oauth.
+		 */
+		@SuppressWarnings("deprecation")
 		public boolean login(String pass) {
-			// server operation: filled with the stand-in server's protocol
-			return false;
+			try {
+				secureConnection = open("<login>", false, new Settings(context).getID(), pass);
+				DataInputStream in = new DataInputStream(secureConnection.getInputStream());
+				String oauth = readOk(in) ? in.readLine() : null;
+				if (oauth == null || !oauth.matches("^[0-9]+$"))
+					return false;
+				new Settings(context).setOAUTH(oauth);
+				return true;
+			} catch (Exception e) {
+				Log.e("Comm", "login", e);
+				return false;
+			} finally {
+				secureConnection.closeOnThread();
+			}
 		}
 
+		/**
+		 * <target>: sets the legacy pair partner (target id in decimal) on the server.
+		 */
 		public boolean target(String target, String pass) {
-			// server operation: filled with the stand-in server's protocol
-			return false;
+			try {
+				secureConnection = open("<target>", true, target, pass);
+				return readOk(new DataInputStream(secureConnection.getInputStream()));
+			} catch (Exception e) {
+				Log.e("Comm", "target", e);
+				return false;
+			} finally {
+				secureConnection.closeOnThread();
+			}
 		}
 
+		/**
+		 * <getMessages>: fetches the queued messages of the logged-in user and hands each to
+		 * MessageHandler as GcmIntentService does with a push (the open chat gets them from there).
+		 */
 		public void oAUTH(ChatView chatView) {
-			// server operation: filled with the stand-in server's protocol
+			ArrayList<String[]> received = new ArrayList<String[]>();
+			try {
+				secureConnection = open("<getMessages>", true);
+				DataInputStream in = new DataInputStream(secureConnection.getInputStream());
+				for (int count = in.readInt(); count > 0; count--)
+					received.add(new String[] {readString(in), readString(in), readString(in)});
+				if (!readOk(in))
+					return;
+				secureConnection.getOutputStream().writeBytes("<ok>\n");
+			} catch (Exceptions.InvalidCredentialsException e) {
+				return; // not logged in yet
+			} catch (Exception e) {
+				Log.e("Comm", "getMessages", e);
+				return;
+			} finally {
+				secureConnection.closeOnThread();
+			}
+			Settings settings = new Settings(context);
+			for (String[] m : received) {
+				Message message = new Message(context, Message.typeStringToInt_incomming(m[1]));
+				message.setText(m[2].split("<splitter>")[0]);
+				message.setSource(m[0]);
+				try {
+					MessageHandler.handle(message, context);
+				} catch (Exception e) {
+					Log.e("Comm", "handling a message from " + m[0], e);
+					settings.setDHStatusById(m[0], -1);
+				}
+			}
+		}
+
+		/**
+		 * Reads an int length and that many bytes of UTF-8 text.
+		 */
+		private String readString(DataInputStream in) throws IOException {
+			byte[] b = new byte[in.readInt()];
+			in.readFully(b);
+			return new String(b, "UTF-8");
 		}
 	}
 
