@@ -148,8 +148,8 @@ public class Settings {
 		contactsFile = new File(Environment.getExternalStorageDirectory()
 				+ File.separator + appDirName + File.separator
 				+ contactsFileName);
-		messagePassFile = new File("./" + messagePassFileName);
-		privatePassFile = new File("./" + privatePassFileName);
+		messagePassFile = context.getFileStreamPath(messagePassFileName);
+		privatePassFile = context.getFileStreamPath(privatePassFileName);
 		getSharedPreferences();
 		edit = sf.edit();
 

@@ -173,7 +173,9 @@ public class GenerateRSAKey extends Activity {
 		public void onResult(boolean result) {
 
 			if(result) {
-				
+				// read and set here, not on the UI thread: nextEvent below must see the key as made
+				boolean firstKey = !settings.getBoolean(Settings.Fields.hasRsaKeyGenerated, false);
+				settings.set(Settings.Fields.hasRsaKeyGenerated, true);
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -182,7 +184,6 @@ public class GenerateRSAKey extends Activity {
 								+"\nSucessfull sended to Server");
 						finishButton.setEnabled(true);
 						
-						settings.set(Settings.Fields.hasRsaKeyGenerated, true);
 						keyGenerated=true;
 						genButton.setEnabled(true);
 						pb1.setVisibility(View.INVISIBLE);
@@ -208,7 +209,7 @@ public class GenerateRSAKey extends Activity {
 					}
 				});
 				
-				if(!settings.getBoolean(Settings.Fields.hasRsaKeyGenerated, false)){
+				if(firstKey){
 					nextActivity();
 				}
 				
