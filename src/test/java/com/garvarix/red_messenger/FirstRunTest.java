@@ -1,0 +1,119 @@
+package com.garvarix.red_messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.garvarix.red_messenger.appinit.GenerateRSAKey;
+import com.garvarix.red_messenger.appinit.LoadServerRsaPublicKey;
+import com.garvarix.red_messenger.appinit.Login;
+import com.garvarix.red_messenger.appinit.Registry;
+import com.garvarix.red_messenger.appinit.WellcomeView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The first-run jobs from the app's start against the stand-in server: registration, the phone
+ * number question, login (and its reset), the key exchange with the server, the own RSA key.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirstRunTest {
+	AppDriver app = new AppDriver();
+	Settings settings = new Settings(app.app);
+
+	@After
+	public void stopService() {
+		if (app.service(BGService.class) != null)
+			app.service(BGService.class).onDestroy();
+	}
+
+	/** From the start through the welcome screens to Registry. */
+	AppDriver toRegistry() {
+		app.launch().click("wellcomeview_next").click("agbview_ok").click("datenschutzview_ok");
+		assertEquals(Registry.class, app.activity().getClass());
+		return app;
+	}
+
+	AppDriver registered() {
+		return toRegistry().type("registry_password1", "geheim1").type("registry_password2", "geheim1")
+				.click("registry_send").waitFor(() -> !(app.activity() instanceof Registry), 30);
+	}
+
+	AppDriver loggedIn() {
+		registered().type("login_password", "geheim1").click("login_send");
+		return app.waitFor(() -> app.activity() instanceof LoadServerRsaPublicKey, 30);
+	}
+
+	AppDriver serverKeyAgreed() {
+		return loggedIn().waitFor(() -> app.activity() instanceof GenerateRSAKey, 60);
+	}
+
+	@Test
+	public void registryStoresTheNewIdAndGoesToLogin() {
+		toRegistry().type("registry_password1", "geheim1").type("registry_password2", "geheim2").click("registry_send");
+		assertTrue(app.screen().contains("Passwords dont match"));
+		app.type("registry_password1", "abc").type("registry_password2", "abc").click("registry_send");
+		assertTrue(app.screen().contains("Minimum 6 Letters"));
+		assertNull(settings.getID());
+
+		app.type("registry_password1", "geheim1").type("registry_password2", "geheim1").click("registry_send")
+				.waitFor(() -> app.activity() instanceof Login, 30);
+		assertTrue(AppDriver.server.accountExists(Integer.parseInt(new Settings(app.app).getID())));
+	}
+
+	@Test
+	public void phoneNumberQuestionIsAnsweredBeforeLogin() {
+		shadowOf((TelephonyManager) app.app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+491701234567");
+		registered();
+		assertEquals(SendPhoneNumberView.class, app.activity().getClass());
+		app.click("sendphonenumberview_checkbox").click("sendphonenumberview_send");
+
+		assertEquals(Login.class, app.activity().getClass());
+		assertTrue(settings.getBoolean(Settings.Fields.phoneNumberAllowed, false));
+		assertTrue(settings.getBoolean(Settings.Fields.hastPhoneNumberDecided, false));
+	}
+
+	@Test
+	public void loginStoresTheTokenAndRefusesAWrongPassword() {
+		registered().type("login_password", "falsch1").click("login_send").waitFor("Verbindungsfehler");
+		assertEquals(Login.class, app.activity().getClass());
+		assertNull(new Settings(app.app).getOAUTH());
+
+		app.type("login_password", "geheim1").click("login_send")
+				.waitFor(() -> app.activity() instanceof LoadServerRsaPublicKey, 30);
+		assertTrue(new Settings(app.app).getOAUTH().matches("[0-9]+"));
+	}
+
+	@Test
+	public void loginResetDeletesTheAppData() {
+		registered().menu("login_account_reset").click("button1");
+
+		assertEquals(WellcomeView.class, app.activity().getClass());
+		assertNull(new Settings(app.app).getID());
+		assertFalse(app.app.getFileStreamPath("privatePass.dat").exists());
+	}
+
+	@Test
+	public void serverKeyExchangeFinishesThroughBGService() {
+		serverKeyAgreed();
+		assertTrue(settings.getBoolean(Settings.Fields.hasServerRsaKeyDownloaded, false));
+		assertEquals(0, AppDriver.server.inboxSize(Integer.parseInt(new Settings(app.app).getID())));
+	}
+
+	@Test
+	public void ownRsaKeyIsMadeAndPublishedThenContactListOpens() throws Exception {
+		long t = System.currentTimeMillis();
+		serverKeyAgreed().waitFor(() -> app.activity() instanceof ContactList, 120);
+		System.out.println("first run until ContactList: " + (System.currentTimeMillis() - t) + " ms");
+		assertTrue(new Settings(app.app).loadCurrentRSAKey() != null);
+		assertTrue(settings.getBoolean(Settings.Fields.hasRsaKeyGenerated, false));
+	}
+}
