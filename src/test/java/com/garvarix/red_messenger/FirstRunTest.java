@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import android.widget.ListView;
+
+import com.garvarix.red_messenger.appinit.CreatePairPassword;
 import com.garvarix.red_messenger.appinit.GenerateRSAKey;
 import com.garvarix.red_messenger.appinit.LoadServerRsaPublicKey;
 import com.garvarix.red_messenger.appinit.Login;
 import com.garvarix.red_messenger.appinit.Registry;
+import com.garvarix.red_messenger.appinit.SetTarget;
 import com.garvarix.red_messenger.appinit.WellcomeView;
 
 import org.junit.After;
@@ -113,7 +117,46 @@ public class FirstRunTest {
 		long t = System.currentTimeMillis();
 		serverKeyAgreed().waitFor(() -> app.activity() instanceof ContactList, 120);
 		System.out.println("first run until ContactList: " + (System.currentTimeMillis() - t) + " ms");
-		assertTrue(new Settings(app.app).loadCurrentRSAKey() != null);
+		String n = new Settings(app.app).loadCurrentRSAKey().getPublicKey().getN().toString();
 		assertTrue(settings.getBoolean(Settings.Fields.hasRsaKeyGenerated, false));
+
+		account().click("accountmanager_rsa_key_gen").click("grk_show_key");
+		assertEquals(RSAViewer.class, app.activity().getClass());
+		assertTrue(app.screen().contains(n));
+	}
+
+	/** Opens the account page from the contact list's drawer. */
+	AppDriver account() {
+		ListView drawer = (ListView) app.activity().findViewById(R.id.list_slidermenu);
+		drawer.performItemClick(null, 4, 4);
+		return app.follow();
+	}
+
+	@Test
+	public void legacyPairingSetsTheTargetThenThePairPassword() throws Exception {
+		settings.setPrivatePasswd("geheim1");
+		assertTrue(new Comm(app.app).newConnection().regestry("geheim1"));
+		assertTrue(new Comm(app.app).newConnection().login("geheim1"));
+		for (String done : new String[] {Settings.Fields.HasWellcomDone, Settings.Fields.HasAGBAccepted,
+				Settings.Fields.HasDEAccepted, Settings.Fields.hasServerRsaKeyDownloaded, Settings.Fields.hasRsaKeyGenerated})
+			settings.set(done, true);
+		app.launch();
+		assertEquals(ContactList.class, app.activity().getClass());
+
+		String id = new Settings(app.app).getID();
+		account().click("accountmanager_private_pass_changer");
+		assertEquals(SetTarget.class, app.activity().getClass());
+		app.type("settarget_edittext", "XY")
+				.type("settarget_password", "geheim1").click("settarget_button");
+		assertTrue(app.screen().contains("Wrong Target ID"));
+		app.type("settarget_edittext", Integer.toHexString(Integer.parseInt(id))).click("settarget_button")
+				.waitFor(() -> app.activity() instanceof CreatePairPassword, 30);
+		assertEquals(id, new Settings(app.app).getTarget());
+
+		app.type("crppv_passView", "paar12").type("crppv_passView2", "paar1").click("crppv_button");
+		assertTrue(app.screen().contains("Passwords don't match"));
+		app.type("crppv_passView2", "paar12").click("crppv_button");
+		assertEquals(ContactList.class, app.activity().getClass());
+		assertEquals(Crypto.decodePP("paar12".getBytes()), new Settings(app.app).getMessagePasswd());
 	}
 }
