@@ -5,52 +5,50 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.robolectric.RuntimeEnvironment;
+import com.garvarix.red_messenger.communicate.SecureConnection;
 
-import android.content.Context;
-
-import chatserver.ChatServer;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.DataInputStream;
+
 /**
- * The account operations of Comm.Connect against the stand-in server, and their refusals.
+ * Refusals that Comm.Connect and the stand-in server rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
-	static ChatServer server;
+	AppDriver app = new AppDriver();
+	Settings settings = new Settings(app.app);
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = ChatServer.start(0, 0);
-		Settings.server = "127.0.0.1";
-		Settings.port = server.getPort();
-	}
+	@Test
+	public void loginWithAnUnknownIdIsRefused() {
+		settings.setPrivatePasswd("geheim1");
+		settings.setID("99");
 
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
+		assertFalse(new Comm(app.app).newConnection().login("geheim1"));
+		assertNull(new Settings(app.app).getOAUTH());
 	}
 
 	@Test
-	public void registryLoginAndFetch() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		Settings settings = new Settings(context);
+	public void targetNeedsTheAccountsPassword() {
 		settings.setPrivatePasswd("geheim1");
-		assertTrue(new Comm(context).newConnection().regestry("geheim1"));
-		String id = new Settings(context).getID();
-		assertTrue(server.accountExists(Integer.parseInt(id)));
+		assertTrue(new Comm(app.app).newConnection().regestry("geheim1"));
+		assertTrue(new Comm(app.app).newConnection().login("geheim1"));
 
-		assertFalse(new Comm(context).newConnection().login("falsch1"));
-		assertNull(new Settings(context).getOAUTH());
-		assertTrue(new Comm(context).newConnection().login("geheim1"));
-		assertTrue(new Settings(context).getOAUTH().matches("[0-9]+"));
+		assertFalse(new Comm(app.app).newConnection().target(settings.getID(), "falsch1"));
+		assertTrue(new Comm(app.app).newConnection().target(settings.getID(), "geheim1"));
+	}
 
-		new Comm(context).newConnection().oAUTH(null);
-		assertEquals(0, server.inboxSize(Integer.parseInt(id)));
+	@Test
+	@SuppressWarnings("deprecation")
+	public void malformedHeadIsRefused() throws Exception {
+		for (String head : new String[] {"<login>\nabc\ngeheim1\n", "<nonsense>\n"}) {
+			SecureConnection connection = new SecureConnection(app.app);
+			connection.start();
+			connection.getOutputStream().writeBytes(head);
+			assertEquals("<failed>", new DataInputStream(connection.getInputStream()).readLine());
+			connection.close();
+		}
 	}
 }

@@ -67,6 +67,11 @@ public class FirstRunTest {
 		app.type("registry_password1", "abc").type("registry_password2", "abc").click("registry_send");
 		assertTrue(app.screen().contains("Minimum 6 Letters"));
 		assertNull(settings.getID());
+		Settings.port = 1; // no server there
+		app.type("registry_password1", "geheim1").type("registry_password2", "geheim1").click("registry_send")
+				.waitFor("Verbindungsfehler");
+		assertEquals(Registry.class, app.activity().getClass());
+		Settings.port = AppDriver.server.getPort();
 
 		app.type("registry_password1", "geheim1").type("registry_password2", "geheim1").click("registry_send")
 				.waitFor(() -> app.activity() instanceof Login, 30);
