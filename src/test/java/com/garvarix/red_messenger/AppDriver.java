@@ -139,7 +139,7 @@ public class AppDriver {
 	/** Follows the app until the condition holds; fails with the screen after the time is up. */
 	public AppDriver waitFor(BooleanSupplier condition, int seconds) {
 		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!follow().isTrue(condition)) {
+		for (follow(); !condition.getAsBoolean(); follow()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("gave up waiting after " + seconds + " s on\n" + screen());
 			try {
@@ -156,10 +156,6 @@ public class AppDriver {
 	/** Waits (up to a minute) until the screen shows the text. */
 	public AppDriver waitFor(String text) {
 		return waitFor(() -> screen().contains(text), 60);
-	}
-
-	private boolean isTrue(BooleanSupplier condition) {
-		return condition.getAsBoolean();
 	}
 
 	/** Clicks the view with this id name (in a showing dialog first, else in the front activity). */
