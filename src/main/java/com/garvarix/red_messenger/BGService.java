@@ -6,13 +6,20 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.IBinder;
+import android.util.Log;
 
+import com.garvarix.red_messenger.communicate.SecureConnection;
 import com.garvarix.red_messenger.communicate.SecureIO;
 import com.garvarix.red_messenger.exceptions.Exceptions;
 import com.garvarix.red_messenger.fragments.ChatViewFragmentComponents.ServiceBindComponent;
 import com.garvarix.red_messenger.message_handler.MessageHandler;
 import com.garvarix.red_messenger.sql.Types.Contact;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+
+import java.io.DataInputStream;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 
 /**
@@ -87,6 +94,58 @@ public class BGService extends Service {
 
 	public void startDHKeyExchange(String target) {
 		// server operation: filled with the stand-in server's protocol
+	}
+
+	/**
+	 * Each start uploads in the background what the user changed since: the own phone number (when
+	 * allowed in SendPhoneNumberView) and a new profile photo (set in AccountFragment).
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		new Thread() {
+			public void run() {
+				uploadProfileData();
+			}
+		}.start();
+		return START_STICKY;
+	}
+
+	void uploadProfileData() {
+		Settings settings = new Settings(this);
+		if (settings.getID() == null || settings.getOAUTH() == null) {
+			return;
+		}
+		try {
+			String number = settings.getCurrentPhoneNumber();
+			if (settings.getBoolean(Settings.Fields.phoneNumberAllowed, false) && number != null
+					&& !number.equals(settings.getPhoneNumber())) {
+				// as ImportFromContacts looks numbers up: country code and national number
+				Phonenumber.PhoneNumber pn = PhoneNumberUtil.getInstance().parse(number, "DE");
+				if (upload("<setPhoneNumber>", ("" + pn.getCountryCode() + pn.getNationalNumber()).getBytes("UTF-8"))) {
+					settings.setPhoneNumber(number);
+				}
+			}
+			if (settings.getBoolean(Settings.Fields.HasNewProfilePhoto, false)) {
+				byte[] photo = new byte[(int) settings.profilePhotoFile.length()];
+				DataInputStream in = new DataInputStream(new FileInputStream(settings.profilePhotoFile));
+				in.readFully(photo);
+				in.close();
+				if (upload("<uploadProfileImage>", photo)) {
+					settings.set(Settings.Fields.HasNewProfilePhoto, false);
+				}
+			}
+		} catch (Exception e) {
+			Log.e("BGService", "uploadProfileData", e);
+		}
+	}
+
+	private boolean upload(String operation, byte[] blob) throws Exception {
+		SecureConnection connection = new Comm(this).open(operation, true);
+		connection.getOutputStream().writeInt(blob.length);
+		connection.getOutputStream().write(blob);
+		boolean ok = Comm.readOk(new DataInputStream(connection.getInputStream()));
+		connection.close();
+		return ok;
 	}
 
 	/**

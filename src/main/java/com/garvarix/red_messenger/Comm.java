@@ -2,6 +2,8 @@ package com.garvarix.red_messenger;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
 
 import com.garvarix.red_messenger.account.Credentials;
 import com.garvarix.red_messenger.communicate.SecureConnection;
@@ -14,6 +16,9 @@ import com.garvarix.red_messenger.sql.Types.Contact;
 import com.garvarix.red_messenger.sql.Types.MAC;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
@@ -175,54 +180,231 @@ public class Comm {
 
 	public class ProfileDataManager {
 
-		public void sendAlias(Activity activity, String alias) {
-			// server operation: filled with the stand-in server's protocol
+		/**
+		 * Uploads the own alias; runs in the background (the caller is on the UI thread).
+		 */
+		public void sendAlias(Activity activity, final String alias) {
+			new Thread() {
+				public void run() {
+					try {
+						SecureConnection connection = open("<sendAlias>", true);
+						writeBlob(connection, alias.getBytes("UTF-8"));
+						if (readOk(new DataInputStream(connection.getInputStream()))) {
+							new Settings(context).saveAlias(alias);
+						}
+						connection.close();
+					} catch (Exception e) {
+						Log.e("ProfileDataManager", "sendAlias", e);
+					}
+				}
+			}.start();
 		}
 
+		/**
+		 * The own alias, also when the server has none (empty).
+		 */
 		public void downloadAlias(Activity activity, DownloadAliasResultHandler handler) {
-			// server operation: filled with the stand-in server's protocol
+			downloadAlias(handler, new Settings(context).getID(), true);
 		}
 
+		/**
+		 * A contact's alias; an empty one (none on the server) is not handed on, so the local alias stays.
+		 */
 		public void downloadAlias(Activity activity, DownloadAliasResultHandler handler, String targetId) {
-			// server operation: filled with the stand-in server's protocol
+			downloadAlias(handler, targetId, false);
 		}
 
-		public void getLastOnline(ChatView chatView, long id) {
-			// server operation: filled with the stand-in server's protocol
+		private void downloadAlias(final DownloadAliasResultHandler handler, final String targetId, final boolean evenEmpty) {
+			new Thread() {
+				public void run() {
+					try {
+						SecureConnection connection = open("<downloadAlias>", true, targetId);
+						DataInputStream in = new DataInputStream(connection.getInputStream());
+						String alias = new String(readBlob(in), "UTF-8");
+						if (readOk(in) && (evenEmpty || alias.length() > 0)) {
+							handler.onAliasDownloaded(alias);
+						}
+						connection.close();
+					} catch (Exception e) {
+						Log.e("ProfileDataManager", "downloadAlias", e);
+					}
+				}
+			}.start();
 		}
 
-		public void getLastOnline(LastOnlineResultHandler handler, long id) {
-			// server operation: filled with the stand-in server's protocol
+		public void getLastOnline(final ChatView chatView, final long id) {
+			new Thread() {
+				public void run() {
+					long time = lastOnline(id);
+					if (time > 0) {
+						chatView.setLastOnline(time);
+					}
+				}
+			}.start();
 		}
 
-		public void downloadProfileImage(Activity activity, long id) {
-			// server operation: filled with the stand-in server's protocol
+		public void getLastOnline(final LastOnlineResultHandler handler, final long id) {
+			new Thread() {
+				public void run() {
+					long time = lastOnline(id);
+					if (time > 0) {
+						handler.onResult(id, time);
+					}
+				}
+			}.start();
 		}
 
+		/**
+		 * Epoch ms of the user's last activity, 0 when never or on failure.
+		 */
+		private long lastOnline(long id) {
+			try {
+				SecureConnection connection = open("<lastOnline>", true, Long.toString(id));
+				DataInputStream in = new DataInputStream(connection.getInputStream());
+				long time = in.readLong();
+				boolean ok = readOk(in);
+				connection.close();
+				return ok ? time : 0;
+			} catch (Exception e) {
+				Log.e("ProfileDataManager", "lastOnline", e);
+				return 0;
+			}
+		}
+
+		/**
+		 * Stores the contact's photo in the ProfilePhotos table (read by ActionBarComponent) and as
+		 * REDMSGR/id/encryptedProfilePhoto.jpg (read by ChatView), then refreshes a ChatView.
+		 */
+		public void downloadProfileImage(final Activity activity, final long id) {
+			new Thread() {
+				public void run() {
+					try {
+						SecureConnection connection = open("<downloadProfileImage>", true, Long.toString(id));
+						DataInputStream in = new DataInputStream(connection.getInputStream());
+						byte[] photo = readBlob(in);
+						boolean ok = readOk(in);
+						connection.close();
+						if (ok && photo.length > 0) {
+							new Settings(context).setProfileImageById(id, photo);
+							File dir = new File(Environment.getExternalStorageDirectory() + File.separator
+									+ Settings.getAppDirName() + File.separator + id);
+							dir.mkdirs();
+							FileOutputStream out = new FileOutputStream(new File(dir, "encryptedProfilePhoto.jpg"));
+							out.write(photo);
+							out.close();
+							if (activity instanceof ChatView) {
+								((ChatView) activity).refreshProfileImage();
+							}
+						}
+					} catch (Exception e) {
+						Log.e("ProfileDataManager", "downloadProfileImage", e);
+					}
+				}
+			}.start();
+		}
+
+		/**
+		 * Called on a worker thread; the records go to the listener as the server sends them.
+		 */
 		public void searchByValue(Activity activity, String value, SearchFragment.SearchResultListener listener) {
-			// server operation: filled with the stand-in server's protocol
+			try {
+				SecureConnection connection = open("<search>", true);
+				writeBlob(connection, value.getBytes("UTF-8"));
+				DataInputStream in = new DataInputStream(connection.getInputStream());
+				byte[] records = readBlob(in);
+				boolean ok = readOk(in);
+				connection.close();
+				if (ok) {
+					listener.onSearchResult(records);
+				}
+			} catch (Exception e) {
+				Log.e("ProfileDataManager", "searchByValue", e);
+			}
 		}
 
+		/**
+		 * Called on a worker thread, once per phone number; a number the server knows becomes an
+		 * importable contact.
+		 */
 		public void importContactByPhoneNumber(ImportFromContacts activity, Contact contact) {
-			// server operation: filled with the stand-in server's protocol
+			try {
+				SecureConnection connection = open("<phoneLookup>", true);
+				writeBlob(connection, contact.getPhoneNumber().getBytes("UTF-8"));
+				DataInputStream in = new DataInputStream(connection.getInputStream());
+				long uid = in.readLong();
+				if (readOk(in) && uid >= 0) {
+					contact.setID(uid);
+					activity.addImportedContact(contact);
+				}
+				connection.close();
+			} catch (Exception e) {
+				Log.e("ProfileDataManager", "importContactByPhoneNumber", e);
+			} finally {
+				activity.nextConnectionFinish();
+			}
 		}
 
 		public void sendNowOnline() {
-			// server operation: filled with the stand-in server's protocol
+			new Thread() {
+				public void run() {
+					try {
+						SecureConnection connection = open("<nowOnline>", true);
+						readOk(new DataInputStream(connection.getInputStream()));
+						connection.close();
+					} catch (Exception e) {
+						Log.e("ProfileDataManager", "sendNowOnline", e);
+					}
+				}
+			}.start();
+		}
+
+		private void writeBlob(SecureConnection connection, byte[] blob) throws Exception {
+			DataOutputStream out = connection.getOutputStream();
+			out.writeInt(blob.length);
+			out.write(blob);
+		}
+
+		private byte[] readBlob(DataInputStream in) throws IOException {
+			byte[] blob = new byte[in.readInt()];
+			in.readFully(blob);
+			return blob;
 		}
 	}
 
 	public class ServerInformations {
 
-		public void getOnlineUsersCount(ContactList contactList) {
-			// server operation: filled with the stand-in server's protocol
+		public void getOnlineUsersCount(final ContactList contactList) {
+			new Thread() {
+				public void run() {
+					try {
+						SecureConnection connection = open("<onlineUsersCount>", true);
+						DataInputStream in = new DataInputStream(connection.getInputStream());
+						long count = in.readLong();
+						if (readOk(in)) {
+							contactList.setOnlineUsersCount(count);
+						}
+						connection.close();
+					} catch (Exception e) {
+						Log.e("ServerInformations", "getOnlineUsersCount", e);
+					}
+				}
+			}.start();
 		}
 	}
 
 	public class PushManager {
 
+		/**
+		 * Called on Push's registration thread.
+		 */
 		public void sendPushRegistration(String regid, Context ctx) {
-			// server operation: filled with the stand-in server's protocol
+			try {
+				SecureConnection connection = open("<pushRegistration>", true, regid);
+				readOk(new DataInputStream(connection.getInputStream()));
+				connection.close();
+			} catch (Exception e) {
+				Log.e("PushManager", "sendPushRegistration", e);
+			}
 		}
 	}
 

@@ -16,7 +16,6 @@ import com.garvarix.red_messenger.crypt.aes.AES;
 import com.garvarix.red_messenger.message_handler.MessageHandler;
 import com.garvarix.red_messenger.sql.Types.Contact;
 
-import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -124,7 +123,7 @@ public class GcmIntentService extends IntentService {
     }
     private byte[] decryptBase64(AES aes, byte[] aesKey, String encString) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
         byte[] res = aes.decrypt(aesKey,"<server>",Base64.decode(encString, 0));
-        Log.d("decryptBase64","encString length: "+ encString.length()+" first int: "+ByteBuffer.wrap(res).getInt());
+        Log.d("decryptBase64","encString length: "+ encString.length());
         return res;
 	}
 	private String encryptToBase64(byte[] aesKey, String mess) throws InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException {
