@@ -250,6 +250,12 @@ public class ChatServer {
 		return a == null ? 0 : a.inbox.size();
 	}
 
+	/** The push registration id the user sent, or null. */
+	public synchronized String pushId(int id) {
+		Account a = accounts.get(id);
+		return a == null ? null : a.pushId;
+	}
+
 	private void acceptLoop() {
 		while (!serverSocket.isClosed()) {
 			try {
