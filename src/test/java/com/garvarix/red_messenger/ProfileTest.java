@@ -1,55 +1,45 @@
 package com.garvarix.red_messenger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
+import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garvarix.red_messenger.sql.CreateTables;
 import com.garvarix.red_messenger.sql.Types.Contact;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
-import chatserver.ChatServer;
+import javax.imageio.ImageIO;
 
 /**
  * Account screen, contact list title, search, phone-book import, a chat's action bar and the home
@@ -58,148 +48,163 @@ import chatserver.ChatServer;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	static final String PASS = "geheim1";
-	static ChatServer server;
-	static ServiceController<BGService> service;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		if (server == null) {
-			server = ChatServer.start(0, 0);
-		}
-		Settings.server = "127.0.0.1";
-		Settings.port = server.getPort();
-		Settings.homeImageUrl = server.homeImageUrl();
-	}
 
 	@Test
 	public void accountShowsIdAndPhoneAndChangesTheAlias() throws Exception {
+		AppDriver d = new AppDriver();
 		String id = login()[0];
 		givePhoneNumber("+49 151 1111111");
-		startService();
-		final Settings settings = new Settings(app());
-		waitFor("phone number uploaded", () -> "+49 151 1111111".equals(settings.getPhoneNumber()));
+		d.launch().click("sendphonenumberview_checkbox").click("sendphonenumberview_send");
+		final Settings settings = new Settings(d.app);
+		d.waitFor(() -> "+49 151 1111111".equals(settings.getPhoneNumber()), 15);
 
-		ContactList contactList = show(4);
-		assertEquals(Integer.toHexString(Integer.parseInt(id)), text(contactList, R.id.accountmanager_id));
-		assertEquals("+49 151 1111111", text(contactList, R.id.accountmanager_phoneNumber));
-		final Button aliasButton = (Button) contactList.findViewById(R.id.registry_allways_account_registered);
-		waitFor("alias downloaded", () -> aliasButton.getVisibility() == View.VISIBLE);
-
-		AlertDialog dialog = aliasDialog(aliasButton, "Anna B");
-		waitFor("alias sent", () -> "Anna B".equals(settings.getAlias()));
-		assertTrue(!dialog.isShowing());
-		final Button reloaded = (Button) show(4).findViewById(R.id.registry_allways_account_registered);
-		waitFor("alias shown", () -> "Anna B".equals(reloaded.getText().toString()));
+		drawer(d, 4).waitFor(() -> d.screen().contains("registry_allways_account_registered"), 15);
+		assertTrue(d.screen(), d.screen().contains(Integer.toHexString(Integer.parseInt(id)) + "\n  Telefonnummer:\n  +49 151 1111111"));
+		d.click("registry_allways_account_registered").type("aliaschanger_editText", "Anna B")
+				.click("aliaschanger_send");
+		d.waitFor(() -> "Anna B".equals(settings.getAlias()), 15);
+		drawer(d, 4).waitFor("[Anna B] registry_allways_account_registered");
 	}
 
 	@Test
 	public void malformedAliasIsRefused() throws Exception {
+		AppDriver d = new AppDriver();
 		login();
-		Button aliasButton = (Button) show(4).findViewById(R.id.registry_allways_account_registered);
-		AlertDialog dialog = aliasDialog(aliasButton, "Anna_B");
-		assertTrue(dialog.isShowing());
-		assertTrue(((TextView) dialog.findViewById(R.id.aliaschanger_status_text)).getText().toString()
-				.startsWith("Der eingegebene Text darf nur"));
+		drawer(d.launch(), 4).waitFor(() -> d.screen().contains("registry_allways_account_registered"), 15);
+		d.click("registry_allways_account_registered").type("aliaschanger_editText", "Anna_B")
+				.click("aliaschanger_send");
+		assertTrue(d.screen(), d.screen().contains("Der eingegebene Text darf nur"));
 		Thread.sleep(300);
-		assertEquals("", new Settings(app()).getAlias());
+		assertEquals("", new Settings(d.app).getAlias());
+	}
+
+	@Test
+	public void profilePhotoIsSeenByTheOtherUser() throws Exception {
+		AppDriver d = new AppDriver();
+		String[] bob = login();
+		String[] alice = login();
+		File picked = new File(d.app.getFilesDir(), "picked.png");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picked);
+		PhoneData.rows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/7",
+				new String[][] {{MediaStore.Images.Media.DATA}, {picked.getPath()}});
+		Robolectric.setupContentProvider(PhoneData.class, MediaStore.AUTHORITY);
+
+		drawer(d.launch(), 4).click("accountmanager_image");
+		Intent pick = d.outside.get(d.outside.size() - 1);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(d.activity()).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/7")));
+		final Settings settings = new Settings(d.app);
+		assertTrue(settings.getBoolean(Settings.Fields.HasNewProfilePhoto, false));
+		drawer(d, 1).waitFor(() -> !settings.getBoolean(Settings.Fields.HasNewProfilePhoto, true), 15);
+
+		be(bob);
+		contact(alice[0], "Alice");
+		openChat(d.launch());
+		File seen = new File(Environment.getExternalStorageDirectory(), "REDMSGR/" + alice[0] + "/encryptedProfilePhoto.jpg");
+		d.waitFor(() -> seen.exists() && settings.getProfileImageById(Long.parseLong(alice[0])) != null, 15);
+		assertArrayEquals(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "REDMSGR/ProfilePhoto.dat").toPath()),
+				Files.readAllBytes(seen.toPath()));
 	}
 
 	@Test
 	public void contactListTitleShowsUsersOnline() throws Exception {
+		AppDriver d = new AppDriver();
 		login();
-		final ContactList contactList = show(1);
-		waitFor("online count", () -> String.valueOf(contactList.getActionBar().getTitle()).matches("Online: [1-9][0-9]*"));
+		d.launch().waitFor(() -> String.valueOf(d.activity().getActionBar().getTitle()).matches("Online: [1-9][0-9]*"), 15);
 	}
 
-	// ---- helpers (used by the other test classes of these jobs too) ----
-
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
+	// ---- helpers (PushTest uses them too) ----
 
 	/**
-	 * Registers and logs in a new user through the app's Comm; the app is then that user.
-	 * Returns its id and oauth.
+	 * Registers and logs in a new user through the app's Comm; the app is then that user, past
+	 * its first-run setup (which has tests of its own). Returns its id and oauth.
 	 */
 	static String[] login() throws Exception {
-		startServer();
-		CreateTables.createTables(app());
-		Settings settings = new Settings(app());
+		Application app = RuntimeEnvironment.getApplication();
+		CreateTables.createTables(app);
+		Settings settings = new Settings(app);
 		settings.setPrivatePasswd(PASS);
-		assertTrue(new Comm(app()).newConnection().regestry(PASS));
-		assertTrue(new Comm(app()).newConnection().login(PASS));
-		settings = new Settings(app());
+		assertTrue(new Comm(app).newConnection().regestry(PASS));
+		assertTrue(new Comm(app).newConnection().login(PASS));
+		for (String done : new String[] {Settings.Fields.HasWellcomDone, Settings.Fields.HasAGBAccepted,
+				Settings.Fields.HasDEAccepted, Settings.Fields.hasServerRsaKeyDownloaded,
+				Settings.Fields.hasRsaKeyGenerated}) {
+			settings.set(done, true);
+		}
+		settings = new Settings(app);
 		return new String[] {settings.getID(), settings.getOAUTH()};
 	}
 
+	/** Makes the app the given (logged-in) user. */
 	static void be(String[] user) {
-		Settings settings = new Settings(app());
+		Settings settings = new Settings(RuntimeEnvironment.getApplication());
 		settings.setID(user[0]);
 		settings.setOAUTH(user[1]);
 	}
 
+	static void contact(String id, String alias) {
+		Contact contact = new Contact(Long.parseLong(id));
+		contact.setAlias(alias);
+		new Settings(RuntimeEnvironment.getApplication()).addContact(contact);
+	}
+
 	static void givePhoneNumber(String number) {
-		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(number);
-		new Settings(app()).set(Settings.Fields.phoneNumberAllowed, true);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(number);
 	}
 
-	/** Plays the system's part for BGService: creates it once, answers its bindings, starts it. */
-	static BGService startService() {
-		if (service == null) {
-			service = Robolectric.buildService(BGService.class).create();
-			shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BGService.class),
-					service.get().onBind(null));
-		}
-		return service.startCommand(0, 1).get();
+	/** Chooses the item at this position in the contact list's navigation drawer. */
+	static AppDriver drawer(AppDriver d, int position) {
+		((ContactList) d.activity()).mDrawerList.performItemClick(null, position, position);
+		return d.follow();
 	}
 
-	@After
-	public void stopService() {
-		if (service != null) {
-			service.destroy();
-			service = null;
-		}
+	/** Taps the first contact of the contact list. */
+	static AppDriver openChat(AppDriver d) {
+		ListView contacts = (ListView) d.activity().findViewById(R.id.contactlist_listAdapter);
+		contacts.performItemClick(null, 0, 0);
+		return d.follow();
 	}
 
-	/** Opens the contact list and, through its drawer, the screen at the given position. */
-	static ContactList show(int position) {
-		startService();
-		ContactList contactList = Robolectric.buildActivity(ContactList.class).setup().get();
-		if (position != 1) {
-			contactList.mDrawerList.performItemClick(null, position, position);
-		}
-		idle();
-		return contactList;
-	}
+	/** The phone's gallery and phone book as content providers: rows a test gives per URI. */
+	public static class PhoneData extends ContentProvider {
+		static final Map<String, String[][]> rows = new HashMap<>();
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static AlertDialog aliasDialog(Button aliasButton, String alias) {
-		aliasButton.performClick();
-		idle();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.aliaschanger_editText)).setText(alias);
-		dialog.findViewById(R.id.aliaschanger_send).performClick();
-		idle();
-		return dialog;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper while the app's background threads work, until the condition holds. */
-	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting: " + what);
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			String[][] r = rows.get(uri.toString());
+			MatrixCursor cursor = new MatrixCursor(r[0]);
+			for (int i = 1; i < r.length; i++) {
+				cursor.addRow(r[i]);
 			}
-			Thread.sleep(20);
-			idle();
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 }
