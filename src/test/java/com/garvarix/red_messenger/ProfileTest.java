@@ -20,7 +20,9 @@ import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.garvarix.red_messenger.sql.CreateTables;
@@ -100,7 +102,7 @@ public class ProfileTest {
 
 		be(bob);
 		contact(alice[0], "Alice");
-		openChat(d.launch());
+		openChat(d);
 		File seen = new File(Environment.getExternalStorageDirectory(), "REDMSGR/" + alice[0] + "/encryptedProfilePhoto.jpg");
 		d.waitFor(() -> seen.exists() && settings.getProfileImageById(Long.parseLong(alice[0])) != null, 15);
 		assertArrayEquals(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "REDMSGR/ProfilePhoto.dat").toPath()),
@@ -112,6 +114,95 @@ public class ProfileTest {
 		AppDriver d = new AppDriver();
 		login();
 		d.launch().waitFor(() -> String.valueOf(d.activity().getActionBar().getTitle()).matches("Online: [1-9][0-9]*"), 15);
+	}
+
+	@Test
+	public void searchFindsUsersByAliasPhoneAndId() throws Exception {
+		AppDriver d = new AppDriver();
+		String[] alice = login();
+		String bob = publicUser(d, "Suchbar", "+49 160 2222222");
+		be(alice);
+		drawer(d, 2);
+		for (String value : new String[] {"uchba", "1602222222", Integer.toHexString(Integer.parseInt(bob))}) {
+			ListAdapter found = search(d, value);
+			assertEquals(1, found.getCount());
+			Map<?, ?> row = (Map<?, ?>) found.getItem(0);
+			assertEquals("Suchbar", row.get("Title"));
+			assertEquals(Integer.toHexString(Integer.parseInt(bob)), row.get("ID"));
+			assertEquals("491602222222", row.get("phone"));
+			assertTrue(String.valueOf(row.get("lastonline")).matches(".*[0-9]+:[0-9]+.*"));
+		}
+	}
+
+	@Test
+	public void searchNeedsThreeCharactersAndMayFindNobody() throws Exception {
+		AppDriver d = new AppDriver();
+		publicUser(d, "Regelfall", null);
+		final ListAdapter found = search(drawer(d, 2), "egelfal");
+		assertEquals(1, found.getCount());
+		d.type("searchfragment_edit_text", "Re").click("searchfragment_image_button");
+		Thread.sleep(300);
+		assertEquals(1, d.follow().activity() != null ? found.getCount() : -1);
+		d.type("searchfragment_edit_text", "zz-niemand").click("searchfragment_image_button");
+		d.waitFor(() -> found.getCount() == 0, 15);
+	}
+
+	@Test
+	public void importOffersPhoneBookNumbersKnownToTheServer() throws Exception {
+		AppDriver d = new AppDriver();
+		String[] alice = login();
+		String bob = publicUser(d, "", "+49 170 3333333");
+		be(alice);
+		PhoneData.rows.put(ContactsContract.Contacts.CONTENT_URI.toString(), new String[][] {
+				{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}, {"1", "Bob Handy"}});
+		PhoneData.rows.put(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString(), new String[][] {
+				{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE},
+				{"0171 4444444", "2"}, {"0170 3333333", "2"}});
+		Robolectric.setupContentProvider(PhoneData.class, ContactsContract.AUTHORITY);
+
+		// (AppDriver.menu can't inflate this menu: RoboMenu has no sub-menu items)
+		shadowOf(d.activity()).clickMenuItem(R.id.contactlist_add_contact_from_phone_book);
+		d.follow();
+		final ImportFromContacts screen = (ImportFromContacts) d.activity();
+		d.waitFor(() -> screen.sendingFinishedCount == 2, 15);
+		ListView offered = (ListView) screen.findViewById(R.id.importfromcontacts_listview);
+		assertEquals(1, offered.getCount());
+		assertEquals(Long.parseLong(bob), ((Contact) offered.getItemAtPosition(0)).getID());
+		offered.performItemClick(null, 0, 0);
+		d.follow();
+		assertEquals(ContactList.class, d.activity().getClass());
+		assertEquals("Bob Handy", new Settings(d.app).getContact(Long.parseLong(bob)).getAlias());
+	}
+
+	@Test
+	public void chatActionBarShowsAliasAndLastOnlineAndOpensDetails() throws Exception {
+		AppDriver d = new AppDriver();
+		String[] alice = login();
+		String bob = publicUser(d, "Bobby", null);
+		be(alice);
+		contact(bob, "B");
+		openChat(d);
+		d.waitFor(() -> "Bobby".equals(String.valueOf(d.activity().getActionBar().getTitle()))
+				&& String.valueOf(d.activity().getActionBar().getSubtitle()).startsWith("Zul.: Heute"), 15);
+		assertEquals("Bobby", new Settings(d.app).getContact(Long.parseLong(bob)).getAlias());
+		d.click("action_bar_title");
+		assertTrue(d.screen(), d.screen().contains("dialog:\n  Bobby\n  " + Integer.toHexString(Integer.parseInt(bob))));
+	}
+
+	@Test
+	public void homeShowsServerItemsAndImage() throws Exception {
+		AppDriver d = new AppDriver();
+		login();
+		drawer(d.launch(), 0).waitFor("Startbild");
+		assertTrue(d.screen(), d.screen().contains("Red Messenger") && d.screen().contains("Zuletzt registriert"));
+		final ImageView image = (ImageView) d.activity().findViewById(R.id.homeTopImage);
+		d.waitFor(() -> image.getDrawable() != null, 15);
+		ViewGroup links = (ViewGroup) d.activity().findViewById(R.id.homeRightSpalte);
+		links.getChildAt(0).performClick();
+		d.follow();
+		Intent open = d.outside.get(d.outside.size() - 1);
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(AppDriver.server.homeImageUrl(), open.getDataString());
 	}
 
 	// ---- helpers (PushTest uses them too) ----
@@ -155,14 +246,45 @@ public class ProfileTest {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(number);
 	}
 
+	/**
+	 * A logged-in user, made the app's user, that has an alias and, when given, its phone number
+	 * on the server (uploaded by the app as it starts). Returns its id.
+	 */
+	static String publicUser(AppDriver d, String alias, String phone) throws Exception {
+		String id = login()[0];
+		final Settings settings = new Settings(d.app);
+		if (phone == null) {
+			d.launch();
+		} else {
+			givePhoneNumber(phone);
+			d.launch().click("sendphonenumberview_checkbox").click("sendphonenumberview_send");
+			d.waitFor(() -> phone.equals(settings.getPhoneNumber()), 15);
+		}
+		if (!alias.isEmpty()) {
+			new Comm(d.app).getProfileDataManager().sendAlias(d.activity(), alias);
+			d.waitFor(() -> alias.equals(settings.getAlias()), 15);
+		}
+		return id;
+	}
+
+	/** Searches on the search screen and returns the result list's adapter once it is there. */
+	static ListAdapter search(AppDriver d, String value) {
+		final ListView results = (ListView) d.activity().findViewById(R.id.searchfragment_listview);
+		final ListAdapter before = results.getAdapter();
+		d.type("searchfragment_edit_text", value).click("searchfragment_image_button");
+		d.waitFor(() -> results.getAdapter() != before, 15);
+		return results.getAdapter();
+	}
+
 	/** Chooses the item at this position in the contact list's navigation drawer. */
 	static AppDriver drawer(AppDriver d, int position) {
 		((ContactList) d.activity()).mDrawerList.performItemClick(null, position, position);
 		return d.follow();
 	}
 
-	/** Taps the first contact of the contact list. */
+	/** Opens the contact list (launching the app) and taps its first contact. */
 	static AppDriver openChat(AppDriver d) {
+		d.launch();
 		ListView contacts = (ListView) d.activity().findViewById(R.id.contactlist_listAdapter);
 		contacts.performItemClick(null, 0, 0);
 		return d.follow();
