@@ -142,7 +142,8 @@ public class ProfileTest {
 		assertEquals(1, found.getCount());
 		d.type("searchfragment_edit_text", "Re").click("searchfragment_image_button");
 		Thread.sleep(300);
-		assertEquals(1, d.follow().activity() != null ? found.getCount() : -1);
+		d.follow();
+		assertEquals(1, found.getCount());
 		d.type("searchfragment_edit_text", "zz-niemand").click("searchfragment_image_button");
 		d.waitFor(() -> found.getCount() == 0, 15);
 	}
@@ -190,11 +191,23 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void chatWithAUserTheServerDoesNotKnowKeepsTheLocalAlias() throws Exception {
+		AppDriver d = new AppDriver();
+		login();
+		contact("99999999", "Fremd");
+		openChat(d);
+		Thread.sleep(500);
+		d.follow();
+		assertEquals("Fremd", String.valueOf(d.activity().getActionBar().getTitle()));
+		assertEquals("Fremd", new Settings(d.app).getContact(99999999).getAlias());
+	}
+
+	@Test
 	public void homeShowsServerItemsAndImage() throws Exception {
 		AppDriver d = new AppDriver();
 		login();
-		drawer(d.launch(), 0).waitFor("Startbild");
-		assertTrue(d.screen(), d.screen().contains("Red Messenger") && d.screen().contains("Zuletzt registriert"));
+		drawer(d.launch(), 0).waitFor("Zuletzt registriert");
+		assertTrue(d.screen(), d.screen().contains("Red Messenger") && d.screen().contains("Startbild"));
 		final ImageView image = (ImageView) d.activity().findViewById(R.id.homeTopImage);
 		d.waitFor(() -> image.getDrawable() != null, 15);
 		ViewGroup links = (ViewGroup) d.activity().findViewById(R.id.homeRightSpalte);

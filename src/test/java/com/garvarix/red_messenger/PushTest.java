@@ -87,9 +87,11 @@ public class PushTest {
 		d.launch().waitFor(() -> d.service(BGService.class) != null, 15);
 		assertFalse(ScreenReceiver.screenOff);
 		d.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		assertTrue(d.follow() != null && ScreenReceiver.screenOff);
+		d.follow();
+		assertTrue(ScreenReceiver.screenOff);
 		d.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		assertFalse(d.follow() != null && ScreenReceiver.screenOff);
+		d.follow();
+		assertFalse(ScreenReceiver.screenOff);
 	}
 
 	/** Sends the push as GCM delivers it, and waits until the app has handled it. */
