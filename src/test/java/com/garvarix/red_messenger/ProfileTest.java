@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
@@ -107,6 +108,9 @@ public class ProfileTest {
 		d.waitFor(() -> seen.exists() && settings.getProfileImageById(Long.parseLong(alice[0])) != null, 15);
 		assertArrayEquals(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "REDMSGR/ProfilePhoto.dat").toPath()),
 				Files.readAllBytes(seen.toPath()));
+		openChat(d); // the action bar shows the stored photo
+		BitmapDrawable icon = (BitmapDrawable) ((ImageView) d.activity().findViewById(android.R.id.home)).getDrawable();
+		assertEquals(-1, shadowOf(icon.getBitmap()).getCreatedFromResId()); // not the placeholder
 	}
 
 	@Test
