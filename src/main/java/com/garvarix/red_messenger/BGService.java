@@ -145,15 +145,18 @@ public class BGService extends Service {
 			return;
 		}
 		try {
-			String number = settings.getCurrentPhoneNumber();
-			if (settings.getBoolean(Settings.Fields.phoneNumberAllowed, false) && number != null
-					&& !number.equals(settings.getPhoneNumber())) {
+			String number = settings.getBoolean(Settings.Fields.phoneNumberAllowed, false) ? settings.getCurrentPhoneNumber() : null;
+			if (number != null && !number.equals(settings.getPhoneNumber())) {
 				// as ImportFromContacts looks numbers up: country code and national number
 				Phonenumber.PhoneNumber pn = PhoneNumberUtil.getInstance().parse(number, "DE");
 				if (upload("<setPhoneNumber>", ("" + pn.getCountryCode() + pn.getNationalNumber()).getBytes("UTF-8"))) {
 					settings.setPhoneNumber(number);
 				}
 			}
+		} catch (Exception e) {
+			Log.e("BGService", "uploading the phone number", e);
+		}
+		try {
 			if (settings.getBoolean(Settings.Fields.HasNewProfilePhoto, false)) {
 				byte[] photo = new byte[(int) settings.profilePhotoFile.length()];
 				DataInputStream in = new DataInputStream(new FileInputStream(settings.profilePhotoFile));
@@ -164,7 +167,7 @@ public class BGService extends Service {
 				}
 			}
 		} catch (Exception e) {
-			Log.e("BGService", "uploadProfileData", e);
+			Log.e("BGService", "uploading the profile photo", e);
 		}
 	}
 
