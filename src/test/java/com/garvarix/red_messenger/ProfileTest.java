@@ -1,0 +1,349 @@
+package com.garvarix.red_messenger;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.garvarix.red_messenger.sql.CreateTables;
+import com.garvarix.red_messenger.sql.Types.Contact;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Account screen, contact list title, search, phone-book import, a chat's action bar and the home
+ * screen against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+	static final String PASS = "geheim1";
+
+	@Test
+	public void accountShowsIdAndPhoneAndChangesTheAlias() throws Exception {
+		AppDriver d = new AppDriver();
+		String id = login()[0];
+		givePhoneNumber("+49 151 1111111");
+		d.launch().click("sendphonenumberview_checkbox").click("sendphonenumberview_send");
+		final Settings settings = new Settings(d.app);
+		d.waitFor(() -> "+49 151 1111111".equals(settings.getPhoneNumber()), 15);
+
+		drawer(d, 4).waitFor(() -> d.screen().contains("registry_allways_account_registered"), 15);
+		assertTrue(d.screen(), d.screen().contains(Integer.toHexString(Integer.parseInt(id)) + "\n  Telefonnummer:\n  +49 151 1111111"));
+		d.click("registry_allways_account_registered").type("aliaschanger_editText", "Anna B")
+				.click("aliaschanger_send");
+		d.waitFor(() -> "Anna B".equals(settings.getAlias()), 15);
+		drawer(d, 4).waitFor("[Anna B] registry_allways_account_registered");
+	}
+
+	@Test
+	public void malformedAliasIsRefused() throws Exception {
+		AppDriver d = new AppDriver();
+		login();
+		drawer(d.launch(), 4).waitFor(() -> d.screen().contains("registry_allways_account_registered"), 15);
+		d.click("registry_allways_account_registered").type("aliaschanger_editText", "Anna_B")
+				.click("aliaschanger_send");
+		assertTrue(d.screen(), d.screen().contains("Der eingegebene Text darf nur"));
+		Thread.sleep(300);
+		assertEquals("", new Settings(d.app).getAlias());
+	}
+
+	@Test
+	public void profilePhotoIsSeenByTheOtherUser() throws Exception {
+		AppDriver d = new AppDriver();
+		String[] bob = login();
+		String[] alice = login();
+		File picked = new File(d.app.getFilesDir(), "picked.png");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picked);
+		PhoneData.rows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/7",
+				new String[][] {{MediaStore.Images.Media.DATA}, {picked.getPath()}});
+		Robolectric.setupContentProvider(PhoneData.class, MediaStore.AUTHORITY);
+
+		drawer(d.launch(), 4).click("accountmanager_image");
+		Intent pick = d.outside.get(d.outside.size() - 1);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(d.activity()).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/7")));
+		final Settings settings = new Settings(d.app);
+		assertTrue(settings.getBoolean(Settings.Fields.HasNewProfilePhoto, false));
+		drawer(d, 1).waitFor(() -> !settings.getBoolean(Settings.Fields.HasNewProfilePhoto, true), 15);
+
+		be(bob);
+		contact(alice[0], "Alice");
+		openChat(d);
+		File seen = new File(Environment.getExternalStorageDirectory(), "REDMSGR/" + alice[0] + "/encryptedProfilePhoto.jpg");
+		d.waitFor(() -> seen.exists() && settings.getProfileImageById(Long.parseLong(alice[0])) != null, 15);
+		assertArrayEquals(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "REDMSGR/ProfilePhoto.dat").toPath()),
+				Files.readAllBytes(seen.toPath()));
+		openChat(d); // the action bar shows the stored photo
+		BitmapDrawable icon = (BitmapDrawable) ((ImageView) d.activity().findViewById(android.R.id.home)).getDrawable();
+		assertEquals(-1, shadowOf(icon.getBitmap()).getCreatedFromResId()); // not the placeholder
+	}
+
+	@Test
+	public void contactListTitleShowsUsersOnline() throws Exception {
+		AppDriver d = new AppDriver();
+		login();
+		d.launch().waitFor(() -> String.valueOf(d.activity().getActionBar().getTitle()).matches("Online: [1-9][0-9]*"), 15);
+	}
+
+	@Test
+	public void searchFindsUsersByAliasPhoneAndId() throws Exception {
+		AppDriver d = new AppDriver();
+		String[] alice = login();
+		String bob = publicUser(d, "Suchbar", "+49 160 2222222");
+		be(alice);
+		drawer(d, 2);
+		for (String value : new String[] {"uchba", "1602222222", Integer.toHexString(Integer.parseInt(bob))}) {
+			ListAdapter found = search(d, value);
+			assertEquals(1, found.getCount());
+			Map<?, ?> row = (Map<?, ?>) found.getItem(0);
+			assertEquals("Suchbar", row.get("Title"));
+			assertEquals(Integer.toHexString(Integer.parseInt(bob)), row.get("ID"));
+			assertEquals("491602222222", row.get("phone"));
+			assertTrue(String.valueOf(row.get("lastonline")).matches(".*[0-9]+:[0-9]+.*"));
+		}
+	}
+
+	@Test
+	public void searchNeedsThreeCharactersAndMayFindNobody() throws Exception {
+		AppDriver d = new AppDriver();
+		publicUser(d, "Regelfall", null);
+		final ListAdapter found = search(drawer(d, 2), "egelfal");
+		assertEquals(1, found.getCount());
+		d.type("searchfragment_edit_text", "Re").click("searchfragment_image_button");
+		Thread.sleep(300);
+		d.follow();
+		assertEquals(1, found.getCount());
+		d.type("searchfragment_edit_text", "zz-niemand").click("searchfragment_image_button");
+		d.waitFor(() -> found.getCount() == 0, 15);
+	}
+
+	@Test
+	public void importOffersPhoneBookNumbersKnownToTheServer() throws Exception {
+		AppDriver d = new AppDriver();
+		String[] alice = login();
+		String bob = publicUser(d, "", "+49 170 3333333");
+		be(alice);
+		PhoneData.rows.put(ContactsContract.Contacts.CONTENT_URI.toString(), new String[][] {
+				{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}, {"1", "Bob Handy"}});
+		PhoneData.rows.put(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString(), new String[][] {
+				{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE},
+				{"0171 4444444", "2"}, {"0170 3333333", "2"}});
+		Robolectric.setupContentProvider(PhoneData.class, ContactsContract.AUTHORITY);
+
+		// (AppDriver.menu can't inflate this menu: RoboMenu has no sub-menu items)
+		shadowOf(d.activity()).clickMenuItem(R.id.contactlist_add_contact_from_phone_book);
+		d.follow();
+		final ImportFromContacts screen = (ImportFromContacts) d.activity();
+		d.waitFor(() -> screen.sendingFinishedCount == 2, 15);
+		ListView offered = (ListView) screen.findViewById(R.id.importfromcontacts_listview);
+		assertEquals(1, offered.getCount());
+		assertEquals(Long.parseLong(bob), ((Contact) offered.getItemAtPosition(0)).getID());
+		offered.performItemClick(null, 0, 0);
+		d.follow();
+		assertEquals(ContactList.class, d.activity().getClass());
+		assertEquals("Bob Handy", new Settings(d.app).getContact(Long.parseLong(bob)).getAlias());
+	}
+
+	@Test
+	public void chatActionBarShowsAliasAndLastOnlineAndOpensDetails() throws Exception {
+		AppDriver d = new AppDriver();
+		String[] alice = login();
+		String bob = publicUser(d, "Bobby", null);
+		be(alice);
+		contact(bob, "B");
+		openChat(d);
+		d.waitFor(() -> "Bobby".equals(String.valueOf(d.activity().getActionBar().getTitle()))
+				&& String.valueOf(d.activity().getActionBar().getSubtitle()).startsWith("Zul.: Heute"), 15);
+		assertEquals("Bobby", new Settings(d.app).getContact(Long.parseLong(bob)).getAlias());
+		d.click("action_bar_title");
+		assertTrue(d.screen(), d.screen().contains("dialog:\n  Bobby\n  " + Integer.toHexString(Integer.parseInt(bob))));
+	}
+
+	@Test
+	public void chatWithAUserTheServerDoesNotKnowKeepsTheLocalAlias() throws Exception {
+		AppDriver d = new AppDriver();
+		login();
+		contact("99999999", "Fremd");
+		openChat(d);
+		Thread.sleep(500);
+		d.follow();
+		assertEquals("Fremd", String.valueOf(d.activity().getActionBar().getTitle()));
+		assertEquals("Fremd", new Settings(d.app).getContact(99999999).getAlias());
+	}
+
+	@Test
+	public void homeShowsServerItemsAndImage() throws Exception {
+		AppDriver d = new AppDriver();
+		login();
+		drawer(d.launch(), 0).waitFor("Zuletzt registriert");
+		assertTrue(d.screen(), d.screen().contains("Red Messenger") && d.screen().contains("Startbild"));
+		final ImageView image = (ImageView) d.activity().findViewById(R.id.homeTopImage);
+		d.waitFor(() -> image.getDrawable() != null, 15);
+		ViewGroup links = (ViewGroup) d.activity().findViewById(R.id.homeRightSpalte);
+		links.getChildAt(0).performClick();
+		d.follow();
+		Intent open = d.outside.get(d.outside.size() - 1);
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(AppDriver.server.homeImageUrl(), open.getDataString());
+	}
+
+	// ---- helpers (PushTest uses them too) ----
+
+	/**
+	 * Registers and logs in a new user through the app's Comm; the app is then that user, past
+	 * its first-run setup (which has tests of its own). Returns its id and oauth.
+	 */
+	static String[] login() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		CreateTables.createTables(app);
+		Settings settings = new Settings(app);
+		settings.setPrivatePasswd(PASS);
+		assertTrue(new Comm(app).newConnection().regestry(PASS));
+		assertTrue(new Comm(app).newConnection().login(PASS));
+		for (String done : new String[] {Settings.Fields.HasWellcomDone, Settings.Fields.HasAGBAccepted,
+				Settings.Fields.HasDEAccepted, Settings.Fields.hasServerRsaKeyDownloaded,
+				Settings.Fields.hasRsaKeyGenerated}) {
+			settings.set(done, true);
+		}
+		settings = new Settings(app);
+		return new String[] {settings.getID(), settings.getOAUTH()};
+	}
+
+	/** Makes the app the given (logged-in) user. */
+	static void be(String[] user) {
+		Settings settings = new Settings(RuntimeEnvironment.getApplication());
+		settings.setID(user[0]);
+		settings.setOAUTH(user[1]);
+	}
+
+	static void contact(String id, String alias) {
+		Contact contact = new Contact(Long.parseLong(id));
+		contact.setAlias(alias);
+		new Settings(RuntimeEnvironment.getApplication()).addContact(contact);
+	}
+
+	static void givePhoneNumber(String number) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(number);
+	}
+
+	/**
+	 * A logged-in user, made the app's user, that has an alias and, when given, its phone number
+	 * on the server (uploaded by the app as it starts). Returns its id.
+	 */
+	static String publicUser(AppDriver d, String alias, String phone) throws Exception {
+		String id = login()[0];
+		final Settings settings = new Settings(d.app);
+		if (phone == null) {
+			d.launch();
+		} else {
+			givePhoneNumber(phone);
+			d.launch().click("sendphonenumberview_checkbox").click("sendphonenumberview_send");
+			d.waitFor(() -> phone.equals(settings.getPhoneNumber()), 15);
+		}
+		if (!alias.isEmpty()) {
+			new Comm(d.app).getProfileDataManager().sendAlias(d.activity(), alias);
+			d.waitFor(() -> alias.equals(settings.getAlias()), 15);
+		}
+		return id;
+	}
+
+	/** Searches on the search screen and returns the result list's adapter once it is there. */
+	static ListAdapter search(AppDriver d, String value) {
+		final ListView results = (ListView) d.activity().findViewById(R.id.searchfragment_listview);
+		final ListAdapter before = results.getAdapter();
+		d.type("searchfragment_edit_text", value).click("searchfragment_image_button");
+		d.waitFor(() -> results.getAdapter() != before, 15);
+		return results.getAdapter();
+	}
+
+	/** Chooses the item at this position in the contact list's navigation drawer. */
+	static AppDriver drawer(AppDriver d, int position) {
+		((ContactList) d.activity()).mDrawerList.performItemClick(null, position, position);
+		return d.follow();
+	}
+
+	/** Opens the contact list (launching the app) and taps its first contact. */
+	static AppDriver openChat(AppDriver d) {
+		d.launch();
+		ListView contacts = (ListView) d.activity().findViewById(R.id.contactlist_listAdapter);
+		contacts.performItemClick(null, 0, 0);
+		return d.follow();
+	}
+
+	/** The phone's gallery and phone book as content providers: rows a test gives per URI. */
+	public static class PhoneData extends ContentProvider {
+		static final Map<String, String[][]> rows = new HashMap<>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			String[][] r = rows.get(uri.toString());
+			MatrixCursor cursor = new MatrixCursor(r[0]);
+			for (int i = 1; i < r.length; i++) {
+				cursor.addRow(r[i]);
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}
