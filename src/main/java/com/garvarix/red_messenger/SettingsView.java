@@ -270,9 +270,11 @@ public class SettingsView extends Activity {
 		public CheckBoxElement(Context context, String type) {
 			super(context);
 			this.type = type;
-			// Unset settings show as checked, except ReadNewMessages, which shows as unchecked.
+			// Unset settings show the default their readers use: checked, except ReadNewMessages,
+			// dublePressBack and speakRecivedMessageSource, which are off until set.
 			boolean defaultValue = true;
-			if (type.equals(Settings.Fields.ReadNewMessages)) {
+			if (type.equals(Settings.Fields.ReadNewMessages) || type.equals(Settings.Fields.dublePressBack)
+					|| type.equals(Settings.Fields.speakRecivedMessageSource)) {
 				defaultValue = false;
 			}
 			LayoutInflater inflater = (LayoutInflater) context
