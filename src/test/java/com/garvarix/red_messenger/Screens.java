@@ -1,114 +1,72 @@
 package com.garvarix.red_messenger;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-
-import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garvarix.red_messenger.fragments.ChatViewFragment;
+import com.garvarix.red_messenger.sql.CreateTables;
 import com.garvarix.red_messenger.sql.Types.Contact;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-
 /**
- * Test helper for the screens that work on the device alone: pre-sets the setup state through the
- * app's own Settings, starts the app at MainActivity, follows started activities and finds views.
+ * For the screens that work on the device alone: the setup state the setup screens leave behind,
+ * pre-set through the app's own Settings (no server talk), and taps on list rows, with AppDriver.
  */
 class Screens {
 	static final long CONTACT = 0x1f2e;
 
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	/** The state the setup screens leave behind, stored through Settings. */
-	static void setUpDone() {
-		new Settings(app()).setPrivatePasswd("geheim1");
-		Settings s = new Settings(app());
+	/** Setup done (id, oauth, flags) and one contact "Anna"; launched at the main screen. */
+	static AppDriver start() {
+		AppDriver d = new AppDriver();
+		new Settings(d.app).setPrivatePasswd("geheim1");
+		Settings s = new Settings(d.app);
 		s.setID("4660");
 		s.setOAUTH("token");
 		for (String f : new String[]{Settings.Fields.HasWellcomDone, Settings.Fields.HasAGBAccepted,
 				Settings.Fields.HasDEAccepted, Settings.Fields.hasServerRsaKeyDownloaded, Settings.Fields.hasRsaKeyGenerated})
 			s.set(f, true);
-	}
-
-	/** Starts the app at its launcher and returns the main screen it hands on to. */
-	static ContactList start() {
-		setUpDone();
-		BGService svc = Robolectric.buildService(BGService.class).create().get();
-		Shadows.shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BGService.class), svc.onBind(null));
-		Activity main = Robolectric.buildActivity(MainActivity.class).create().get();
-		// one contact, stored after the launch has created the tables
+		CreateTables.createTables(d.app);
 		Contact c = new Contact(CONTACT);
 		c.setAlias("Anna");
-		new Settings(app()).addContact(c);
-		return follow(main, ContactList.class);
+		s.addContact(c);
+		return d.launch();
 	}
 
-	/** Builds the activity that `from` started last; it must be of the given class. */
-	static <T extends Activity> T follow(Activity from, Class<T> type) {
-		Intent next = Shadows.shadowOf(from).getNextStartedActivity();
-		assertNotNull("no activity started", next);
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		T a = Robolectric.buildActivity(type, next).setup().get();
-		idle();
-		return a;
+	static ContactList main(AppDriver d) {
+		return (ContactList) d.activity();
 	}
 
-	static void idle() {
-		Shadows.shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The view under root whose text is exactly `text`. */
-	static View text(View root, String text) {
-		View v = find(root, text);
-		assertNotNull("no view with text " + text, v);
-		return v;
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
-	static void click(View v) {
-		v.performClick();
-		idle();
-	}
-
-	static void tapRow(ListView list, int position) {
+	static void tapRow(AppDriver d, ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		idle();
+		d.follow();
 	}
 
-	static void longPressRow(ListView list, int position) {
+	static void longPressRow(AppDriver d, ListView list, int position) {
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
-		idle();
+		d.follow();
+	}
+
+	/** Drawer entry at this position: 1 contacts, 2 search, 3 settings, 4 account, 5 about, 6 log out. */
+	static void drawer(AppDriver d, int position) {
+		tapRow(d, main(d).mDrawerList, position);
 	}
 
 	/** Taps the contact in the contact list; the chat replaces it. */
-	static com.garvarix.red_messenger.fragments.ChatViewFragment openChat(ContactList cl) {
-		tapRow((ListView) cl.findViewById(R.id.contactlist_listAdapter), 0);
-		return (com.garvarix.red_messenger.fragments.ChatViewFragment) cl.hybridFragment;
+	static ChatViewFragment openChat(AppDriver d) {
+		tapRow(d, (ListView) d.activity().findViewById(R.id.contactlist_listAdapter), 0);
+		return (ChatViewFragment) main(d).hybridFragment;
 	}
 
-	static View root(Activity a) {
-		return a.getWindow().getDecorView();
+	/** The view under root that shows exactly this text, or null. */
+	static View withText(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = withText(((ViewGroup) v).getChildAt(i), text);
+			if (f != null)
+				return f;
+		}
+		return null;
 	}
 }
