@@ -58,7 +58,7 @@ public class StyleSelector extends FragmentActivity{
 			@Override public void onClick(View v){
 				ColorPickerDialog cpd = new ColorPickerDialog();
 				cpd.setActivity(getActivity());
-				cpd.setInitialColor(settings.getFontColorLeft());
+				cpd.setInitialColor(settings.getColorSendbar());
 				// The key tells the picker which style setting the chosen colour belongs to; each
 				// region passes its own constant.
 				cpd.setColorObject(SENDBAR);
