@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -184,7 +183,7 @@ public class AppDriver {
 	/** Opens the front activity's options menu (its fragments' items included) and chooses the item. */
 	public AppDriver menu(String id) {
 		Activity a = activity();
-		Menu menu = new RoboMenu(a);
+		Menu menu = new com.android.internal.view.menu.MenuBuilder(a);
 		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		MenuItem item = find(menu, idOf(id));
