@@ -1,0 +1,226 @@
+package com.garvarix.red_messenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+
+import com.garvarix.red_messenger.fragments.ChatViewFragment;
+import com.garvarix.red_messenger.fragments.ContactListFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/** In a chat with a contact: emoji, media gallery, message options, voice messages, security, Back. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+	AppDriver app;
+	Settings settings;
+	String contact = Long.toString(Screens.CONTACT);
+
+	@Before
+	public void startApp() {
+		app = Screens.start();
+		settings = new Settings(app.app);
+	}
+
+	/** A stored message of the contact's chat. */
+	private Message save(int type, long time, String text) {
+		Message m = new Message(app.app, type);
+		if (type % 2 == 0)
+			m.setSource(contact);
+		else
+			m.setTarget(contact);
+		m.setText(text);
+		m.setTime(time);
+		settings.saveMessage(m, Screens.CONTACT);
+		return m;
+	}
+
+	private ListView openChatWith(int messages) {
+		Screens.openChat(app);
+		final ListView list = (ListView) app.activity().findViewById(R.id.chatview_listAdapter);
+		app.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= messages, 10);
+		return list;
+	}
+
+	private View dialogView() {
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	@Test
+	public void emojiFromTheEmojiKeyboardGoesIntoTheText() {
+		openChatWith(0);
+		app.click("chatview_extras");
+		app.waitFor(() -> ShadowDialog.getLatestDialog() != null && grid(dialogView()) != null, 5);
+		GridView grid = grid(dialogView());
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		app.follow();
+		String emoji = ((com.rockerhieu.emojicon.emoji.Emojicon) grid.getAdapter().getItem(0)).getEmoji();
+		assertEquals(emoji, ((android.widget.EditText) app.activity().findViewById(R.id.chatview_text)).getText().toString());
+	}
+
+	private static GridView grid(View v) {
+		if (v instanceof GridView && ((GridView) v).getAdapter() != null && ((GridView) v).getAdapter().getCount() > 0)
+			return (GridView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			GridView g = grid(((ViewGroup) v).getChildAt(i));
+			if (g != null)
+				return g;
+		}
+		return null;
+	}
+
+	@Test
+	public void mediaGalleryOpensOnThePicturesOrSaysThereAreNone() throws Exception {
+		// the pictures folder is a path fixed at class load, shared by the tests of this JVM
+		for (File f : new File(Settings.DecodedImagePath).listFiles())
+			f.delete();
+		openChatWith(0);
+		app.menu("chatview_show_media");
+		assertEquals("Keine Medien vorhanden", ShadowToast.getTextOfLatestToast());
+		File picture = new File(Settings.DecodedImagePath, "p1.jpg");
+		new FileOutputStream(picture).close();
+		app.menu("chatview_show_media");
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(picture.getAbsolutePath()));
+	}
+
+	@Test
+	public void tappedMessageCanBeCopiedResentAndItsLinksAndImageOpened() throws Exception {
+		File picture = new File(Settings.DecodedImagePath, "p2.jpg");
+		new FileOutputStream(picture).close();
+		Message image = new Message(app.app, 3);
+		image.setTarget(contact);
+		image.setImageURI(picture.getAbsolutePath());
+		image.setTime(1000);
+		settings.saveMessage(image, Screens.CONTACT);
+		save(1, 2000, "Schau https://example.org/a und www.example.com.");
+		ListView list = openChatWith(2);
+		int count = list.getAdapter().getCount();
+
+		Screens.tapRow(app, list, count - 1);
+		app.click("cvicmenue_copy");
+		ClipboardManager clip = app.app.getSystemService(ClipboardManager.class);
+		assertEquals("Schau https://example.org/a und www.example.com.", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+		Screens.tapRow(app, list, count - 1);
+		Screens.withText(dialogView(), "http://www.example.com").performClick();
+		app.follow();
+		Intent browser = app.outside.get(app.outside.size() - 1);
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://www.example.com", browser.getDataString());
+		assertNotNull(Screens.withText(dialogView(), "https://example.org/a"));
+
+		app.click("cvicmenue_sendaigain");
+		assertEquals(count + 1, list.getAdapter().getCount());
+
+		Screens.tapRow(app, list, count - 2);
+		app.click("cvicmenue_openimage");
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(picture.getAbsolutePath()));
+	}
+
+	@Test
+	public void voiceMessagePlaysWithItsSeekBar() {
+		String record = Settings.DecodedRecordsPath + "r1.3gp";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		Message voice = new Message(app.app, 4);
+		voice.setSource(contact);
+		voice.setRecordURI(record);
+		voice.setTime(1000);
+		settings.saveMessage(voice, Screens.CONTACT);
+		ListView list = openChatWith(1);
+		View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		row.findViewById(R.id.messageView_play).performClick();
+		SeekBar bar = (SeekBar) row.findViewById(R.id.messageView_seekbar);
+		assertEquals(3000, bar.getMax());
+		assertTrue(bar.isEnabled());
+		ShadowLooper.idleMainLooper(3500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertFalse(bar.isEnabled());
+	}
+
+	/** Opens the lock popup, then "increase security" and the option with this title. */
+	private void increaseSecurityWith(String option) {
+		app.click("costum_actionbar_chatview_imagebutton");
+		PopupWindow popup = Shadows.shadowOf(app.app).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.sicherheitsampel_increase_security).performClick();
+		app.follow();
+		View element = Screens.withText(dialogView(), option);
+		while (!element.isClickable())
+			element = (View) element.getParent();
+		element.performClick();
+		app.click("mac_auth_popup_ok");
+	}
+
+	@Test
+	public void securityIsIncreasedByExchangedCode() {
+		settings.setDHStatusById(contact, 11);
+		openChatWith(0);
+		increaseSecurityWith("Code");
+		String own = ((android.widget.TextView) dialogView().findViewById(R.id.codedialog_hash)).getText().toString();
+		app.type("passdialog_edittext", own);
+		app.click("codedialog_ok");
+		assertTrue(app.screen(), app.screen().contains("nicht mit ihrem generierten"));
+		app.type("passdialog_edittext", "abc");
+		app.click("codedialog_ok");
+		assertTrue(app.screen(), app.screen().contains("zu kurz"));
+		app.type("passdialog_edittext", "partnercode1");
+		app.click("codedialog_ok");
+		assertEquals(14, settings.getDHStatusById(contact));
+		assertNotNull(settings.getMacsById(Screens.CONTACT));
+	}
+
+	@Test
+	public void securityIsIncreasedBySharedPassword() {
+		settings.setDHStatusById(contact, 11);
+		openChatWith(0);
+		increaseSecurityWith("Passwort");
+		app.type("passdialog_edittext", "kurz");
+		app.click("passdialog_ok");
+		assertTrue(app.screen(), app.screen().contains("mindestens 6"));
+		app.type("passdialog_edittext", "geheim123");
+		app.click("passdialog_ok");
+		assertEquals(14, settings.getDHStatusById(contact));
+	}
+
+	@Test
+	public void backLeavesTheChat() {
+		openChatWith(0);
+		app.back();
+		assertTrue(Screens.main(app).hybridFragment instanceof ContactListFragment);
+	}
+
+	@Test
+	public void secondBackAfterTwoSecondsAsksAgain() {
+		settings.set(Settings.Fields.dublePressBack, true);
+		openChatWith(0);
+		app.back();
+		ShadowLooper.idleMainLooper(2100, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowToast.reset();
+		app.back();
+		assertTrue(Screens.main(app).hybridFragment instanceof ChatViewFragment);
+		assertEquals("Press again to quit", ShadowToast.getTextOfLatestToast());
+	}
+}
