@@ -429,15 +429,14 @@ public class ContactList extends FragmentActivity implements
 	}
 
 	/**
-	 * Positions follow the drawer order. Every call appends to fragmentHistory, even for 6 or
-	 * unknown positions. Position 6 only opens the log-out dialog and leaves fragment null, so it
+	 * Positions follow the drawer order. Only positions that show a fragment are appended to
+	 * fragmentHistory. Position 6 only opens the log-out dialog and leaves fragment null, so it
 	 * takes the error-log branch and the current fragment stays shown.
 	 */
 	private void displayView(int position) {
 		// update the main content by replacing fragments
 		HybridFragment fragment = null;
 
-		fragmentHistory.add(position);
 
 		switch (position) {
 		case 0:
@@ -479,6 +478,7 @@ public class ContactList extends FragmentActivity implements
 		}
 
 		if (fragment != null) {
+			fragmentHistory.add(position);
 			// update selected item and title, then close the drawer
 
 			mDrawerList.setItemChecked(position, true);

@@ -144,4 +144,16 @@ public class AccountTest {
 		assertEquals(Login.class, app.activity().getClass());
 		assertNull(settings.getOAUTH());
 	}
+
+	@Test
+	public void chatMenuOpensTheAccountManagerAndTheLogOutDialog() {
+		Screens.openChat(app);
+		app.menu("action_account");
+		assertEquals(AccountManager.class, app.activity().getClass());
+		app.back();
+		app.menu("action_logout");
+		app.click("button1");
+		assertEquals(Login.class, app.activity().getClass());
+		assertNull(settings.getOAUTH());
+	}
 }

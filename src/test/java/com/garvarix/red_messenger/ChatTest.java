@@ -213,6 +213,16 @@ public class ChatTest {
 	}
 
 	@Test
+	public void backLeavesTheChatAfterACancelledLogOut() {
+		Screens.drawer(app, 6);
+		app.click("button2");
+		openChatWith(0);
+		app.back();
+		assertTrue(Screens.main(app).hybridFragment instanceof ContactListFragment);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void secondBackAfterTwoSecondsAsksAgain() {
 		settings.set(Settings.Fields.dublePressBack, true);
 		openChatWith(0);

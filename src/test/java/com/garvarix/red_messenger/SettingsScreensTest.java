@@ -94,4 +94,13 @@ public class SettingsScreensTest {
 		Screens.withText(app.activity().getWindow().getDecorView(), text).performClick();
 		app.follow();
 	}
+
+	@Test
+	public void settingsFromTheChatMenuShowAllSwitches() {
+		Screens.openChat(app);
+		app.menu("action_settings");
+		String screen = app.screen();
+		assertTrue(screen, screen.startsWith("SettingsView") && screen.contains("Vibration")
+				&& screen.contains("Doppelt auf zurück") && screen.contains("settingsviewbackgroundrow_button"));
+	}
 }
