@@ -48,6 +48,8 @@ public class AccountTest {
 		app.menu("action_account");
 		assertEquals(AccountManager.class, app.activity().getClass());
 		assertTrue(app.screen(), app.screen().contains("1234"));
+		app.click("accountmanager_image");
+		assertEquals(android.content.Intent.ACTION_PICK, app.outside.get(app.outside.size() - 1).getAction());
 		app.click("accountmanager_private_pass_changer");
 		assertEquals(SetTarget.class, app.activity().getClass());
 		app.back();
