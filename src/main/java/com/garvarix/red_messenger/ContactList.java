@@ -437,7 +437,6 @@ public class ContactList extends FragmentActivity implements
 		// update the main content by replacing fragments
 		HybridFragment fragment = null;
 
-
 		switch (position) {
 		case 0:
 			HomeFragment homeFragment = new HomeFragment();

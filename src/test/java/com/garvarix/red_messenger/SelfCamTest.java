@@ -1,7 +1,5 @@
 package com.garvarix.red_messenger;
 
-import static org.junit.Assert.assertTrue;
-
 import android.hardware.Camera;
 import android.view.WindowManagerImpl;
 
