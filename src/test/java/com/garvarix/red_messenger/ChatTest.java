@@ -95,20 +95,37 @@ public class ChatTest {
 	@Test
 	public void mediaGalleryOpensOnThePicturesOrSaysThereAreNone() throws Exception {
 		// the pictures folder is a path fixed at class load, shared by the tests of this JVM
-		for (File f : new File(Settings.DecodedImagePath).listFiles())
-			f.delete();
+		File[] left = new File(Settings.DecodedImagePath).listFiles();
+		for (int i = 0; left != null && i < left.length; i++)
+			left[i].delete();
 		openChatWith(0);
 		app.menu("chatview_show_media");
 		assertEquals("Keine Medien vorhanden", ShadowToast.getTextOfLatestToast());
 		File picture = new File(Settings.DecodedImagePath, "p1.jpg");
+		picture.getParentFile().mkdirs();
 		new FileOutputStream(picture).close();
 		app.menu("chatview_show_media");
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(picture.getAbsolutePath()));
 	}
 
 	@Test
+	public void galleryShowsTheScannedPictureInTheViewer() {
+		openChatWith(0);
+		MediaGallery gallery = new MediaGallery(app.activity(), new File(Settings.DecodedImagePath, "p3.jpg"));
+		gallery.onScanCompleted(null, null); // the scanner found nothing: no viewer
+		assertTrue(app.follow().outside.isEmpty());
+		android.net.Uri uri = android.net.Uri.parse("content://media/external/images/media/7");
+		gallery.onScanCompleted(Settings.DecodedImagePath + "p3.jpg", uri); // as the media scanner answers
+		Intent viewer = app.follow().outside.get(0);
+		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+		assertEquals(uri, viewer.getData());
+		assertEquals("image/*", viewer.getType());
+	}
+
+	@Test
 	public void tappedMessageCanBeCopiedResentAndItsLinksAndImageOpened() throws Exception {
 		File picture = new File(Settings.DecodedImagePath, "p2.jpg");
+		picture.getParentFile().mkdirs();
 		new FileOutputStream(picture).close();
 		Message image = new Message(app.app, 3);
 		image.setTarget(contact);

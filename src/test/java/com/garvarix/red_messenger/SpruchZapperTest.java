@@ -56,13 +56,17 @@ public class SpruchZapperTest {
 	}
 
 	@Test
-	public void nextShowsAnotherSayingAndReadsItAloud() {
+	public void nextShowsAnotherSayingAndReadsItAloudUntilSwitchedOff() {
 		Screens.openChat(app);
 		zapper("zapperlauncher_witze");
 		String first = shown(R.id.spruchzapper_text);
 		app.click("spruchzapper_nextButton");
 		String second = shown(R.id.spruchzapper_text);
 		assertNotEquals(first, second);
+		assertEquals(second, Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+		app.click("spruchzapper_tts");
+		app.click("spruchzapper_nextButton");
+		assertNotEquals(second, shown(R.id.spruchzapper_text));
 		assertEquals(second, Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 	}
 
