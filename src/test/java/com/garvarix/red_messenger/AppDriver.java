@@ -78,6 +78,13 @@ public class AppDriver {
 		Settings.server = "127.0.0.1";
 		Settings.port = server.getPort();
 		Settings.homeImageUrl = server.homeImageUrl();
+		if (active != null) // the last test's app ends: its services stop (BGService's poll thread)
+			for (ServiceController<? extends Service> c : active.services.values())
+				try {
+					c.get().onDestroy();
+				} catch (RuntimeException e) {
+					// its receivers went with the last test's app
+				}
 		active = this;
 	}
 

@@ -19,7 +19,6 @@ import com.garvarix.red_messenger.appinit.Registry;
 import com.garvarix.red_messenger.appinit.SetTarget;
 import com.garvarix.red_messenger.appinit.WellcomeView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,12 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 public class FirstRunTest {
 	AppDriver app = new AppDriver();
 	Settings settings = new Settings(app.app);
-
-	@After
-	public void stopService() {
-		if (app.service(BGService.class) != null)
-			app.service(BGService.class).onDestroy();
-	}
 
 	/** From the start through the welcome screens to Registry. */
 	AppDriver toRegistry() {
