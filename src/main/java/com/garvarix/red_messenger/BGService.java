@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.IBinder;
+import android.util.Log;
 
+import com.garvarix.red_messenger.KeyExchange.DHKeyExchange;
 import com.garvarix.red_messenger.communicate.SecureIO;
 import com.garvarix.red_messenger.exceptions.Exceptions;
 import com.garvarix.red_messenger.fragments.ChatViewFragmentComponents.ServiceBindComponent;
@@ -14,6 +16,9 @@ import com.garvarix.red_messenger.message_handler.MessageHandler;
 import com.garvarix.red_messenger.sql.Types.Contact;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Background service of the app: it is started and bound by the screens that send, keeps the
@@ -23,6 +28,7 @@ public class BGService extends Service {
 	private final IBinder myBinder = new MyLocalBinder();
 	private ScreenReceiver screenReceiver;
 	private ArrayList<Message> pendingItems;
+	private final Set<Long> sending = Collections.synchronizedSet(new HashSet<Long>());
 	ChatView chatView;
 	ServiceBindComponent serviceBindComponent;
 	ContactList contactList;
@@ -47,6 +53,12 @@ public class BGService extends Service {
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		screenReceiver = new ScreenReceiver();
 		registerReceiver(screenReceiver, filter);
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		sendPendingItems();
+		return START_STICKY;
 	}
 
 	@Override
@@ -82,11 +94,69 @@ public class BGService extends Service {
 	}
 
 	public void sendMessage(Message message, SecureIO.ResultHandler resultHandler) throws Exceptions.InvalidCredentialsException {
-		// server operation: filled with the stand-in server's protocol
+		message.setMessageID(new Settings(this).savePendingItem(message));
+		getPendingItems().add(message);
+		send(message, resultHandler);
 	}
 
-	public void startDHKeyExchange(String target) {
-		// server operation: filled with the stand-in server's protocol
+	/**
+	 * Sends one outgoing item with SecureIO; it stays in sending until SecureMessage reports.
+	 */
+	private void send(final Message message, final SecureIO.ResultHandler resultHandler) {
+		sending.add(message.getMessageID());
+		SecureIO.ResultHandler done = new SecureIO.ResultHandler() {
+			@Override
+			public void onResult(boolean result) {
+				sending.remove(message.getMessageID());
+				if (resultHandler != null) {
+					resultHandler.onResult(result);
+				}
+			}
+		};
+		try {
+			new SecureIO().new SecureMessage(message, this, done).send();
+		} catch (Exception e) {
+			sending.remove(message.getMessageID());
+			Log.e("BGService", "send", e);
+		}
+	}
+
+	/**
+	 * Sends the stored pending outgoing items (text, picture, record) that other screens only
+	 * saved (SpruchZapper, SelectSendingTarget, Comm.Messenger.sendMessage) and that are not being
+	 * sent already.
+	 */
+	public void sendPendingItems() {
+		pendingItems = new Settings(this).getPendingItems();
+		for (Message m : new ArrayList<Message>(pendingItems)) {
+			int type = m.getType();
+			if ((type == 1 || type == 3 || type == 5) && !sending.contains(m.getMessageID())) {
+				send(m, null);
+			}
+		}
+	}
+
+	public void startDHKeyExchange(final String target) {
+		final Settings settings = new Settings(this);
+		settings.setDHStatusById(target, 1);
+		SecureIO.ResultHandler keyFetched = new SecureIO.ResultHandler() {
+			@Override
+			public void onResult(boolean result) {
+				try {
+					new DHKeyExchange(BGService.this).sendDHRequest(target, new SecureIO.ResultHandler());
+				} catch (Exception e) {
+					settings.setDHStatusById(target, -1);
+					Log.e("BGService", "startDHKeyExchange", e);
+				}
+			}
+		};
+		try {
+			new SecureIO().new RsaIO(new SecureIO.RsaIOOperation(SecureIO.RsaIOOperation.IdRsaRequest), this, keyFetched,
+					Integer.parseInt(target)).send();
+		} catch (Exception e) {
+			settings.setDHStatusById(target, -1);
+			Log.e("BGService", "startDHKeyExchange", e);
+		}
 	}
 
 	/**

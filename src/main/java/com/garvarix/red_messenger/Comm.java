@@ -2,9 +2,14 @@ package com.garvarix.red_messenger;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
 
 import com.garvarix.red_messenger.account.Credentials;
 import com.garvarix.red_messenger.communicate.SecureConnection;
+import com.garvarix.red_messenger.communicate.SecureIO;
 import com.garvarix.red_messenger.crypt.aes.AES;
 import com.garvarix.red_messenger.crypt.rsa.RSA;
 import com.garvarix.red_messenger.crypt.rsa.keyManagement.RsaKey;
@@ -12,11 +17,15 @@ import com.garvarix.red_messenger.fragments.ChatViewFragmentComponents.MessageCo
 import com.garvarix.red_messenger.fragments.SearchFragment;
 import com.garvarix.red_messenger.sql.Types.Contact;
 import com.garvarix.red_messenger.sql.Types.MAC;
+import com.garvarix.red_messenger.sql.tables.Messages;
 
 import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
+import java.util.Arrays;
 
 /**
  * Client side of the operations on the chat server, grouped by topic. Creating it only keeps the
@@ -110,15 +119,126 @@ public class Comm {
 	public class Messenger {
 
 		public void downloadContent(Message pending, ChatView chatView) {
-			// server operation: filled with the stand-in server's protocol
+			download(pending, null, chatView);
 		}
 
 		public void downloadContent(Message pending, MessageComponent messageComponent) {
-			// server operation: filled with the stand-in server's protocol
+			download(pending, messageComponent, null);
 		}
 
+		/**
+		 * Stores the message as a pending item and starts BGService, which sends the pending
+		 * outgoing items when it starts.
+		 */
 		public void sendMessage(Message message, ChatView chatView) {
-			// server operation: filled with the stand-in server's protocol
+			new Settings(context).savePendingItem(message);
+			context.startService(new Intent(context, BGService.class));
+		}
+
+		/**
+		 * Fetches a picture (type 2) or record (type 4) named by a pending item on a thread,
+		 * decrypts it, writes it under DecodedImagePath/DecodedRecordsPath, drops the pending item
+		 * and shows the message in the open chat, or only stores it when no chat is given. One
+		 * download at a time; an item that is no longer pending is skipped.
+		 */
+		private void download(final Message pending, final MessageComponent messageComponent, final ChatView chatView) {
+			new Thread() {
+				@Override
+				public void run() {
+					synchronized (Messenger.class) {
+						try {
+							downloadNow(pending, messageComponent, chatView);
+						} catch (Exception e) {
+							Log.e("Comm", "downloadContent", e);
+						}
+					}
+				}
+			}.start();
+		}
+
+		private void downloadNow(Message pending, final MessageComponent messageComponent, final ChatView chatView) throws Exception {
+			Settings settings = new Settings(context);
+			String source = pending.getSource();
+			Message item = null;
+			for (Message p : settings.getPendingItems()) {
+				if (p.getType() == pending.getType() && p.getSource().equals(source) && p.getText().equals(pending.getText())) {
+					item = p;
+				}
+			}
+			if (item == null) {
+				return;
+			}
+			SecureConnection connection = open("<downloadContent>", true, source, pending.getText());
+			DataInputStream in = new DataInputStream(connection.getInputStream());
+			byte[] blob = new byte[in.readInt()];
+			in.readFully(blob);
+			if (!readOk(in)) {
+				connection.close();
+				throw new IOException("content " + pending.getText() + " not downloaded");
+			}
+			connection.getOutputStream().writeBytes("<ok>\n");
+			connection.close();
+			// the sender's IV: its MAC (my partner MAC) or its id; the encrypted name is the
+			// shortest prefix that decrypts
+			byte[] key = settings.readAesKeyById(source);
+			MAC mac = settings.getMacsById(Long.valueOf(source));
+			String iv = (mac != null) ? mac.getPartnerMac() : source;
+			AES aes = new AES(AES.AES_DEFAULT_MODE);
+			String name = null;
+			int k = 16;
+			for (; name == null && k <= blob.length; k++) {
+				try {
+					name = new String(aes.decrypt(key, iv, Arrays.copyOf(blob, k)), "UTF-8");
+				} catch (GeneralSecurityException e) {
+					// not the end of the name yet
+				}
+			}
+			if (name == null) {
+				throw new GeneralSecurityException("content " + pending.getText() + " not decryptable");
+			}
+			byte[] data = aes.decrypt(key, iv, Arrays.copyOfRange(blob, k - 1, blob.length));
+			boolean picture = pending.getType() == 2;
+			if (name.length() == 0) {
+				name = System.currentTimeMillis() + (picture ? ".jpg" : ".3gp");
+			}
+			File file = new File(picture ? Settings.DecodedImagePath : Settings.DecodedRecordsPath, new File(name).getName());
+			file.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(file);
+			out.write(data);
+			out.close();
+			final Message m = new Message(context, pending.getType());
+			m.setSource(source);
+			m.setText(pending.getText());
+			if (picture) {
+				m.setImageURI(file.getAbsolutePath());
+			} else {
+				m.setRecordURI(file.getAbsolutePath());
+			}
+			m.setIsDownloaded(true);
+			m.setAnimated(true);
+			m.setTime();
+			settings.deletePendingItem(item);
+			if (messageComponent == null && chatView == null) {
+				// replaces the row MessageHandler stored before the download
+				Messages messages = new Messages(context);
+				for (Message old : messages.getItems(Long.valueOf(source))) {
+					if (old.getType() == m.getType() && !old.isDownloaded() && m.getText().equals(old.getText())) {
+						messages.deleteItem(old);
+					}
+				}
+				settings.saveMessage(m, Long.valueOf(source));
+				return;
+			}
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					if (messageComponent != null) {
+						messageComponent.addMessage(m);
+					} else {
+						chatView.addMessage(m);
+					}
+				}
+			});
 		}
 	}
 
@@ -164,12 +284,55 @@ public class Comm {
 
 	public class KeyExchange {
 
-		public void sendKey(long uid, Context ctx) {
-			// server operation: filled with the stand-in server's protocol
+		/**
+		 * Fetches the public key of uid, then sends my legacy standard key, RSA-encrypted with
+		 * it, as an inbox message of type 7.
+		 */
+		public void sendKey(final long uid, Context ctx) {
+			SecureIO.ResultHandler rh = new SecureIO.ResultHandler() {
+				@Override
+				public void onResult(boolean result) {
+					try {
+						Settings settings = new Settings(context);
+						byte[] key = settings.getMessagePasswd().getBytes("UTF-8");
+						relay(uid, 7, new RSA().encrypt(settings.getRsaKeyById(uid).getPublicKey(), key));
+					} catch (Exception e) {
+						Log.e("Comm", "sendKey", e);
+					}
+				}
+			};
+			try {
+				new SecureIO().new RsaIO(new SecureIO.RsaIOOperation(SecureIO.RsaIOOperation.IdRsaRequest), ctx, rh, (int) uid).send();
+			} catch (Exception e) {
+				Log.e("Comm", "sendKey", e);
+			}
 		}
 
-		public void sendKeyRequest(long tuid) {
-			// server operation: filled with the stand-in server's protocol
+		/**
+		 * Asks tuid for its standard key: an empty inbox message of type 9.
+		 */
+		public void sendKeyRequest(final long tuid) {
+			new Thread() {
+				@Override
+				public void run() {
+					try {
+						relay(tuid, 9, new byte[0]);
+					} catch (Exception e) {
+						Log.e("Comm", "sendKeyRequest", e);
+					}
+				}
+			}.start();
+		}
+
+		private void relay(long target, int type, byte[] payload) throws Exception {
+			SecureConnection connection = open("<relay>", true, String.valueOf(target), String.valueOf(type));
+			connection.getOutputStream().writeInt(payload.length);
+			connection.getOutputStream().write(payload);
+			boolean ok = readOk(new DataInputStream(connection.getInputStream()));
+			connection.close();
+			if (!ok) {
+				throw new IOException("relay " + type + " to " + target + " refused");
+			}
 		}
 	}
 

@@ -18,6 +18,7 @@ import com.garvarix.red_messenger.crypt.cryptTest.Client;
 import com.garvarix.red_messenger.crypt.dh.Exceptions.InvalidParametersException;
 import com.garvarix.red_messenger.crypt.hash.HashGen;
 import com.garvarix.red_messenger.crypt.rsa.keyManagement.RsaKey;
+import com.garvarix.red_messenger.sql.Types.MAC;
 import com.garvarix.red_messenger.exceptions.Exceptions.InvalidCredentialsException;
 import com.garvarix.red_messenger.exceptions.Exceptions.InvalidMessageTypeException;
 import com.garvarix.red_messenger.exceptions.Exceptions.InvalidParameterException;
@@ -747,7 +748,7 @@ public class SecureIO {
 				@Override
 				public void run() {
 					try {
-						sendingOperations();
+						onSendFinished(sendingOperations());
 					} catch (InvalidCredentialsException e) {
 						Log.e("SecureIO", "SecureMessage",e);
 					} catch (IOException e) {
@@ -767,7 +768,7 @@ public class SecureIO {
 				@Override
 				public void run() {
 					try {
-						sendingOperations();
+						onSendFinished(sendingOperations());
 					} catch (InvalidCredentialsException e) {
 						Log.e("SecureIO", "SecureMessage",e);
 					} catch (IOException e) {
@@ -778,6 +779,11 @@ public class SecureIO {
 				}
 
 			};
+		}
+
+		private String myMac() {
+			MAC mac = settings.getMacsById(Long.valueOf(message.getTarget()));
+			return (mac != null) ? mac.getMyMac() : null;
 		}
 
 		public boolean stop() {
@@ -814,8 +820,7 @@ public class SecureIO {
 				fip.read(bytes);
 				// encrypt the record
 				// IV: my MAC, or my ID if no MAC is known
-				String MAC1 = settings.getMacsById(
-						Long.valueOf(message.getTarget())).getMyMac();
+				String MAC1 = myMac();
 				if (MAC1 == null) {
 					MAC1 = settings.getID();
 				}
@@ -844,8 +849,7 @@ public class SecureIO {
 				fip.read(bytes);
 				// encrypt the picture
 				// IV: my MAC, or my ID if no MAC is known
-				String MAC1 = settings.getMacsById(
-						Long.valueOf(message.getTarget())).getMyMac();
+				String MAC1 = myMac();
 				if (MAC1 == null) {
 					MAC1 = settings.getID();
 				}
@@ -970,8 +974,7 @@ public class SecureIO {
 				dOUT.writeBytes("<picture/message>\n");
 				// now send the encrypted filename
 				// IV: my MAC, or my ID if no MAC is known
-				String MAC1 = settings.getMacsById(
-						Long.valueOf(message.getTarget())).getMyMac();
+				String MAC1 = myMac();
 				if (MAC1 == null) {
 					MAC1 = settings.getID();
 				}
@@ -1031,8 +1034,7 @@ public class SecureIO {
 				
 				// now send the encrypted filename
 				// IV: my MAC, or my ID if no MAC is known
-				String MAC1 = settings.getMacsById(
-						Long.valueOf(message.getTarget())).getMyMac();
+				String MAC1 = myMac();
 				if (MAC1 == null) {
 					MAC1 = settings.getID();
 				}

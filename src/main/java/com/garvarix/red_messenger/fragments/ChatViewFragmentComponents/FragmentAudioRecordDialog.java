@@ -41,7 +41,6 @@ public class FragmentAudioRecordDialog extends AudioRecordDialog {
     protected void onSend() {
         Comm comm = new Comm(activity);
 
-        comm.getMessenger();
         Message message = new Message(getActivity(), 5);
         message.setTarget(Long.valueOf(targetID).toString());
         // FilePath and FileName are joined without a separator, so FilePath must end with one.
@@ -51,6 +50,7 @@ public class FragmentAudioRecordDialog extends AudioRecordDialog {
         // The return value of setTime is what gets added, so setTime must return the message
         // itself.
         messageComponent.addMessage(message.setTime());
+        comm.getMessenger().sendMessage(message, null);
 
         getDialog().dismiss();
     }

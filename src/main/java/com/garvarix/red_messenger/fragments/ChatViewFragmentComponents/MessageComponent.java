@@ -210,7 +210,7 @@ public class MessageComponent {
 		    		 if(comm==null) comm = new Comm(activity);
 		    		sendMessageViaBGService(message);
 		    	 }		    	
-		    	 imagesToAdd = new ArrayList<Message>();
+		    	 imagesToAdd.clear();
 		    	 getActivity().runOnUiThread(new Runnable() {
 					
 					@Override
