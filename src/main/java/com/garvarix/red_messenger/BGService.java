@@ -67,8 +67,10 @@ public class BGService extends Service {
 			public void run() {
 				while (poller == this) {
 					Settings settings = new Settings(BGService.this);
-					if (settings.getID() != null && settings.getOAUTH() != null)
+					if (settings.getID() != null && settings.getOAUTH() != null) {
 						new Comm(BGService.this).newConnection().oAUTH(null);
+						sendPendingItems();
+					}
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -122,7 +124,7 @@ public class BGService extends Service {
 		return pendingItems;
 	}
 
-	public void sendMessage(Message message, SecureIO.ResultHandler resultHandler) throws Exceptions.InvalidCredentialsException {
+	public synchronized void sendMessage(Message message, SecureIO.ResultHandler resultHandler) throws Exceptions.InvalidCredentialsException {
 		message.setMessageID(new Settings(this).savePendingItem(message));
 		getPendingItems().add(message);
 		send(message, resultHandler);
@@ -155,7 +157,7 @@ public class BGService extends Service {
 	 * saved (SpruchZapper, SelectSendingTarget, Comm.Messenger.sendMessage) and that are not being
 	 * sent already.
 	 */
-	public void sendPendingItems() {
+	public synchronized void sendPendingItems() {
 		pendingItems = new Settings(this).getPendingItems();
 		for (Message m : new ArrayList<Message>(pendingItems)) {
 			int type = m.getType();
