@@ -266,6 +266,7 @@ public class SecureIO {
 				}
 			};
 			this.bgService = bgService;
+			this.context = bgService;
 			this.resultHandler = resultHandler;
 			settings = new Settings(bgService);
 			aes = new AES(AES.AES_DEFAULT_MODE);
@@ -1312,8 +1313,8 @@ public class SecureIO {
 						result = false;
 						Log.d("AESTEST","sendingOperations From Server RESULT: false");
 					}
-					dIN.close();
 					dOUT.close();
+					dIN.close();
 				}
 				return result;
 			}
