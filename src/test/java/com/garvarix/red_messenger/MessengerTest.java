@@ -1,0 +1,436 @@
+package com.garvarix.red_messenger;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+
+import com.garvarix.red_messenger.KeyExchange.DHKeyExchange;
+import com.garvarix.red_messenger.communicate.SecureIO;
+import com.garvarix.red_messenger.sql.Types.Contact;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.concurrent.Callable;
+
+/**
+ * The main screen, contacts, the key exchange between two users and the chat, through the app as
+ * it is joined, against the stand-in server. "Me" is the app on screen (AppDriver); the other
+ * user is played by the app's own classes with its own stored state (OtherUser).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessengerTest {
+	/** A 1x1 PNG, the picture that is sent. */
+	static final byte[] PNG = Base64.getDecoder().decode(
+			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
+
+	AppDriver app;
+	String me;
+	OtherUser other;
+	BGService service;
+
+	/** Me registered and logged in up to the contact list, and the other user registered. */
+	void twoUsers() throws Exception {
+		app = new AppDriver();
+		me = OtherUser.register("geheimA");
+		Settings settings = new Settings(app.app);
+		for (String done : new String[] {Settings.Fields.HasWellcomDone, Settings.Fields.HasAGBAccepted,
+				Settings.Fields.HasDEAccepted, Settings.Fields.hastPhoneNumberDecided,
+				Settings.Fields.hasServerRsaKeyDownloaded, Settings.Fields.hasRsaKeyGenerated})
+			settings.set(done, true);
+		other = new OtherUser("geheimB");
+		app.launch().waitFor(() -> app.activity() instanceof ContactList, 30);
+		service = app.service(BGService.class);
+	}
+
+	/** Chooses an options menu item of the front activity (or its fragment). */
+	AppDriver menu(int id) {
+		shadowOf(app.activity()).clickMenuItem(id);
+		return app.follow();
+	}
+
+	/** Adds the other user by its hex id through the options menu. */
+	void addOther(String alias) {
+		menu(R.id.contactlist_add_contact_ID)
+				.type("addcontactviaid_id", Long.toHexString(Long.parseLong(other.id)))
+				.type("addcontactviaid_alias", alias)
+				.click("button1");
+	}
+
+	/** Lets both users fetch their messages in turn until the key exchange is done on both sides. */
+	void exchangeUntilDone() throws Exception {
+		for (int round = 0; round < 10 && !(status() == 11 && otherStatus() == 11); round++) {
+			asOther(() -> other.poll());
+			meFetched();
+		}
+		assertEquals(11, status());
+		assertEquals(11, otherStatus());
+	}
+
+	int status() {
+		return new Settings(app.app).getDHStatusById(other.id);
+	}
+
+	int otherStatus() throws Exception {
+		return other.as(service, () -> new Settings(app.app).getDHStatusById(me));
+	}
+
+	/** Waits until my BGService has fetched what the server queued for me and my threads are done. */
+	void meFetched() throws Exception {
+		app.waitFor(() -> AppDriver.server.inboxSize(Integer.parseInt(me)) == 0, 30);
+		OtherUser.settle();
+		app.follow();
+	}
+
+	void asOther(Runnable steps) throws Exception {
+		other.as(service, () -> {
+			steps.run();
+			return null;
+		});
+	}
+
+	/** The other user sends a message to me, as BGService sends it. */
+	void otherSends(int type, String text, String imageURI, String recordURI) throws Exception {
+		other.as(service, () -> {
+			Message m = new Message(app.app, type);
+			m.setTarget(me);
+			m.setText(text);
+			m.setImageURI(imageURI);
+			m.setRecordURI(recordURI);
+			service.sendMessage(m, new SecureIO.ResultHandler());
+			return null;
+		});
+	}
+
+	/** Opens the chat of the contact in this row of the contact list. */
+	void openChat(int row) {
+		ListView list = (ListView) app.activity().findViewById(R.id.contactlist_listAdapter);
+		list.performItemClick(list.getChildAt(row), row, row);
+		app.follow();
+	}
+
+	void waitForServer(int id, int messages) {
+		app.waitFor(() -> AppDriver.server.inboxSize(id) >= messages, 30);
+	}
+
+	int notifications() {
+		return shadowOf((NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
+	}
+
+	File file(String path, byte[] content) throws Exception {
+		File f = new File(path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), content);
+		return f;
+	}
+
+	@Test
+	public void contactListShowsLastMessageAndUnreadAndOpensChat() throws Exception {
+		twoUsers();
+		addOther("Bert");
+		exchangeUntilDone();
+		openChat(0);
+		assertEquals(Long.parseLong(other.id), new Settings(app.app).getTargetShown());
+		app.waitFor("Bert");
+		app.back().back().waitFor(() -> app.screen().contains("Bert") && app.activity().findViewById(R.id.contactlist_listAdapter) != null, 10);
+
+		otherSends(1, "Hallo aus B", null, null);
+		meFetched();
+		app.waitFor("Hallo aus B");
+		Contact row = ((Contact) ((ListView) app.activity().findViewById(R.id.contactlist_listAdapter)).getItemAtPosition(0));
+		assertTrue(row.hasUnreadMessage());
+	}
+
+	@Test
+	public void addContactByIdSendsKeyAndStartsExchangeAndRefusesTwice() throws Exception {
+		twoUsers();
+		addOther("Bert");
+		OtherUser.settle();
+		assertEquals(1, new Settings(app.app).getContacts().size());
+		// my standard key (type 7) and the DH request notice (type 10) wait for the other user
+		waitForServer(Integer.parseInt(other.id), 2);
+		assertTrue(status() >= 2);
+
+		addOther("Bert2");
+		assertTrue(app.screen().contains("Kontakt schon vorhanden"));
+		assertEquals(1, new Settings(app.app).getContacts().size());
+	}
+
+	@Test
+	public void keyExchangeReachesElevenOnBothSidesAndRestarts() throws Exception {
+		twoUsers();
+		addOther("Bert");
+		exchangeUntilDone();
+		// my contact was added on the other side by the key and the request
+		assertEquals(1, (int) other.as(service, () -> new Settings(app.app).getContacts().size()));
+
+		openChat(0);
+		ImageButton lock = (ImageButton) app.activity().findViewById(R.id.costum_actionbar_chatview_imagebutton);
+		assertEquals(DHKeyExchange.dhAmpel.getStatusAmpelResId(app.app, other.id), shadowOf(lock.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.lockyellow, shadowOf(lock.getDrawable()).getCreatedFromResId());
+		lock.performClick();
+		app.follow();
+		PopupWindow popup = shadowOf(app.app).getLatestPopupWindow();
+		View restart = popup.getContentView().findViewById(R.id.sicherheitsampel_restart);
+		restart.performClick();
+		app.follow();
+		assertTrue(status() < 11);
+		exchangeUntilDone();
+	}
+
+	@Test
+	public void textArrivesStoredWithNotificationOrLiveInOpenChat() throws Exception {
+		twoUsers();
+		addOther("Bert");
+		exchangeUntilDone();
+		openChat(0);
+		app.type("chatview_text", "Hallo B").click("chatview_send");
+		waitForServer(Integer.parseInt(other.id), 1);
+		int before = notifications();
+		asOther(() -> other.poll());
+		assertEquals("Hallo B", other.as(service, () -> new Settings(app.app).getLastMessage(Long.parseLong(me)).getText()));
+		assertEquals(before + 1, notifications());
+
+		otherSends(1, "Hallo A", null, null);
+		meFetched();
+		app.waitFor("Hallo A");
+	}
+
+	@Test
+	public void pictureAndRecordAreSentDownloadedShownAndPlayed() throws Exception {
+		twoUsers();
+		addOther("Bert");
+		exchangeUntilDone();
+		openChat(0);
+		// a picture from the gallery
+		File picture = file(app.app.getCacheDir() + "/gallery/bild.png", PNG);
+		Gallery.path = picture.getPath();
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		menu(R.id.chatview_add_image);
+		Intent pick = app.outside.remove(app.outside.size() - 1);
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(app.activity()).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+		app.follow();
+		// a voice record
+		menu(R.id.chatview_add_record).click("audiorecorder_record");
+		AudioRecordDialog recorder = null;
+		for (Fragment f : ((FragmentActivity) app.activity()).getSupportFragmentManager().getFragments())
+			if (f instanceof AudioRecordDialog)
+				recorder = (AudioRecordDialog) f;
+		byte[] voice = "AMR-WB voice".getBytes();
+		file(recorder.FilePath + recorder.FileName, voice);
+		app.click("audiorecorder_send");
+		waitForServer(Integer.parseInt(other.id), 2);
+
+		// the other user's chat is not open: the picture is downloaded at once, the record waits
+		asOther(() -> other.poll());
+		byte[] received = other.as(service, () -> {
+			Message m = new Settings(app.app).getLastMessage(Long.parseLong(me));
+			return m.getType() == 2 ? Files.readAllBytes(new File(m.getImageURI()).toPath()) : null;
+		});
+		assertArrayEquals(PNG, received);
+
+		// the other user sends both back; my open chat downloads and shows them
+		File otherPicture = file(app.app.getCacheDir() + "/other/foto.png", PNG);
+		File otherVoice = file(app.app.getCacheDir() + "/other/voice.3gp", voice);
+		otherSends(3, "", otherPicture.getPath(), null);
+		otherSends(5, "", null, otherVoice.getPath());
+		app.waitFor(() -> AppDriver.server.inboxSize(Integer.parseInt(me)) == 0
+				&& new File(Settings.DecodedImagePath, "foto.png").exists(), 30);
+		OtherUser.settle();
+		assertArrayEquals(PNG, Files.readAllBytes(new File(Settings.DecodedImagePath, "foto.png").toPath()));
+		assertTrue(new Settings(app.app).getPendingItems().isEmpty());
+
+		// the received record plays
+		ListView chat = (ListView) app.activity().findViewById(R.id.chatview_listAdapter);
+		Message record = null;
+		View row = null;
+		for (int i = 0; i < chat.getChildCount(); i++)
+			if (((Message) chat.getItemAtPosition(chat.getFirstVisiblePosition() + i)).getType() == 4) {
+				record = (Message) chat.getItemAtPosition(chat.getFirstVisiblePosition() + i);
+				row = chat.getChildAt(i);
+			}
+		assertArrayEquals(voice, Files.readAllBytes(new File(record.getRecordURI()).toPath()));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record.getRecordURI()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		row.findViewById(R.id.messageView_play).performClick();
+		assertEquals(3000, ((SeekBar) row.findViewById(R.id.messageView_seekbar)).getMax());
+	}
+
+	@Test
+	public void pendingItemsAreListedAndDeletable() throws Exception {
+		twoUsers();
+		// a contact without a key exchange: its message stays pending
+		Settings settings = new Settings(app.app);
+		settings.addContact(new Contact(Long.parseLong(other.id)));
+		Message m = new Message(app.app, 1);
+		m.setTarget(other.id);
+		m.setText("wartet");
+		settings.savePendingItem(m);
+		menu(R.id.action_outgoing).waitFor("Typ: ");
+		app.click("ausstehend_element_button");
+		assertFalse(app.screen().contains("Typ: "));
+		assertTrue(settings.getPendingItems().isEmpty());
+	}
+
+	@Test
+	public void sayingAndSharedPictureAreSentAndChatViewShowsAndSends() throws Exception {
+		twoUsers();
+		addOther("Bert");
+		exchangeUntilDone();
+		openChat(0);
+		menu(R.id.chatview_add_spruch).click("zapperlauncher_alle").click("spruchzapper_auswaehlen");
+
+		File picture = file(app.app.getCacheDir() + "/gallery/geteilt.png", PNG);
+		Gallery.path = picture.getPath();
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		Intent share = new Intent(Intent.ACTION_SEND).setType("image/png")
+				.putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"));
+		app.app.startActivity(share.setClass(app.app, SelectSendingTarget.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		app.follow();
+		ListView targets = (ListView) app.activity().findViewById(R.id.contactlist_listAdapter);
+		targets.performItemClick(targets.getChildAt(0), 0, 0);
+		app.follow();
+		assertEquals(ChatView.class, app.activity().getClass());
+		app.type("chatview_text", "aus ChatView").click("chatview_send");
+		waitForServer(Integer.parseInt(other.id), 3);
+
+		asOther(() -> other.poll());
+		String texts = other.as(service, () -> {
+			StringBuilder s = new StringBuilder();
+			for (Message r : new Settings(app.app).getMessagesPart(25, Long.parseLong(me)))
+				s.append(r.getType()).append(':').append(r.getType() == 2 ? new File(r.getImageURI()).getName() : r.getText()).append('\n');
+			return s.toString();
+		});
+		assertTrue(texts, texts.contains("2:geteilt.png"));
+		assertTrue(texts, texts.contains("0:aus ChatView"));
+		assertTrue(texts, texts.split("\n").length >= 3);
+	}
+
+	@Test
+	public void navDrawerOpensItsSevenEntries() throws Exception {
+		twoUsers();
+		ListView drawer = (ListView) app.activity().findViewById(R.id.list_slidermenu);
+		assertEquals(7, drawer.getAdapter().getCount());
+		for (int i = 0; i < 6; i++) {
+			drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+			app.follow();
+			Fragment shown = ((FragmentActivity) app.activity()).getSupportFragmentManager().findFragmentById(R.id.frame_container);
+			assertTrue(i + ": " + shown, shown != null);
+		}
+		drawer.performItemClick(drawer.getAdapter().getView(6, null, drawer), 6, 6);
+		app.follow();
+		assertTrue(app.screen().contains("dialog"));
+	}
+
+	@Test
+	public void messageForUnknownUserStaysPending() throws Exception {
+		twoUsers();
+		Message m = new Message(app.app, 1);
+		m.setTarget("999999");
+		m.setText("niemand");
+		service.sendMessage(m, new SecureIO.ResultHandler());
+		OtherUser.settle();
+		assertEquals(1, new Settings(app.app).getPendingItems().size());
+	}
+
+	@Test
+	public void wrongAesKeyGivesNotificationAndNoMessage() throws Exception {
+		twoUsers();
+		addOther("Bert");
+		exchangeUntilDone();
+		asOther(() -> {
+			try {
+				new Settings(app.app).saveAesKeyById(me, new byte[32]);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		otherSends(1, "falsch", null, null);
+		int before = notifications();
+		meFetched();
+		assertEquals(before + 1, notifications());
+		assertEquals(null, new Settings(app.app).getLastMessage(Long.parseLong(other.id)));
+	}
+
+	@Test
+	public void dhResponseWithoutRequestIsIgnored() throws Exception {
+		twoUsers();
+		byte[] payload = java.nio.ByteBuffer.allocate(12).putInt(1).putInt(4).putInt(12345).array();
+		Message m = new Message(app.app, 10);
+		m.setSource(other.id);
+		m.setText(android.util.Base64.encodeToString(payload, 0));
+		try {
+			com.garvarix.red_messenger.message_handler.MessageHandler.handle(m, app.app);
+		} catch (Exception expected) {
+			// no DH values were saved for this source
+		}
+		assertNotEquals(11, status());
+	}
+
+	/** The gallery (MediaStore) as the picker answers: the DATA column holds the picture's path. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+			c.addRow(new Object[] {path});
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}
