@@ -60,6 +60,7 @@ public class MessengerTest {
 
 	/** Me registered and logged in up to the contact list, and the other user registered. */
 	void twoUsers() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		app = new AppDriver();
 		me = OtherUser.register("geheimA");
 		Settings settings = new Settings(app.app);

@@ -109,7 +109,8 @@ final class OtherUser {
 	 */
 	static void settle() throws InterruptedException {
 		long end = System.currentTimeMillis() + 60000;
-		while (busy() && System.currentTimeMillis() < end) {
+		// a thread just started may show no frames yet, so idle is when five looks in a row agree
+		for (int idle = 0; idle < 5 && System.currentTimeMillis() < end; idle = busy() ? 0 : idle + 1) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
