@@ -9,7 +9,6 @@ import android.os.Looper;
 
 import com.garvarix.red_messenger.KeyExchange.RSAKeyExchange;
 import com.garvarix.red_messenger.communicate.SecureIO;
-import com.garvarix.red_messenger.crypt.rsa.RsaGen;
 import com.garvarix.red_messenger.crypt.rsa.keyManagement.RsaKey;
 import com.garvarix.red_messenger.sql.CreateTables;
 
@@ -18,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -32,7 +33,6 @@ import java.util.concurrent.Callable;
  * before each swap.
  */
 final class OtherUser {
-	private static RsaKey cachedKey;
 	private final Map<String, Map<String, ?>> prefs = new HashMap<>();
 	private final File aside;
 	String id;
@@ -60,18 +60,28 @@ final class OtherUser {
 		new Comm(app()).newConnection().login(pass);
 		new RSAKeyExchange(app()).getServerPublicRSAKey(new SecureIO.ResultHandler());
 		Settings settings = new Settings(app());
-		settings.saveRSAKey(rsaKey());
-		settings.setMessagePasswd(rsaKey().getPublicKey().getN().toString());
+		RsaKey key = rsaKey();
+		settings.saveRSAKey(key);
+		settings.setMessagePasswd(key.getPublicKey().getN().toString());
 		new SecureIO().new RsaIO(new SecureIO.RsaIOOperation(2), app(), new SecureIO.ResultHandler()).send();
 		settle();
 		return settings.getID();
 	}
 
-	static synchronized RsaKey rsaKey() throws Exception {
-		if (cachedKey == null) {
-			cachedKey = new RsaGen().generateRsaKey();
+	/**
+	 * An RSA key like the app's, from two 1100-bit primes instead of 2048-bit ones (still above the
+	 * 2048-bit DH values it carries), so that a test needs no minute-long key generation.
+	 */
+	static RsaKey rsaKey() {
+		SecureRandom random = new SecureRandom();
+		BigInteger e = BigInteger.valueOf(65537);
+		for (;;) {
+			BigInteger p = BigInteger.probablePrime(1100, random);
+			BigInteger q = BigInteger.probablePrime(1100, random);
+			BigInteger phi = p.subtract(BigInteger.ONE).multiply(q.subtract(BigInteger.ONE));
+			if (e.gcd(phi).equals(BigInteger.ONE))
+				return new RsaKey(p.multiply(q), phi, e, e.modInverse(phi), p, q);
 		}
-		return cachedKey;
 	}
 
 	static Context app() {
