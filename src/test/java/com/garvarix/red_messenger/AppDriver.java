@@ -136,6 +136,18 @@ public class AppDriver {
 		}
 	}
 
+	/**
+	 * An outside activity started for a result (an image picker...) returns it: the front activity
+	 * was stopped while the other showed, restarts, gets the result and resumes.
+	 */
+	public AppDriver result(Intent request, int resultCode, Intent data) {
+		ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+		top.pause().stop().restart();
+		shadowOf(top.get()).receiveResult(request, resultCode, data);
+		top.resume();
+		return follow();
+	}
+
 	/** Follows the app until the condition holds; fails with the screen after the time is up. */
 	public AppDriver waitFor(BooleanSupplier condition, int seconds) {
 		long end = System.currentTimeMillis() + seconds * 1000L;
@@ -280,8 +292,11 @@ public class AppDriver {
 		try {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			ServiceController<? extends Service> c = services.get(cls);
-			if (c == null)
-				services.put(cls, c = Robolectric.buildService(cls, intent).create());
+			if (c == null) {
+				// kept before onCreate, which may run the looper and with it a posted start of the same service
+				services.put(cls, c = Robolectric.buildService(cls, intent));
+				c.create();
+			}
 			return c;
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);

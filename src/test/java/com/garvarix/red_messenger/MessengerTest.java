@@ -39,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.Callable;
 
@@ -239,9 +240,7 @@ public class MessengerTest {
 		menu(R.id.chatview_add_image);
 		Intent pick = app.outside.remove(app.outside.size() - 1);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(app.activity()).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
-		app.follow();
+		app.result(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
 		// a voice record
 		menu(R.id.chatview_add_record).click("audiorecorder_record");
 		AudioRecordDialog recorder = null;
@@ -255,11 +254,14 @@ public class MessengerTest {
 
 		// the other user's chat is not open: the picture is downloaded at once, the record waits
 		asOther(() -> other.poll());
-		byte[] received = other.as(service, () -> {
-			Message m = new Settings(app.app).getLastMessage(Long.parseLong(me));
-			return m.getType() == 2 ? Files.readAllBytes(new File(m.getImageURI()).toPath()) : null;
+		String received = other.as(service, () -> {
+			StringBuilder s = new StringBuilder();
+			for (Message m : new Settings(app.app).getMessagesPart(25, Long.parseLong(me)))
+				s.append(m.getType()).append(m.getType() == 2 && Arrays.equals(PNG, Files.readAllBytes(new File(m.getImageURI()).toPath())) ? " bild" : "")
+						.append(m.getType() == 4 && m.getRecordURI() == null ? " wartet" : "").append(';');
+			return s.toString() + new Settings(app.app).getPendingItems().size();
 		});
-		assertArrayEquals(PNG, received);
+		assertTrue(received, received.matches("(2 bild;4 wartet;|4 wartet;2 bild;)1"));
 
 		// the other user sends both back; my open chat downloads and shows them
 		File otherPicture = file(app.app.getCacheDir() + "/other/foto.png", PNG);
