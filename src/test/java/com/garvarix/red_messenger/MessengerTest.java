@@ -3,7 +3,6 @@ package com.garvarix.red_messenger;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +60,6 @@ public class MessengerTest {
 
 	/** Me registered and logged in up to the contact list, and the other user registered. */
 	void twoUsers() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		app = new AppDriver();
 		me = OtherUser.register("geheimA");
 		Settings settings = new Settings(app.app);
@@ -311,7 +309,9 @@ public class MessengerTest {
 		addOther("Bert");
 		exchangeUntilDone();
 		openChat(0);
-		menu(R.id.chatview_add_spruch).click("zapperlauncher_alle").click("spruchzapper_auswaehlen");
+		menu(R.id.chatview_add_spruch).click("zapperlauncher_alle");
+		String saying = ((android.widget.TextView) app.activity().findViewById(R.id.spruchzapper_text)).getText().toString();
+		app.click("spruchzapper_auswaehlen");
 
 		File picture = file(app.app.getCacheDir() + "/gallery/geteilt.png", PNG);
 		Gallery.path = picture.getPath();
@@ -336,19 +336,23 @@ public class MessengerTest {
 		});
 		assertTrue(texts, texts.contains("2:geteilt.png"));
 		assertTrue(texts, texts.contains("0:aus ChatView"));
-		assertTrue(texts, texts.split("\n").length >= 3);
+		assertTrue(texts, texts.contains("0:" + saying));
 	}
 
 	@Test
 	public void navDrawerOpensItsSevenEntries() throws Exception {
 		twoUsers();
+		// an installed app is signed (About shows the signature's hash)
+		shadowOf(app.app.getPackageManager()).getInternalMutablePackageInfo(app.app.getPackageName()).signatures =
+				new android.content.pm.Signature[] {new android.content.pm.Signature("0102")};
 		ListView drawer = (ListView) app.activity().findViewById(R.id.list_slidermenu);
 		assertEquals(7, drawer.getAdapter().getCount());
+		String[] fragments = {"HomeFragment", "ContactListFragment", "SearchFragment", "SettingsFragment", "AccountFragment", "AboutFragment"};
 		for (int i = 0; i < 6; i++) {
 			drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
 			app.follow();
 			Fragment shown = ((FragmentActivity) app.activity()).getSupportFragmentManager().findFragmentById(R.id.frame_container);
-			assertTrue(i + ": " + shown, shown != null);
+			assertEquals(fragments[i], shown.getClass().getSimpleName());
 		}
 		drawer.performItemClick(drawer.getAdapter().getView(6, null, drawer), 6, 6);
 		app.follow();
@@ -386,18 +390,26 @@ public class MessengerTest {
 	}
 
 	@Test
-	public void dhResponseWithoutRequestIsIgnored() throws Exception {
+	public void dhResponseWithoutRequestGivesNoKey() throws Exception {
 		twoUsers();
 		byte[] payload = java.nio.ByteBuffer.allocate(12).putInt(1).putInt(4).putInt(12345).array();
 		Message m = new Message(app.app, 10);
 		m.setSource(other.id);
 		m.setText(android.util.Base64.encodeToString(payload, 0));
+		boolean refused = false;
 		try {
 			com.garvarix.red_messenger.message_handler.MessageHandler.handle(m, app.app);
-		} catch (Exception expected) {
-			// no DH values were saved for this source
+		} catch (Exception e) {
+			refused = true;
 		}
-		assertNotEquals(11, status());
+		assertTrue(refused);
+		boolean noKey = false;
+		try {
+			new Settings(app.app).readAesKeyById(other.id);
+		} catch (Exception e) {
+			noKey = true;
+		}
+		assertTrue(noKey);
 	}
 
 	/** The gallery (MediaStore) as the picker answers: the DATA column holds the picture's path. */
