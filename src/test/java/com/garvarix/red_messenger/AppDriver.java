@@ -148,6 +148,16 @@ public class AppDriver {
 		return follow();
 	}
 
+	/**
+	 * Ends the test's app as the system does when the process goes: the services it runs are
+	 * destroyed, so that their threads don't go on into the next test.
+	 */
+	public void stop() {
+		for (ServiceController<? extends Service> c : services.values())
+			c.destroy();
+		services.clear();
+	}
+
 	/** Follows the app until the condition holds; fails with the screen after the time is up. */
 	public AppDriver waitFor(BooleanSupplier condition, int seconds) {
 		long end = System.currentTimeMillis() + seconds * 1000L;

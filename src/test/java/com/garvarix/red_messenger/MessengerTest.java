@@ -28,6 +28,7 @@ import com.garvarix.red_messenger.KeyExchange.DHKeyExchange;
 import com.garvarix.red_messenger.communicate.SecureIO;
 import com.garvarix.red_messenger.sql.Types.Contact;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,6 +77,14 @@ public class MessengerTest {
 	AppDriver menu(int id) {
 		shadowOf(app.activity()).clickMenuItem(id);
 		return app.follow();
+	}
+
+	@After
+	public void stopApp() throws Exception {
+		if (app != null) {
+			app.stop();
+			OtherUser.settle();
+		}
 	}
 
 	/** Adds the other user by its hex id through the options menu. */
