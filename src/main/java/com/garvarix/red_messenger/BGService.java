@@ -131,7 +131,8 @@ public class BGService extends Service {
 	}
 
 	/**
-	 * Sends one outgoing item with SecureIO; it stays in sending until SecureMessage reports.
+	 * Sends one outgoing item with SecureIO; it stays in sending until SecureMessage reports (one
+	 * that ends in an error is only tried again by a new service).
 	 */
 	private void send(final Message message, final SecureIO.ResultHandler resultHandler) {
 		sending.add(message.getMessageID());

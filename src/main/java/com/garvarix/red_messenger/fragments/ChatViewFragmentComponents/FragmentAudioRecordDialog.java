@@ -34,8 +34,8 @@ public class FragmentAudioRecordDialog extends AudioRecordDialog {
     }
 
     /**
-     * Builds a recording message for the target, adds it to the chat with the current time, and
-     * then closes the dialog.
+     * Builds a recording message for the target, adds it to the chat with the current time, hands
+     * it to the outbox, and then closes the dialog.
      */
     @Override
     protected void onSend() {
