@@ -333,6 +333,7 @@ public class MessengerTest {
 		targets.performItemClick(targets.getChildAt(0), 0, 0);
 		app.follow();
 		assertEquals(ChatView.class, app.activity().getClass());
+		app.waitFor(saying.substring(0, Math.min(20, saying.length())).replace('\n', ' '));
 		app.type("chatview_text", "aus ChatView").click("chatview_send");
 		waitForServer(Integer.parseInt(other.id), 3);
 
