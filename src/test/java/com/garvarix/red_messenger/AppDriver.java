@@ -78,13 +78,8 @@ public class AppDriver {
 		Settings.server = "127.0.0.1";
 		Settings.port = server.getPort();
 		Settings.homeImageUrl = server.homeImageUrl();
-		if (active != null) // the last test's app ends: its services stop (BGService's poll thread)
-			for (ServiceController<? extends Service> c : active.services.values())
-				try {
-					c.get().onDestroy();
-				} catch (RuntimeException e) {
-					// its receivers went with the last test's app
-				}
+		if (active != null) // the last test's app ends
+			active.stop();
 		active = this;
 	}
 
@@ -140,6 +135,32 @@ public class AppDriver {
 				return this;
 			}
 		}
+	}
+
+	/**
+	 * An outside activity started for a result (an image picker...) returns it: the front activity
+	 * was stopped while the other showed, restarts, gets the result and resumes.
+	 */
+	public AppDriver result(Intent request, int resultCode, Intent data) {
+		ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+		top.pause().stop().restart();
+		shadowOf(top.get()).receiveResult(request, resultCode, data);
+		top.resume();
+		return follow();
+	}
+
+	/**
+	 * Ends the test's app as the system does when the process goes: the services it runs are
+	 * destroyed, so that their threads don't go on into the next test.
+	 */
+	public void stop() {
+		for (ServiceController<? extends Service> c : services.values())
+			try {
+				c.get().onDestroy();
+			} catch (RuntimeException e) {
+				// its receivers may have gone with the last test's app
+			}
+		services.clear();
 	}
 
 	/** Follows the app until the condition holds; fails with the screen after the time is up. */
@@ -282,8 +303,11 @@ public class AppDriver {
 		try {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			ServiceController<? extends Service> c = services.get(cls);
-			if (c == null)
-				services.put(cls, c = Robolectric.buildService(cls, intent).create());
+			if (c == null) {
+				// kept before onCreate, which may run the looper and with it a posted start of the same service
+				services.put(cls, c = Robolectric.buildService(cls, intent));
+				c.create();
+			}
 			return c;
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);

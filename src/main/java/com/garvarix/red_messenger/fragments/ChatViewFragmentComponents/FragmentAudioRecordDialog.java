@@ -34,14 +34,13 @@ public class FragmentAudioRecordDialog extends AudioRecordDialog {
     }
 
     /**
-     * Builds a recording message for the target, adds it to the chat with the current time, and
-     * then closes the dialog.
+     * Builds a recording message for the target, adds it to the chat with the current time, hands
+     * it to the outbox, and then closes the dialog.
      */
     @Override
     protected void onSend() {
         Comm comm = new Comm(activity);
 
-        comm.getMessenger();
         Message message = new Message(getActivity(), 5);
         message.setTarget(Long.valueOf(targetID).toString());
         // FilePath and FileName are joined without a separator, so FilePath must end with one.
@@ -51,6 +50,7 @@ public class FragmentAudioRecordDialog extends AudioRecordDialog {
         // The return value of setTime is what gets added, so setTime must return the message
         // itself.
         messageComponent.addMessage(message.setTime());
+        comm.getMessenger().sendMessage(message, null);
 
         getDialog().dismiss();
     }
