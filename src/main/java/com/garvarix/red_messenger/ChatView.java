@@ -247,10 +247,10 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
         super.onCreate(savedInstanceState);
         try {
             targetID = getIntent().getExtras().getLong(TARGETUSERID);
+            targetAlias = getIntent().getExtras().getString(TARGETUSERALIAS);
         } catch (Exception e) {
 
         }
-        targetAlias = getIntent().getExtras().getString(TARGETUSERALIAS);
         context = this;
         settings = new Settings(this);
         targetID = settings.getTargetShown();

@@ -156,5 +156,11 @@ public class FirstRunTest {
 		app.type("crppv_passView2", "paar12").click("crppv_button");
 		assertEquals(ContactList.class, app.activity().getClass());
 		assertEquals(Crypto.decodePP("paar12".getBytes()), new Settings(app.app).getMessagePasswd());
+
+		// with the pair password set, a new target opens the (deprecated) chat on it
+		account().click("accountmanager_private_pass_changer");
+		app.type("settarget_edittext", Integer.toHexString(Integer.parseInt(id)))
+				.type("settarget_password", "geheim1").click("settarget_button")
+				.waitFor(() -> app.activity() instanceof ChatView, 30);
 	}
 }
