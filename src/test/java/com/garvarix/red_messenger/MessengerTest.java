@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -240,8 +236,9 @@ public class MessengerTest {
 		openChat(0);
 		// a picture from the gallery
 		File picture = file(app.app.getCacheDir() + "/gallery/bild.png", PNG);
-		Gallery.path = picture.getPath();
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		ProfileTest.PhoneData.rows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1",
+				new String[][] {{MediaStore.Images.Media.DATA}, {picture.getPath()}});
+		Robolectric.setupContentProvider(ProfileTest.PhoneData.class, MediaStore.AUTHORITY);
 		menu(R.id.chatview_add_image);
 		Intent pick = app.outside.remove(app.outside.size() - 1);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -321,8 +318,9 @@ public class MessengerTest {
 		app.click("spruchzapper_auswaehlen");
 
 		File picture = file(app.app.getCacheDir() + "/gallery/geteilt.png", PNG);
-		Gallery.path = picture.getPath();
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		ProfileTest.PhoneData.rows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2",
+				new String[][] {{MediaStore.Images.Media.DATA}, {picture.getPath()}});
+		Robolectric.setupContentProvider(ProfileTest.PhoneData.class, MediaStore.AUTHORITY);
 		Intent share = new Intent(Intent.ACTION_SEND).setType("image/png")
 				.putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"));
 		app.app.startActivity(share.setClass(app.app, SelectSendingTarget.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -418,42 +416,5 @@ public class MessengerTest {
 			noKey = true;
 		}
 		assertTrue(noKey);
-	}
-
-	/** The gallery (MediaStore) as the picker answers: the DATA column holds the picture's path. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			c.addRow(new Object[] {path});
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }
