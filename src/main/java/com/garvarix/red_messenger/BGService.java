@@ -14,7 +14,6 @@ import com.garvarix.red_messenger.communicate.SecureIO;
 import com.garvarix.red_messenger.exceptions.Exceptions;
 import com.garvarix.red_messenger.fragments.ChatViewFragmentComponents.ServiceBindComponent;
 import com.garvarix.red_messenger.message_handler.MessageHandler;
-import com.garvarix.red_messenger.sql.Types.Contact;
 
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -75,7 +74,8 @@ public class BGService extends Service {
 					Settings settings = new Settings(BGService.this);
 					if (settings.getID() != null && settings.getOAUTH() != null) {
 						new Comm(BGService.this).newConnection().oAUTH(null);
-						sendPendingItems();
+						if (poller == this)
+							sendPendingItems();
 					}
 					try {
 						Thread.sleep(1000);
@@ -240,21 +240,16 @@ public class BGService extends Service {
 
 	private boolean upload(String operation, byte[] blob) throws Exception {
 		SecureConnection connection = new Comm(this).open(operation, true);
-		connection.getOutputStream().writeInt(blob.length);
-		connection.getOutputStream().write(blob);
+		Comm.writeBlob(connection, blob);
 		boolean ok = Comm.readOk(new DataInputStream(connection.getInputStream()));
 		connection.close();
 		return ok;
 	}
 
 	/**
-	 * The alias of a contact, or its id when it has none.
+	 * The contact's name as Settings.getUserName gives it: its alias, or its id when it has none.
 	 */
 	public static String getUserName(long id, Context context) {
-		Contact contact = new Settings(context).getContact(id);
-		if (contact != null && contact.getAlias() != null && !contact.getAlias().equals("")) {
-			return contact.getAlias();
-		}
-		return Long.valueOf(id).toString();
+		return new Settings(context).getUserName((int) id);
 	}
 }

@@ -73,8 +73,6 @@ public class Comm {
 	 * from the returned connection (binary parts with a DataInputStream before the status line).
 	 */
 	SecureConnection open(String operation, boolean withCredentials, String... lines) throws Exception {
-		SecureConnection connection = new SecureConnection(context);
-		connection.start();
 		Settings settings = new Settings(context);
 		StringBuilder head = new StringBuilder(operation).append('\n');
 		if (withCredentials) {
@@ -83,6 +81,8 @@ public class Comm {
 		}
 		for (String line : lines)
 			head.append(line).append('\n');
+		SecureConnection connection = new SecureConnection(context);
+		connection.start();
 		connection.getOutputStream().writeBytes(head.toString());
 		return connection;
 	}
@@ -93,6 +93,24 @@ public class Comm {
 	@SuppressWarnings("deprecation")
 	static boolean readOk(DataInputStream in) throws IOException {
 		return "<ok>".equals(in.readLine());
+	}
+
+	/**
+	 * Writes a blob: an int length and the bytes.
+	 */
+	static void writeBlob(SecureConnection connection, byte[] blob) throws Exception {
+		DataOutputStream out = connection.getOutputStream();
+		out.writeInt(blob.length);
+		out.write(blob);
+	}
+
+	/**
+	 * Reads a blob: an int length and that many bytes.
+	 */
+	static byte[] readBlob(DataInputStream in) throws IOException {
+		byte[] blob = new byte[in.readInt()];
+		in.readFully(blob);
+		return blob;
 	}
 
 	/**
@@ -168,7 +186,7 @@ public class Comm {
 				secureConnection = open("<getMessages>", true);
 				DataInputStream in = new DataInputStream(secureConnection.getInputStream());
 				for (int count = in.readInt(); count > 0; count--)
-					received.add(new String[] {readString(in), readString(in), readString(in)});
+					received.add(new String[] {new String(readBlob(in), "UTF-8"), new String(readBlob(in), "UTF-8"), new String(readBlob(in), "UTF-8")});
 				if (!readOk(in))
 					return;
 				secureConnection.getOutputStream().writeBytes("<ok>\n");
@@ -194,14 +212,6 @@ public class Comm {
 			}
 		}
 
-		/**
-		 * Reads an int length and that many bytes of UTF-8 text.
-		 */
-		private String readString(DataInputStream in) throws IOException {
-			byte[] b = new byte[in.readInt()];
-			in.readFully(b);
-			return new String(b, "UTF-8");
-		}
 	}
 
 	public class Messenger {
@@ -258,25 +268,20 @@ public class Comm {
 			}
 			SecureConnection connection = open("<downloadContent>", true, source, pending.getText());
 			DataInputStream in = new DataInputStream(connection.getInputStream());
-			byte[] blob = new byte[in.readInt()];
-			in.readFully(blob);
+			byte[] blob = readBlob(in);
 			if (!readOk(in)) {
 				connection.close();
 				throw new IOException("content " + pending.getText() + " not downloaded");
 			}
 			connection.getOutputStream().writeBytes("<ok>\n");
 			connection.close();
-			// the sender's IV: its MAC (my partner MAC) or its id; the encrypted name is the
-			// shortest prefix that decrypts
-			byte[] key = settings.readAesKeyById(source);
-			MAC mac = settings.getMacsById(Long.valueOf(source));
-			String iv = (mac != null) ? mac.getPartnerMac() : source;
-			AES aes = new AES(AES.AES_DEFAULT_MODE);
+			// the encrypted name is the shortest prefix that decrypts
+			CryptoMessage crypto = new CryptoMessage();
 			String name = null;
 			int k = 16;
 			for (; name == null && k <= blob.length; k++) {
 				try {
-					name = new String(aes.decrypt(key, iv, Arrays.copyOf(blob, k)), "UTF-8");
+					name = new String(crypto.decrypt(source, Arrays.copyOf(blob, k)), "UTF-8");
 				} catch (GeneralSecurityException e) {
 					// not the end of the name yet
 				}
@@ -284,7 +289,7 @@ public class Comm {
 			if (name == null) {
 				throw new GeneralSecurityException("content " + pending.getText() + " not decryptable");
 			}
-			byte[] data = aes.decrypt(key, iv, Arrays.copyOfRange(blob, k - 1, blob.length));
+			byte[] data = crypto.decrypt(source, Arrays.copyOfRange(blob, k - 1, blob.length));
 			boolean picture = pending.getType() == 2;
 			if (name.length() == 0) {
 				name = System.currentTimeMillis() + (picture ? ".jpg" : ".3gp");
@@ -414,8 +419,7 @@ public class Comm {
 
 		private void relay(long target, int type, byte[] payload) throws Exception {
 			SecureConnection connection = open("<relay>", true, String.valueOf(target), String.valueOf(type));
-			connection.getOutputStream().writeInt(payload.length);
-			connection.getOutputStream().write(payload);
+			writeBlob(connection, payload);
 			boolean ok = readOk(new DataInputStream(connection.getInputStream()));
 			connection.close();
 			if (!ok) {
@@ -602,18 +606,6 @@ public class Comm {
 					}
 				}
 			}.start();
-		}
-
-		private void writeBlob(SecureConnection connection, byte[] blob) throws Exception {
-			DataOutputStream out = connection.getOutputStream();
-			out.writeInt(blob.length);
-			out.write(blob);
-		}
-
-		private byte[] readBlob(DataInputStream in) throws IOException {
-			byte[] blob = new byte[in.readInt()];
-			in.readFully(blob);
-			return blob;
 		}
 	}
 
