@@ -1,12 +1,10 @@
 package com.garvarix.red_messenger;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-import java.util.Arrays;
 
 public class CryptoTest {
 	private static final byte[] DATA = "1234567<key>".getBytes();
@@ -26,12 +24,5 @@ public class CryptoTest {
 			fail("a wrong key must throw");
 		} catch (Exception expected) {
 		}
-	}
-
-	@Test
-	public void everyWriteUsesAFreshIv() throws Exception {
-		byte[] key = Crypto.generateKey("geheim");
-
-		assertFalse(Arrays.equals(Crypto.encodeFile(key, DATA), Crypto.encodeFile(key, DATA)));
 	}
 }

@@ -112,9 +112,7 @@ public class FirstRunTest {
 
 	@Test
 	public void ownRsaKeyIsMadeAndPublishedThenContactListOpens() throws Exception {
-		long t = System.currentTimeMillis();
 		serverKeyAgreed().waitFor(() -> app.activity() instanceof ContactList, 120);
-		System.out.println("first run until ContactList: " + (System.currentTimeMillis() - t) + " ms");
 		String n = new Settings(app.app).loadCurrentRSAKey().getPublicKey().getN().toString();
 		assertTrue(settings.getBoolean(Settings.Fields.hasRsaKeyGenerated, false));
 

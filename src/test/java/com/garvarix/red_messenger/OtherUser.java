@@ -39,7 +39,7 @@ final class OtherUser {
 
 	/**
 	 * Registers a new account for the other user, logs in, fetches the server key, and saves and
-	 * publishes an RSA key (generated once per JVM), as the first-start screens do.
+	 * publishes a small RSA key (see rsaKey), as the first-start screens do.
 	 */
 	OtherUser(final String pass) throws Exception {
 		aside = new File(app().getCacheDir(), "otherUser" + System.nanoTime());

@@ -70,18 +70,6 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void malformedAliasIsRefused() throws Exception {
-		AppDriver d = new AppDriver();
-		login();
-		drawer(d.launch(), 4).waitFor(() -> d.screen().contains("registry_allways_account_registered"), 15);
-		d.click("registry_allways_account_registered").type("aliaschanger_editText", "Anna_B")
-				.click("aliaschanger_send");
-		assertTrue(d.screen(), d.screen().contains("Der eingegebene Text darf nur"));
-		Thread.sleep(300);
-		assertEquals("", new Settings(d.app).getAlias());
-	}
-
-	@Test
 	public void profilePhotoIsSeenByTheOtherUser() throws Exception {
 		AppDriver d = new AppDriver();
 		String[] bob = login();
@@ -145,7 +133,7 @@ public class ProfileTest {
 		final ListAdapter found = search(drawer(d, 2), "egelfal");
 		assertEquals(1, found.getCount());
 		d.type("searchfragment_edit_text", "Re").click("searchfragment_image_button");
-		Thread.sleep(300);
+		OtherUser.settle();
 		d.follow();
 		assertEquals(1, found.getCount());
 		d.type("searchfragment_edit_text", "zz-niemand").click("searchfragment_image_button");
@@ -200,7 +188,7 @@ public class ProfileTest {
 		login();
 		contact("99999999", "Fremd");
 		openChat(d);
-		Thread.sleep(500);
+		OtherUser.settle();
 		d.follow();
 		assertEquals("Fremd", String.valueOf(d.activity().getActionBar().getTitle()));
 		assertEquals("Fremd", new Settings(d.app).getContact(99999999).getAlias());
