@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-
 public class CryptoTest {
 	private static final byte[] DATA = "1234567<key>".getBytes();
 
