@@ -230,7 +230,12 @@ public class ChatServer {
 	}
 
 	public String homeImageUrl() {
-		return "http://127.0.0.1:" + getHttpPort() + IMAGE_PATH;
+		return homeImageUrl(getHttpPort());
+	}
+
+	/** The home image's URL on a server whose HTTP port this is. */
+	public static String homeImageUrl(int httpPort) {
+		return "http://127.0.0.1:" + httpPort + IMAGE_PATH;
 	}
 
 	public void stop() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.pm.Signature;
 import android.widget.ListView;
 
 import com.garvarix.red_messenger.appinit.GenerateRSAKey;
@@ -17,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigInteger;
@@ -57,17 +55,28 @@ public class AccountTest {
 		assertEquals(GenerateRSAKey.class, app.activity().getClass());
 	}
 
+	/** My alias as the server answers it to downloadAlias. */
+	String serverAlias() throws Exception {
+		final String[] alias = new String[1];
+		new Comm(app.app).getProfileDataManager().downloadAlias(app.activity(), downloaded -> alias[0] = downloaded);
+		OtherUser.settle();
+		return alias[0];
+	}
+
 	@Test
-	public void aliasDialogSendsOnlyAllowedCharacters() {
+	public void aliasDialogSendsOnlyAllowedCharacters() throws Exception {
+		ProfileTest.login();
 		app.menu("action_account");
 		// the alias button shows once the server's alias download answers; its dialog is device-side
 		app.activity().findViewById(R.id.registry_allways_account_registered).performClick();
 		app.type("aliaschanger_editText", "Max<3");
 		app.click("aliaschanger_send");
 		assertTrue(app.screen(), app.screen().contains("darf nur"));
+		assertEquals("", serverAlias());
 		app.type("aliaschanger_editText", "Max Müller!");
 		app.click("aliaschanger_send");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Max Müller!", serverAlias());
 	}
 
 	@Test
@@ -79,8 +88,7 @@ public class AccountTest {
 		app.click("grk_show_key");
 		RSAViewer viewer = (RSAViewer) app.activity();
 		assertEquals("1234", viewer.list2.get(viewer.list2.size() - 1).get("Content"));
-		ListView rows = (ListView) viewer.findViewById(R.id.rsaviewer_list);
-		Screens.tapRow(app, rows, 3);
+		app.tap("rsaviewer_list", 3);
 		assertTrue(viewer.pw.isShowing());
 		assertTrue(Screens.withText(viewer.pw.getContentView(), key.getPublicKey().getN().toString()) != null);
 		app.back();
@@ -101,13 +109,13 @@ public class AccountTest {
 		settings.saveMessage(out, Screens.CONTACT);
 		ListView list = (ListView) app.activity().findViewById(R.id.contactlist_listAdapter);
 
-		Screens.longPressRow(app, list, 0);
+		app.hold(list, 0);
 		app.click("contact_properties_alias");
 		app.type("addcontactviaid_alias", "Anni");
 		app.click("button1");
 		assertEquals("Anni", settings.getContact(Screens.CONTACT).getAlias());
 
-		Screens.longPressRow(app, list, 0);
+		app.hold(list, 0);
 		app.click("contact_properties_show_rsa");
 		assertEquals(RSAViewer.class, app.activity().getClass());
 		assertTrue(app.screen().contains(smallKey(2).getPublicKey().getN().toString()));
@@ -118,7 +126,7 @@ public class AccountTest {
 		assertTrue(app.screen(), app.screen().contains("Gesendet: 1 Empfangen: 1"));
 		app.back();
 
-		Screens.longPressRow(app, list, 0);
+		app.hold(list, 0);
 		app.click("contact_properties_delete");
 		assertNull(settings.getContact(Screens.CONTACT));
 		assertEquals(0, list.getAdapter().getCount());
@@ -129,9 +137,6 @@ public class AccountTest {
 		app.menu("action_changelog");
 		assertEquals(Changelog.class, app.activity().getClass());
 		app.back();
-		// the installed package is signed, as on a device
-		Shadows.shadowOf(app.app.getPackageManager()).getInternalMutablePackageInfo(app.app.getPackageName()).signatures =
-				new Signature[]{new Signature("0a0b0c")};
 		Screens.drawer(app, 5);
 		assertTrue(app.screen(), app.screen().contains("0.5") && app.screen().contains("Signature hashcode"));
 	}

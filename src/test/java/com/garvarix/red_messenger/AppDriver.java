@@ -7,19 +7,33 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -31,10 +45,19 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +78,8 @@ import chatserver.ChatServer;
  * (/sdcard/REDMSGR/...) and app files, so nothing is left over from another test.
  */
 public class AppDriver {
+	/** System property: "TLS-port HTTP-port" of a server that runs alone (Start's arguments), used instead of one in-process. */
+	public static final String SERVER_ALONE = "chatserver.ports";
 	public static ChatServer server;
 	private static AppDriver active;
 
@@ -68,16 +93,24 @@ public class AppDriver {
 
 	/** Starts the server if not yet running, points the settings at it; the app isn't launched yet. */
 	public AppDriver() {
-		if (server == null) {
-			try {
-				server = ChatServer.start(0, 0);
-			} catch (Exception e) {
-				throw new IllegalStateException("stand-in server does not start", e);
+		String[] alone = System.getProperty(SERVER_ALONE, "").split(" ");
+		if (alone.length == 2) {
+			Settings.port = Integer.parseInt(alone[0]);
+			Settings.homeImageUrl = ChatServer.homeImageUrl(Integer.parseInt(alone[1]));
+		} else {
+			if (server == null) {
+				try {
+					server = ChatServer.start(0, 0);
+				} catch (Exception e) {
+					throw new IllegalStateException("stand-in server does not start", e);
+				}
 			}
+			Settings.port = server.getPort();
+			Settings.homeImageUrl = server.homeImageUrl();
 		}
 		Settings.server = "127.0.0.1";
-		Settings.port = server.getPort();
-		Settings.homeImageUrl = server.homeImageUrl();
+		// the device's decoder: every file the app plays is a record of three seconds
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		if (active != null) // the last test's app ends
 			active.stop();
 		active = this;
@@ -85,6 +118,9 @@ public class AppDriver {
 
 	/** Launches MainActivity as the launcher does and follows where it hands on. */
 	public AppDriver launch() {
+		// an installed app is signed (About shows the signature's hash)
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] {new Signature("0102")};
 		stack.add(Robolectric.buildActivity(MainActivity.class).setup());
 		return follow();
 	}
@@ -192,15 +228,51 @@ public class AppDriver {
 		return follow();
 	}
 
+	/** Taps row N of the list view with this id, as its item listeners receive it. */
+	public AppDriver tap(String id, int row) {
+		return tap(list(id), row);
+	}
+
+	public AppDriver tap(AbsListView list, int row) {
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+		return follow();
+	}
+
+	/** Long-presses row N of the list view with this id, as its item listeners receive it. */
+	public AppDriver hold(String id, int row) {
+		return hold(list(id), row);
+	}
+
+	public AppDriver hold(AbsListView list, int row) {
+		if (list.getOnItemLongClickListener() == null)
+			throw new AssertionError("the list does not react to a long press");
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+		return follow();
+	}
+
+	/**
+	 * The outside activity last started (the gallery's picker) returns this file as the gallery
+	 * does: a content uri whose MediaStore _data is the path.
+	 */
+	public AppDriver pick(String path) {
+		if (outside.isEmpty())
+			throw new AssertionError("no outside activity waits for a result");
+		Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(outside.size()));
+		PhoneData.rows.put(uri.toString(), new String[][] {{MediaStore.Images.Media.DATA}, {path}});
+		Robolectric.setupContentProvider(PhoneData.class, MediaStore.AUTHORITY);
+		return result(outside.remove(outside.size() - 1), Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
 	public AppDriver type(String id, String text) {
 		((EditText) view(id)).setText(text);
 		return follow();
 	}
 
-	/** Presses and releases Back on the front activity, as the system delivers the key. */
+	/** Presses and releases Back on a showing dialog, else the front activity, as the system delivers the key. */
 	public AppDriver back() {
-		activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Window.Callback front = showing() != null ? showing() : activity();
+		front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		return follow();
 	}
 
@@ -219,16 +291,20 @@ public class AppDriver {
 
 	/**
 	 * The front activity's class name and what it shows: every shown text, buttons as
-	 * "[text] id-name", text fields as "[id-name: text]"; then a showing dialog and a new toast.
+	 * "[text] id-name" (image buttons "[] id-name", seek bars "[progress/max] id-name"), text
+	 * fields as "[id-name: text]"; then showing popups, a showing dialog and a new toast.
 	 */
 	public String screen() {
 		StringBuilder s = new StringBuilder(activity() == null ? "(no activity)" : activity().getClass().getSimpleName());
 		if (activity() != null)
 			texts(activity().getWindow().getDecorView(), s);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		for (View popup : activity() == null ? new ArrayList<View>() : popups()) {
+			s.append("\n popup:");
+			texts(popup, s);
+		}
+		if (showing() != null) {
 			s.append("\n dialog:");
-			texts(dialog.getWindow().getDecorView(), s);
+			texts(showing().getWindow().getDecorView(), s);
 		}
 		if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
 			toast = ShadowToast.getLatestToast();
@@ -249,7 +325,10 @@ public class AppDriver {
 						.append(text).append("] ").append(name(v));
 			else if (!text.isEmpty())
 				s.append("\n  ").append(text);
-		}
+		} else if (v instanceof ImageButton && !name(v).isEmpty())
+			s.append("\n  [] ").append(name(v));
+		else if (v instanceof SeekBar)
+			s.append("\n  [").append(((SeekBar) v).getProgress()).append('/').append(((SeekBar) v).getMax()).append("] ").append(name(v));
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				texts(((ViewGroup) v).getChildAt(i), s);
@@ -263,14 +342,72 @@ public class AppDriver {
 		}
 	}
 
-	private View view(String id) {
+	/** The latest dialog if it shows over the front activity, or null. */
+	private Dialog showing() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		View v = dialog != null && dialog.isShowing() ? dialog.findViewById(idOf(id)) : null;
-		if (v == null && activity() != null)
-			v = activity().findViewById(idOf(id));
+		return dialog != null && dialog.isShowing() && inFront(dialog.getContext()) ? dialog : null;
+	}
+
+	/** The other windows that show over the front activity (popup windows, overlays). */
+	private List<View> popups() {
+		List<View> popups = new ArrayList<>();
+		ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
+		for (View v : wm.getViews())
+			if (v != activity().getWindow().getDecorView() && (showing() == null || v != showing().getWindow().getDecorView())
+					&& inFront(v.getContext()) && v.isShown())
+				popups.add(v);
+		return popups;
+	}
+
+	private boolean inFront(Context c) {
+		while (c instanceof ContextWrapper && !(c instanceof Activity))
+			c = ((ContextWrapper) c).getBaseContext();
+		return c != null && c == activity();
+	}
+
+	/**
+	 * The view with this id name in a showing dialog, a showing popup or the front activity, a
+	 * shown one first (list rows repeat ids), or null.
+	 */
+	private View find(String id) {
+		if (activity() == null)
+			return null;
+		List<View> roots = popups();
+		roots.add(activity().getWindow().getDecorView());
+		if (showing() != null)
+			roots.add(0, showing().getWindow().getDecorView());
+		View first = null;
+		for (View root : roots) {
+			View v = find(root, idOf(id));
+			if (v != null && v.isShown())
+				return v;
+			first = first == null ? v : first;
+		}
+		return first;
+	}
+
+	private static View find(View v, int id) {
+		View first = v.getId() == id ? v : null;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount() && (first == null || !first.isShown()); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), id);
+			first = first == null || f != null && f.isShown() ? f : first;
+		}
+		return first;
+	}
+
+	private View view(String id) {
+		View v = find(id);
 		if (v == null || !v.isShown())
 			throw new AssertionError("no view " + id + " shown on\n" + screen());
 		return v;
+	}
+
+	/** The list view with this id, shown or not (a closed navigation drawer's list too). */
+	private AbsListView list(String id) {
+		View v = find(id);
+		if (!(v instanceof AbsListView))
+			throw new AssertionError("no list " + id + " on\n" + screen());
+		return (AbsListView) v;
 	}
 
 	private int idOf(String name) {
@@ -314,6 +451,33 @@ public class AppDriver {
 		}
 	}
 
+	/** The device's microphone for the driven app: a stopped recording leaves a file of silence (AMR-WB, no-data frames). */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		private long started;
+
+		@Implementation
+		@Override
+		protected void start() {
+			super.start();
+			started = System.currentTimeMillis();
+		}
+
+		@Implementation
+		@Override
+		protected void stop() {
+			super.stop();
+			byte[] frames = new byte[(int) (System.currentTimeMillis() - started) / 20];
+			Arrays.fill(frames, (byte) 0x7c);
+			try (OutputStream out = new FileOutputStream(getOutputPath())) {
+				out.write("#!AMR-WB\n".getBytes(StandardCharsets.US_ASCII));
+				out.write(frames);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
 	/** The driven app's startService and bindService as the system answers them (see AppDriver). */
 	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 	public static class SystemServices extends ShadowContextImpl {
@@ -342,6 +506,46 @@ public class AppDriver {
 						new ComponentName(s, s.getClass()), s.onBind(intent));
 			}
 			return super.bindService(intent, connection, flags);
+		}
+	}
+
+	/** The phone's gallery and phone book as content providers: rows given per URI (by pick, or a test). */
+	public static class PhoneData extends ContentProvider {
+		static final Map<String, String[][]> rows = new HashMap<>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			String[][] r = rows.get(uri.toString());
+			MatrixCursor cursor = new MatrixCursor(r[0]);
+			for (int i = 1; i < r.length; i++) {
+				cursor.addRow(r[i]);
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 }

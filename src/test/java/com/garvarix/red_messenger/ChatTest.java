@@ -136,12 +136,12 @@ public class ChatTest {
 		ListView list = openChatWith(2);
 		int count = list.getAdapter().getCount();
 
-		Screens.tapRow(app, list, count - 1);
+		app.tap(list, count - 1);
 		app.click("cvicmenue_copy");
 		ClipboardManager clip = app.app.getSystemService(ClipboardManager.class);
 		assertEquals("Schau https://example.org/a und www.example.com.", clip.getPrimaryClip().getItemAt(0).getText().toString());
 
-		Screens.tapRow(app, list, count - 1);
+		app.tap(list, count - 1);
 		Screens.withText(dialogView(), "http://www.example.com").performClick();
 		app.follow();
 		Intent browser = app.outside.get(app.outside.size() - 1);
@@ -152,7 +152,7 @@ public class ChatTest {
 		app.click("cvicmenue_sendaigain");
 		assertEquals(count + 1, list.getAdapter().getCount());
 
-		Screens.tapRow(app, list, count - 2);
+		app.tap(list, count - 2);
 		app.click("cvicmenue_openimage");
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(picture.getAbsolutePath()));
 	}

@@ -3,10 +3,12 @@ package com.garvarix.red_messenger;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +24,7 @@ import android.widget.SeekBar;
 
 import com.garvarix.red_messenger.KeyExchange.DHKeyExchange;
 import com.garvarix.red_messenger.communicate.SecureIO;
+import com.garvarix.red_messenger.sql.tables.AESKEYS;
 import com.garvarix.red_messenger.sql.Types.Contact;
 
 import org.junit.After;
@@ -29,8 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -136,9 +137,7 @@ public class MessengerTest {
 
 	/** Opens the chat of the contact in this row of the contact list. */
 	void openChat(int row) {
-		ListView list = (ListView) app.activity().findViewById(R.id.contactlist_listAdapter);
-		list.performItemClick(list.getChildAt(row), row, row);
-		app.follow();
+		app.tap("contactlist_listAdapter", row);
 	}
 
 	void waitForServer(int id, int messages) {
@@ -236,13 +235,9 @@ public class MessengerTest {
 		openChat(0);
 		// a picture from the gallery
 		File picture = file(app.app.getCacheDir() + "/gallery/bild.png", PNG);
-		ProfileTest.PhoneData.rows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1",
-				new String[][] {{MediaStore.Images.Media.DATA}, {picture.getPath()}});
-		Robolectric.setupContentProvider(ProfileTest.PhoneData.class, MediaStore.AUTHORITY);
 		menu(R.id.chatview_add_image);
-		Intent pick = app.outside.remove(app.outside.size() - 1);
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		app.result(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+		assertEquals(Intent.ACTION_PICK, app.outside.get(app.outside.size() - 1).getAction());
+		app.pick(picture.getPath());
 		// a voice record
 		menu(R.id.chatview_add_record).click("audiorecorder_record");
 		AudioRecordDialog recorder = null;
@@ -286,7 +281,6 @@ public class MessengerTest {
 				row = chat.getChildAt(i);
 			}
 		assertArrayEquals(voice, Files.readAllBytes(new File(record.getRecordURI()).toPath()));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record.getRecordURI()), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		row.findViewById(R.id.messageView_play).performClick();
 		assertEquals(3000, ((SeekBar) row.findViewById(R.id.messageView_seekbar)).getMax());
 	}
@@ -318,16 +312,14 @@ public class MessengerTest {
 		app.click("spruchzapper_auswaehlen");
 
 		File picture = file(app.app.getCacheDir() + "/gallery/geteilt.png", PNG);
-		ProfileTest.PhoneData.rows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2",
+		AppDriver.PhoneData.rows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2",
 				new String[][] {{MediaStore.Images.Media.DATA}, {picture.getPath()}});
-		Robolectric.setupContentProvider(ProfileTest.PhoneData.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(AppDriver.PhoneData.class, MediaStore.AUTHORITY);
 		Intent share = new Intent(Intent.ACTION_SEND).setType("image/png")
 				.putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"));
 		app.app.startActivity(share.setClass(app.app, SelectSendingTarget.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		app.follow();
-		ListView targets = (ListView) app.activity().findViewById(R.id.contactlist_listAdapter);
-		targets.performItemClick(targets.getChildAt(0), 0, 0);
-		app.follow();
+		app.tap("contactlist_listAdapter", 0);
 		assertEquals(ChatView.class, app.activity().getClass());
 		app.waitFor(saying.substring(0, Math.min(20, saying.length())).replace('\n', ' '));
 		app.type("chatview_text", "aus ChatView").click("chatview_send");
@@ -348,21 +340,16 @@ public class MessengerTest {
 	@Test
 	public void navDrawerOpensItsSevenEntries() throws Exception {
 		twoUsers();
-		// an installed app is signed (About shows the signature's hash)
-		shadowOf(app.app.getPackageManager()).getInternalMutablePackageInfo(app.app.getPackageName()).signatures =
-				new android.content.pm.Signature[] {new android.content.pm.Signature("0102")};
 		ListView drawer = (ListView) app.activity().findViewById(R.id.list_slidermenu);
 		assertEquals(7, drawer.getAdapter().getCount());
 		String[] fragments = {"HomeFragment", "ContactListFragment", "SearchFragment", "SettingsFragment", "AccountFragment", "AboutFragment"};
 		for (int i = 0; i < 6; i++) {
-			drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
-			app.follow();
+			app.tap(drawer, i);
 			Fragment shown = ((FragmentActivity) app.activity()).getSupportFragmentManager().findFragmentById(R.id.frame_container);
 			assertEquals(fragments[i], shown.getClass().getSimpleName());
 		}
-		drawer.performItemClick(drawer.getAdapter().getView(6, null, drawer), 6, 6);
-		app.follow();
-		assertTrue(app.screen().contains("dialog"));
+		app.tap(drawer, 6);
+		assertTrue(app.screen(), app.screen().contains(" dialog:\n  Hinweis\n  Möchten Sie sich wirklich Ausloggen?"));
 	}
 
 	@Test
@@ -402,19 +389,13 @@ public class MessengerTest {
 		Message m = new Message(app.app, 10);
 		m.setSource(other.id);
 		m.setText(android.util.Base64.encodeToString(payload, 0));
-		boolean refused = false;
 		try {
 			com.garvarix.red_messenger.message_handler.MessageHandler.handle(m, app.app);
-		} catch (Exception e) {
-			refused = true;
+			fail("a DH response without my request was taken");
+		} catch (NullPointerException noRequest) {
+			// DHKeyExchange finds no DH values of a request of mine
+			assertEquals(DHKeyExchange.class.getName(), noRequest.getStackTrace()[0].getClassName());
 		}
-		assertTrue(refused);
-		boolean noKey = false;
-		try {
-			new Settings(app.app).readAesKeyById(other.id);
-		} catch (Exception e) {
-			noKey = true;
-		}
-		assertTrue(noKey);
+		assertNull(new AESKEYS(app.app).getItem(Long.parseLong(other.id)));
 	}
 }

@@ -115,12 +115,14 @@ final class OtherUser {
 
 	/**
 	 * Runs the main looper until no thread is inside the app's code any more (a sleeping poll
-	 * loop does not count).
+	 * loop does not count); fails if the app's threads still work after a minute.
 	 */
 	static void settle() throws InterruptedException {
 		long end = System.currentTimeMillis() + 60000;
 		// a thread just started may show no frames yet, so idle is when five looks in a row agree
-		for (int idle = 0; idle < 5 && System.currentTimeMillis() < end; idle = busy() ? 0 : idle + 1) {
+		for (int idle = 0; idle < 5; idle = busy() ? 0 : idle + 1) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the app's threads still work after 60 s");
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}

@@ -7,19 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
-import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -39,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -76,15 +68,10 @@ public class ProfileTest {
 		String[] alice = login();
 		File picked = new File(d.app.getFilesDir(), "picked.png");
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picked);
-		PhoneData.rows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/7",
-				new String[][] {{MediaStore.Images.Media.DATA}, {picked.getPath()}});
-		Robolectric.setupContentProvider(PhoneData.class, MediaStore.AUTHORITY);
 
 		drawer(d.launch(), 4).click("accountmanager_image");
-		Intent pick = d.outside.get(d.outside.size() - 1);
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(d.activity()).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/7")));
+		assertEquals(Intent.ACTION_PICK, d.outside.get(d.outside.size() - 1).getAction());
+		d.pick(picked.getPath());
 		final Settings settings = new Settings(d.app);
 		assertTrue(settings.getBoolean(Settings.Fields.HasNewProfilePhoto, false));
 		drawer(d, 1).waitFor(() -> !settings.getBoolean(Settings.Fields.HasNewProfilePhoto, true), 15);
@@ -132,7 +119,8 @@ public class ProfileTest {
 		publicUser(d, "Regelfall", null);
 		final ListAdapter found = search(drawer(d, 2), "egelfal");
 		assertEquals(1, found.getCount());
-		d.type("searchfragment_edit_text", "Re").click("searchfragment_image_button");
+		// "zz" finds nobody, so the list would empty if a two-character search ran
+		d.type("searchfragment_edit_text", "zz").click("searchfragment_image_button");
 		OtherUser.settle();
 		d.follow();
 		assertEquals(1, found.getCount());
@@ -146,12 +134,12 @@ public class ProfileTest {
 		String[] alice = login();
 		String bob = publicUser(d, "", "+49 170 3333333");
 		be(alice);
-		PhoneData.rows.put(ContactsContract.Contacts.CONTENT_URI.toString(), new String[][] {
+		AppDriver.PhoneData.rows.put(ContactsContract.Contacts.CONTENT_URI.toString(), new String[][] {
 				{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}, {"1", "Bob Handy"}});
-		PhoneData.rows.put(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString(), new String[][] {
+		AppDriver.PhoneData.rows.put(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString(), new String[][] {
 				{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE},
 				{"0171 4444444", "2"}, {"0170 3333333", "2"}});
-		Robolectric.setupContentProvider(PhoneData.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(AppDriver.PhoneData.class, ContactsContract.AUTHORITY);
 
 		// (AppDriver.menu can't inflate this menu: RoboMenu has no sub-menu items)
 		shadowOf(d.activity()).clickMenuItem(R.id.contactlist_add_contact_from_phone_book);
@@ -179,7 +167,7 @@ public class ProfileTest {
 				&& String.valueOf(d.activity().getActionBar().getSubtitle()).startsWith("Zul.: Heute"), 15);
 		assertEquals("Bobby", new Settings(d.app).getContact(Long.parseLong(bob)).getAlias());
 		d.click("action_bar_title");
-		assertTrue(d.screen(), d.screen().contains("dialog:\n  Bobby\n  " + Integer.toHexString(Integer.parseInt(bob))));
+		assertTrue(d.screen(), d.screen().contains("dialog:\n  [] contactdetails_image\n  Bobby\n  " + Integer.toHexString(Integer.parseInt(bob))));
 	}
 
 	@Test
@@ -283,55 +271,11 @@ public class ProfileTest {
 
 	/** Chooses the item at this position in the contact list's navigation drawer. */
 	static AppDriver drawer(AppDriver d, int position) {
-		((ContactList) d.activity()).mDrawerList.performItemClick(null, position, position);
-		return d.follow();
+		return d.tap("list_slidermenu", position);
 	}
 
 	/** Opens the contact list (launching the app) and taps its first contact. */
 	static AppDriver openChat(AppDriver d) {
-		d.launch();
-		ListView contacts = (ListView) d.activity().findViewById(R.id.contactlist_listAdapter);
-		contacts.performItemClick(null, 0, 0);
-		return d.follow();
-	}
-
-	/** The phone's gallery and phone book as content providers: rows a test gives per URI. */
-	public static class PhoneData extends ContentProvider {
-		static final Map<String, String[][]> rows = new HashMap<>();
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			String[][] r = rows.get(uri.toString());
-			MatrixCursor cursor = new MatrixCursor(r[0]);
-			for (int i = 1; i < r.length; i++) {
-				cursor.addRow(r[i]);
-			}
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+		return d.launch().tap("contactlist_listAdapter", 0);
 	}
 }

@@ -2,7 +2,6 @@ package com.garvarix.red_messenger;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvarix.red_messenger.fragments.ChatViewFragment;
@@ -11,14 +10,18 @@ import com.garvarix.red_messenger.sql.Types.Contact;
 
 /**
  * For the screens that work on the device alone: the setup state the setup screens leave behind,
- * pre-set through the app's own Settings (no server talk), and taps on list rows, with AppDriver.
+ * pre-set through the app's own Settings (no server talk), with AppDriver.
  */
 class Screens {
 	static final long CONTACT = 0x1f2e;
 
 	/** Setup done (id, oauth, flags) and one contact "Anna"; launched at the main screen. */
 	static AppDriver start() {
-		AppDriver d = new AppDriver();
+		return setUp(new AppDriver()).launch();
+	}
+
+	/** The setup state and the contact, not launched. */
+	static AppDriver setUp(AppDriver d) {
 		new Settings(d.app).setPrivatePasswd("geheim1");
 		Settings s = new Settings(d.app);
 		s.setID("4660");
@@ -30,31 +33,21 @@ class Screens {
 		Contact c = new Contact(CONTACT);
 		c.setAlias("Anna");
 		s.addContact(c);
-		return d.launch();
+		return d;
 	}
 
 	static ContactList main(AppDriver d) {
 		return (ContactList) d.activity();
 	}
 
-	static void tapRow(AppDriver d, ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		d.follow();
-	}
-
-	static void longPressRow(AppDriver d, ListView list, int position) {
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
-		d.follow();
-	}
-
 	/** Drawer entry at this position: 1 contacts, 2 search, 3 settings, 4 account, 5 about, 6 log out. */
 	static void drawer(AppDriver d, int position) {
-		tapRow(d, main(d).mDrawerList, position);
+		d.tap("list_slidermenu", position);
 	}
 
 	/** Taps the contact in the contact list; the chat replaces it. */
 	static ChatViewFragment openChat(AppDriver d) {
-		tapRow(d, (ListView) d.activity().findViewById(R.id.contactlist_listAdapter), 0);
+		d.tap("contactlist_listAdapter", 0);
 		return (ChatViewFragment) main(d).hybridFragment;
 	}
 

@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.ListView;
 
 import com.garvarix.red_messenger.fragments.ChatViewFragment;
 import com.garvarix.red_messenger.fragments.ContactListFragment;
@@ -36,7 +35,7 @@ public class SettingsScreensTest {
 	/** Drawer "Einstellungen", then a row of its list: 0 general, 1 appearance, 2 sound. */
 	static void openSettings(AppDriver app, int row) {
 		Screens.drawer(app, 3);
-		Screens.tapRow(app, (ListView) app.activity().findViewById(R.id.settings_all_listview), row);
+		app.tap("settings_all_listview", row);
 		assertEquals(SettingsView.class, app.activity().getClass());
 	}
 

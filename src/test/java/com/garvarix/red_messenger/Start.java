@@ -15,8 +15,9 @@ import java.io.PrintStream;
 /**
  * The start (README): starts the stand-in server on 127.0.0.1, launches MainActivity in
  * Robolectric through AppDriver and prints the screen it reaches; then reads commands from standard
- * input, one a line, and prints the screen after each, until EOF:
- * click ID, type ID TEXT, menu ID, back, wait TEXT (until the screen shows TEXT).
+ * input, one a line, and prints the screen after each, until EOF: click ID, type ID TEXT, menu ID,
+ * tap ID N, hold ID N, pick PATH, back, wait TEXT (until the screen shows TEXT). Given the TLS and
+ * HTTP ports of a server that runs alone, it uses that server: two starts are then two phones.
  * Not a test: its name keeps it out of surefire's default includes; main runs it in Robolectric.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +25,8 @@ public class Start {
 
 	public static void main(String[] args) {
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
+		if (args.length == 2)
+			System.setProperty(AppDriver.SERVER_ALONE, args[0] + " " + args[1]);
 		Result result = new JUnitCore().run(Start.class);
 		for (Failure f : result.getFailures())
 			System.err.println(f.getTrace());
@@ -48,12 +51,18 @@ public class Start {
 					app.type(w[1], w.length > 2 ? w[2] : "");
 				else if (w[0].equals("menu"))
 					app.menu(w[1]);
+				else if (w[0].equals("tap"))
+					app.tap(w[1], Integer.parseInt(w[2]));
+				else if (w[0].equals("hold"))
+					app.hold(w[1], Integer.parseInt(w[2]));
+				else if (w[0].equals("pick"))
+					app.pick(line.trim().substring(4).trim());
 				else if (w[0].equals("back"))
 					app.back();
 				else if (w[0].equals("wait"))
 					app.waitFor(line.trim().substring(4).trim());
 				else if (!w[0].isEmpty())
-					out.println("commands: click ID | type ID TEXT | menu ID | back | wait TEXT");
+					out.println("commands: click ID | type ID TEXT | menu ID | tap ID N | hold ID N | pick PATH | back | wait TEXT");
 			} catch (RuntimeException | AssertionError e) {
 				out.println("! " + String.valueOf(e.getMessage()).split("\n")[0]);
 			}
