@@ -78,7 +78,10 @@ import chatserver.ChatServer;
  * (/sdcard/REDMSGR/...) and app files, so nothing is left over from another test.
  */
 public class AppDriver {
-	/** System property: "TLS-port HTTP-port" of a server that runs alone (Start's arguments), used instead of one in-process. */
+	/**
+	 * System property: "TLS-port HTTP-port" of a server that runs alone (Start's arguments),
+	 * used instead of one in-process.
+	 */
 	public static final String SERVER_ALONE = "chatserver.ports";
 	public static ChatServer server;
 	private static AppDriver active;
@@ -268,7 +271,7 @@ public class AppDriver {
 		return follow();
 	}
 
-	/** Presses and releases Back on a showing dialog, else the front activity, as the system delivers the key. */
+	/** Presses and releases Back on a showing dialog, else on the front activity, as the system does. */
 	public AppDriver back() {
 		Window.Callback front = showing() != null ? showing() : activity();
 		front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -451,7 +454,10 @@ public class AppDriver {
 		}
 	}
 
-	/** The device's microphone for the driven app: a stopped recording leaves a file of silence (AMR-WB, no-data frames). */
+	/**
+	 * The device's microphone for the driven app: a stopped recording leaves a file of silence
+	 * (AMR-WB, no-data frames).
+	 */
 	@Implements(MediaRecorder.class)
 	public static class Microphone extends ShadowMediaRecorder {
 		private long started;
