@@ -354,9 +354,10 @@ public class AppDriver {
 	/** The other windows that show over the front activity (popup windows, overlays). */
 	private List<View> popups() {
 		List<View> popups = new ArrayList<>();
+		Dialog dialog = showing();
 		ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
 		for (View v : wm.getViews())
-			if (v != activity().getWindow().getDecorView() && (showing() == null || v != showing().getWindow().getDecorView())
+			if (v != activity().getWindow().getDecorView() && (dialog == null || v != dialog.getWindow().getDecorView())
 					&& inFront(v.getContext()) && v.isShown())
 				popups.add(v);
 		return popups;

@@ -135,11 +135,6 @@ public class MessengerTest {
 		});
 	}
 
-	/** Opens the chat of the contact in this row of the contact list. */
-	void openChat(int row) {
-		app.tap("contactlist_listAdapter", row);
-	}
-
 	void waitForServer(int id, int messages) {
 		app.waitFor(() -> AppDriver.server.inboxSize(id) >= messages, 30);
 	}
@@ -160,7 +155,7 @@ public class MessengerTest {
 		twoUsers();
 		addOther("Bert");
 		exchangeUntilDone();
-		openChat(0);
+		Screens.openChat(app);
 		assertEquals(Long.parseLong(other.id), new Settings(app.app).getTargetShown());
 		app.waitFor("Bert");
 		app.back().back().waitFor(() -> app.screen().contains("Bert") && app.activity().findViewById(R.id.contactlist_listAdapter) != null, 10);
@@ -195,7 +190,7 @@ public class MessengerTest {
 		// my contact was added on the other side by the key and the request
 		assertEquals(1, (int) other.as(service, () -> new Settings(app.app).getContacts().size()));
 
-		openChat(0);
+		Screens.openChat(app);
 		ImageButton lock = (ImageButton) app.activity().findViewById(R.id.costum_actionbar_chatview_imagebutton);
 		assertEquals(DHKeyExchange.dhAmpel.getStatusAmpelResId(app.app, other.id), shadowOf(lock.getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.lockyellow, shadowOf(lock.getDrawable()).getCreatedFromResId());
@@ -214,7 +209,7 @@ public class MessengerTest {
 		twoUsers();
 		addOther("Bert");
 		exchangeUntilDone();
-		openChat(0);
+		Screens.openChat(app);
 		app.type("chatview_text", "Hallo B").click("chatview_send");
 		waitForServer(Integer.parseInt(other.id), 1);
 		int before = notifications();
@@ -232,7 +227,7 @@ public class MessengerTest {
 		twoUsers();
 		addOther("Bert");
 		exchangeUntilDone();
-		openChat(0);
+		Screens.openChat(app);
 		// a picture from the gallery
 		File picture = file(app.app.getCacheDir() + "/gallery/bild.png", PNG);
 		menu(R.id.chatview_add_image);
@@ -306,7 +301,7 @@ public class MessengerTest {
 		twoUsers();
 		addOther("Bert");
 		exchangeUntilDone();
-		openChat(0);
+		Screens.openChat(app);
 		menu(R.id.chatview_add_spruch).click("zapperlauncher_alle");
 		String saying = ((android.widget.TextView) app.activity().findViewById(R.id.spruchzapper_text)).getText().toString();
 		app.click("spruchzapper_auswaehlen");

@@ -53,12 +53,12 @@ public class ProfileTest {
 		final Settings settings = new Settings(d.app);
 		d.waitFor(() -> "+49 151 1111111".equals(settings.getPhoneNumber()), 15);
 
-		drawer(d, 4).waitFor(() -> d.screen().contains("registry_allways_account_registered"), 15);
+		Screens.drawer(d, 4).waitFor(() -> d.screen().contains("registry_allways_account_registered"), 15);
 		assertTrue(d.screen(), d.screen().contains(Integer.toHexString(Integer.parseInt(id)) + "\n  Telefonnummer:\n  +49 151 1111111"));
 		d.click("registry_allways_account_registered").type("aliaschanger_editText", "Anna B")
 				.click("aliaschanger_send");
 		d.waitFor(() -> "Anna B".equals(settings.getAlias()), 15);
-		drawer(d, 4).waitFor("[Anna B] registry_allways_account_registered");
+		Screens.drawer(d, 4).waitFor("[Anna B] registry_allways_account_registered");
 	}
 
 	@Test
@@ -69,21 +69,21 @@ public class ProfileTest {
 		File picked = new File(d.app.getFilesDir(), "picked.png");
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picked);
 
-		drawer(d.launch(), 4).click("accountmanager_image");
+		Screens.drawer(d.launch(), 4).click("accountmanager_image");
 		assertEquals(Intent.ACTION_PICK, d.outside.get(d.outside.size() - 1).getAction());
 		d.pick(picked.getPath());
 		final Settings settings = new Settings(d.app);
 		assertTrue(settings.getBoolean(Settings.Fields.HasNewProfilePhoto, false));
-		drawer(d, 1).waitFor(() -> !settings.getBoolean(Settings.Fields.HasNewProfilePhoto, true), 15);
+		Screens.drawer(d, 1).waitFor(() -> !settings.getBoolean(Settings.Fields.HasNewProfilePhoto, true), 15);
 
 		be(bob);
 		contact(alice[0], "Alice");
-		openChat(d);
+		Screens.openChat(d.launch());
 		File seen = new File(Environment.getExternalStorageDirectory(), "REDMSGR/" + alice[0] + "/encryptedProfilePhoto.jpg");
 		d.waitFor(() -> seen.exists() && settings.getProfileImageById(Long.parseLong(alice[0])) != null, 15);
 		assertArrayEquals(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "REDMSGR/ProfilePhoto.dat").toPath()),
 				Files.readAllBytes(seen.toPath()));
-		openChat(d); // the action bar shows the stored photo
+		Screens.openChat(d.launch()); // the action bar shows the stored photo
 		BitmapDrawable icon = (BitmapDrawable) ((ImageView) d.activity().findViewById(android.R.id.home)).getDrawable();
 		assertEquals(-1, shadowOf(icon.getBitmap()).getCreatedFromResId()); // not the placeholder
 	}
@@ -101,7 +101,7 @@ public class ProfileTest {
 		String[] alice = login();
 		String bob = publicUser(d, "Suchbar", "+49 160 2222222");
 		be(alice);
-		drawer(d, 2);
+		Screens.drawer(d, 2);
 		for (String value : new String[] {"uchba", "1602222222", Integer.toHexString(Integer.parseInt(bob))}) {
 			ListAdapter found = search(d, value);
 			assertEquals(1, found.getCount());
@@ -117,7 +117,7 @@ public class ProfileTest {
 	public void searchNeedsThreeCharactersAndMayFindNobody() throws Exception {
 		AppDriver d = new AppDriver();
 		publicUser(d, "Regelfall", null);
-		final ListAdapter found = search(drawer(d, 2), "egelfal");
+		final ListAdapter found = search(Screens.drawer(d, 2), "egelfal");
 		assertEquals(1, found.getCount());
 		// "zz" finds nobody, so the list would empty if a two-character search ran
 		d.type("searchfragment_edit_text", "zz").click("searchfragment_image_button");
@@ -162,7 +162,7 @@ public class ProfileTest {
 		String bob = publicUser(d, "Bobby", null);
 		be(alice);
 		contact(bob, "B");
-		openChat(d);
+		Screens.openChat(d.launch());
 		d.waitFor(() -> "Bobby".equals(String.valueOf(d.activity().getActionBar().getTitle()))
 				&& String.valueOf(d.activity().getActionBar().getSubtitle()).startsWith("Zul.: Heute"), 15);
 		assertEquals("Bobby", new Settings(d.app).getContact(Long.parseLong(bob)).getAlias());
@@ -175,7 +175,7 @@ public class ProfileTest {
 		AppDriver d = new AppDriver();
 		login();
 		contact("99999999", "Fremd");
-		openChat(d);
+		Screens.openChat(d.launch());
 		OtherUser.settle();
 		d.follow();
 		assertEquals("Fremd", String.valueOf(d.activity().getActionBar().getTitle()));
@@ -186,7 +186,7 @@ public class ProfileTest {
 	public void homeShowsServerItemsAndImage() throws Exception {
 		AppDriver d = new AppDriver();
 		login();
-		drawer(d.launch(), 0).waitFor("Zuletzt registriert");
+		Screens.drawer(d.launch(), 0).waitFor("Zuletzt registriert");
 		assertTrue(d.screen(), d.screen().contains("Red Messenger") && d.screen().contains("Startbild"));
 		final ImageView image = (ImageView) d.activity().findViewById(R.id.homeTopImage);
 		d.waitFor(() -> image.getDrawable() != null, 15);
@@ -267,15 +267,5 @@ public class ProfileTest {
 		d.type("searchfragment_edit_text", value).click("searchfragment_image_button");
 		d.waitFor(() -> results.getAdapter() != before, 15);
 		return results.getAdapter();
-	}
-
-	/** Chooses the item at this position in the contact list's navigation drawer. */
-	static AppDriver drawer(AppDriver d, int position) {
-		return d.tap("list_slidermenu", position);
-	}
-
-	/** Opens the contact list (launching the app) and taps its first contact. */
-	static AppDriver openChat(AppDriver d) {
-		return d.launch().tap("contactlist_listAdapter", 0);
 	}
 }

@@ -41,8 +41,8 @@ class Screens {
 	}
 
 	/** Drawer entry at this position: 1 contacts, 2 search, 3 settings, 4 account, 5 about, 6 log out. */
-	static void drawer(AppDriver d, int position) {
-		d.tap("list_slidermenu", position);
+	static AppDriver drawer(AppDriver d, int position) {
+		return d.tap("list_slidermenu", position);
 	}
 
 	/** Taps the contact in the contact list; the chat replaces it. */
