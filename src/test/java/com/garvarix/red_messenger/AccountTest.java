@@ -55,8 +55,9 @@ public class AccountTest {
 		assertEquals(GenerateRSAKey.class, app.activity().getClass());
 	}
 
-	/** My alias as the server answers it to downloadAlias. */
+	/** My alias as the server answers it to downloadAlias, once an upload under way is done. */
 	String serverAlias() throws Exception {
+		OtherUser.settle();
 		final String[] alias = new String[1];
 		new Comm(app.app).getProfileDataManager().downloadAlias(app.activity(), downloaded -> alias[0] = downloaded);
 		OtherUser.settle();
