@@ -2,6 +2,7 @@ package com.garvarix.red_messenger;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -20,10 +22,15 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -54,6 +61,7 @@ import org.robolectric.shadow.api.Shadow;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -112,6 +120,7 @@ public class AppDriver {
 			Settings.homeImageUrl = server.homeImageUrl();
 		}
 		Settings.server = "127.0.0.1";
+		PhoneData.rows.clear(); // the last test's gallery and phone book
 		// the device's decoder: every file the app plays is a record of three seconds
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		if (active != null) // the last test's app ends
@@ -226,13 +235,46 @@ public class AppDriver {
 
 	/** Clicks the view with this id name (in a showing dialog first, else in the front activity). */
 	public AppDriver click(String id) {
-		if (!view(id).performClick())
-			throw new AssertionError(id + " does not react to a click");
+		return click(id, 0);
+	}
+
+	/** Clicks the N-th (from 0) shown view with this id name: a dialog's first, then popups', then the activity's. */
+	public AppDriver click(String id, int n) {
+		List<View> shown = new ArrayList<>();
+		for (View root : roots())
+			shown(root, idOf(id), shown);
+		if (n >= shown.size())
+			throw new AssertionError("no view " + id + (n > 0 ? " " + n : "") + " shown on\n" + screen());
+		return press(shown.get(n));
+	}
+
+	/** A finger on the view: the click goes to the nearest clickable view, the view itself or one around it. */
+	private AppDriver press(View v) {
+		View target = v;
+		while (!target.isClickable() && target.getParent() instanceof View)
+			target = (View) target.getParent();
+		if (!target.performClick())
+			throw new AssertionError(name(v) + " does not react to a click");
 		return follow();
 	}
 
-	/** Taps row N of the list view with this id, as its item listeners receive it. */
+	private static void shown(View v, int id, List<View> found) {
+		if (!v.isShown())
+			return;
+		if (v.getId() == id)
+			found.add(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			shown(((ViewGroup) v).getChildAt(i), id, found);
+	}
+
+	/**
+	 * Taps row N of the list view with this id, as its item listeners receive it; in a view group
+	 * that is not a list, the finger goes on its child N.
+	 */
 	public AppDriver tap(String id, int row) {
+		View v = find(id);
+		if (v instanceof ViewGroup && !(v instanceof AbsListView))
+			return press(((ViewGroup) v).getChildAt(row));
 		return tap(list(id), row);
 	}
 
@@ -260,10 +302,69 @@ public class AppDriver {
 	public AppDriver pick(String path) {
 		if (outside.isEmpty())
 			throw new AssertionError("no outside activity waits for a result");
-		Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(outside.size()));
+		return result(outside.remove(outside.size() - 1), Activity.RESULT_OK, new Intent().setData(gallery(path)));
+	}
+
+	/**
+	 * The gallery shares this file into the app: an ACTION_SEND of its type with the gallery's
+	 * uri, started in the activity that the manifest's filters resolve it to.
+	 */
+	public AppDriver share(String path) {
+		Intent send = new Intent(Intent.ACTION_SEND).setType(URLConnection.guessContentTypeFromName(path))
+				.putExtra(Intent.EXTRA_STREAM, gallery(path));
+		ResolveInfo target = app.getPackageManager().resolveActivity(send, 0);
+		if (target == null)
+			throw new AssertionError("no activity of the app takes " + send);
+		app.startActivity(send.setClassName(app, target.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		return follow();
+	}
+
+	/** The gallery's content uri of the file: its MediaStore _data is the path. */
+	private Uri gallery(String path) {
+		Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(PhoneData.rows.size()));
 		PhoneData.rows.put(uri.toString(), new String[][] {{MediaStore.Images.Media.DATA}, {path}});
 		Robolectric.setupContentProvider(PhoneData.class, MediaStore.AUTHORITY);
-		return result(outside.remove(outside.size() - 1), Activity.RESULT_OK, new Intent().setData(uri));
+		return uri;
+	}
+
+	/** The device reports this line-1 number. */
+	public AppDriver number(String phone) {
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(phone);
+		return this;
+	}
+
+	/** Adds the number to the device's phone book, under the entry of this name (new if there is none). */
+	public AppDriver phonebook(String name, String phone) {
+		String people = ContactsContract.Contacts.CONTENT_URI.toString(), numbers = Phone.CONTENT_URI.toString();
+		String[][] entries = PhoneData.rows.getOrDefault(people, new String[][] {{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}});
+		int entry = 1;
+		while (entry < entries.length && !entries[entry][1].equals(name))
+			entry++;
+		if (entry == entries.length)
+			PhoneData.rows.put(people, entries = add(entries, String.valueOf(entry), name));
+		String[][] phones = PhoneData.rows.getOrDefault(numbers, new String[][] {{Phone.CONTACT_ID, Phone.NUMBER, Phone.TYPE}});
+		PhoneData.rows.put(numbers, add(phones, String.valueOf(entry), phone, String.valueOf(Phone.TYPE_MOBILE)));
+		Robolectric.setupContentProvider(PhoneData.class, ContactsContract.AUTHORITY);
+		return this;
+	}
+
+	private static String[][] add(String[][] rows, String... row) {
+		String[][] more = Arrays.copyOf(rows, rows.length + 1);
+		more[rows.length] = row;
+		return more;
+	}
+
+	/**
+	 * A finger goes down on the view at X, Y (fractions of its width and height, from 0 to 1),
+	 * moves there and lifts, as on a colour wheel or bar.
+	 */
+	public AppDriver drag(String id, float x, float y) {
+		View v = view(id);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+			v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x * v.getWidth(), y * v.getHeight(), 0));
+		return follow();
 	}
 
 	public AppDriver type(String id, String text) {
@@ -374,20 +475,25 @@ public class AppDriver {
 	 * shown one first (list rows repeat ids), or null.
 	 */
 	private View find(String id) {
-		if (activity() == null)
-			return null;
-		List<View> roots = popups();
-		roots.add(activity().getWindow().getDecorView());
-		if (showing() != null)
-			roots.add(0, showing().getWindow().getDecorView());
 		View first = null;
-		for (View root : roots) {
+		for (View root : roots()) {
 			View v = find(root, idOf(id));
 			if (v != null && v.isShown())
 				return v;
 			first = first == null ? v : first;
 		}
 		return first;
+	}
+
+	/** The windows over the front activity, the top first: a showing dialog, popups, the activity. */
+	private List<View> roots() {
+		if (activity() == null)
+			return new ArrayList<>();
+		List<View> roots = popups();
+		roots.add(activity().getWindow().getDecorView());
+		if (showing() != null)
+			roots.add(0, showing().getWindow().getDecorView());
+		return roots;
 	}
 
 	private static View find(View v, int id) {
@@ -516,16 +622,19 @@ public class AppDriver {
 		}
 	}
 
-	/** The phone's gallery and phone book as content providers: rows given per URI (by pick, or a test). */
+	/** The phone's gallery and phone book as content providers: rows given per URI (by pick, share, phonebook). */
 	public static class PhoneData extends ContentProvider {
 		static final Map<String, String[][]> rows = new HashMap<>();
 
+		/** All rows; a selection "COLUMN = ?" on a column the rows have keeps those with the argument there. */
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			String[][] r = rows.get(uri.toString());
 			MatrixCursor cursor = new MatrixCursor(r[0]);
+			int column = selection == null ? -1 : Arrays.asList(r[0]).indexOf(selection.replace(" = ?", ""));
 			for (int i = 1; i < r.length; i++) {
-				cursor.addRow(r[i]);
+				if (column < 0 || r[i][column].equals(args[0]))
+					cursor.addRow(r[i]);
 			}
 			return cursor;
 		}

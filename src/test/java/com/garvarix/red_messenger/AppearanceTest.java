@@ -34,8 +34,7 @@ public class AppearanceTest {
 
 	/** Row of the appearance list: 0 style, 1 animation, 2 background. */
 	private void openRow(int row) {
-		((ViewGroup) app.activity().findViewById(R.id.settingsview_container)).getChildAt(row).performClick();
-		app.follow();
+		app.tap("settingsview_container", row);
 	}
 
 	/** Picks the colour in the shown ColorPickerDialog as a drag on the wheel does, then OK. */
@@ -115,8 +114,7 @@ public class AppearanceTest {
 	public void chosenBackgroundIsStoredAndShownBehindTheChat() {
 		app.click("settingsviewbackgroundrow_button");
 		assertEquals(BackgroundSelector.class, app.activity().getClass());
-		((ViewGroup) app.activity().findViewById(R.id.backgroundSelector_gallery_container)).getChildAt(0).performClick();
-		app.menu("action_backgroundselector_accept");
+		app.tap("backgroundSelector_gallery_container", 0).menu("action_backgroundselector_accept");
 		assertEquals(SettingsView.class, app.activity().getClass());
 		assertEquals(R.drawable.bg1, settings.getCurrentBG());
 

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.telephony.TelephonyManager;
 
 import android.widget.ListView;
 
@@ -73,7 +69,7 @@ public class FirstRunTest {
 
 	@Test
 	public void phoneNumberQuestionIsAnsweredBeforeLogin() {
-		shadowOf((TelephonyManager) app.app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+491701234567");
+		app.number("+491701234567");
 		registered();
 		assertEquals(SendPhoneNumberView.class, app.activity().getClass());
 		app.click("sendphonenumberview_checkbox").click("sendphonenumberview_send");

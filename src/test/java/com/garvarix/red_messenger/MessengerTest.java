@@ -12,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -30,7 +28,6 @@ import com.garvarix.red_messenger.sql.Types.Contact;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -307,13 +304,7 @@ public class MessengerTest {
 		app.click("spruchzapper_auswaehlen");
 
 		File picture = file(app.app.getCacheDir() + "/gallery/geteilt.png", PNG);
-		AppDriver.PhoneData.rows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2",
-				new String[][] {{MediaStore.Images.Media.DATA}, {picture.getPath()}});
-		Robolectric.setupContentProvider(AppDriver.PhoneData.class, MediaStore.AUTHORITY);
-		Intent share = new Intent(Intent.ACTION_SEND).setType("image/png")
-				.putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"));
-		app.app.startActivity(share.setClass(app.app, SelectSendingTarget.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		app.follow();
+		app.share(picture.getPath());
 		app.tap("contactlist_listAdapter", 0);
 		assertEquals(ChatView.class, app.activity().getClass());
 		app.waitFor(saying.substring(0, Math.min(20, saying.length())).replace('\n', ' '));

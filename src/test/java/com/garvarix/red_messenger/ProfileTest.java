@@ -6,14 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.provider.ContactsContract;
-import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -24,10 +20,8 @@ import com.garvarix.red_messenger.sql.Types.Contact;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -48,8 +42,7 @@ public class ProfileTest {
 	public void accountShowsIdAndPhoneAndChangesTheAlias() throws Exception {
 		AppDriver d = new AppDriver();
 		String id = login()[0];
-		givePhoneNumber("+49 151 1111111");
-		d.launch().click("sendphonenumberview_checkbox").click("sendphonenumberview_send");
+		d.number("+49 151 1111111").launch().click("sendphonenumberview_checkbox").click("sendphonenumberview_send");
 		final Settings settings = new Settings(d.app);
 		d.waitFor(() -> "+49 151 1111111".equals(settings.getPhoneNumber()), 15);
 
@@ -134,16 +127,9 @@ public class ProfileTest {
 		String[] alice = login();
 		String bob = publicUser(d, "", "+49 170 3333333");
 		be(alice);
-		AppDriver.PhoneData.rows.put(ContactsContract.Contacts.CONTENT_URI.toString(), new String[][] {
-				{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}, {"1", "Bob Handy"}});
-		AppDriver.PhoneData.rows.put(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString(), new String[][] {
-				{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE},
-				{"0171 4444444", "2"}, {"0170 3333333", "2"}});
-		Robolectric.setupContentProvider(AppDriver.PhoneData.class, ContactsContract.AUTHORITY);
+		d.phonebook("Bob Handy", "0171 4444444").phonebook("Bob Handy", "0170 3333333");
 
-		// (AppDriver.menu can't inflate this menu: RoboMenu has no sub-menu items)
-		shadowOf(d.activity()).clickMenuItem(R.id.contactlist_add_contact_from_phone_book);
-		d.follow();
+		d.menu("contactlist_add_contact_from_phone_book");
 		final ImportFromContacts screen = (ImportFromContacts) d.activity();
 		d.waitFor(() -> screen.sendingFinishedCount == 2, 15);
 		ListView offered = (ListView) screen.findViewById(R.id.importfromcontacts_listview);
@@ -233,12 +219,6 @@ public class ProfileTest {
 		new Settings(RuntimeEnvironment.getApplication()).addContact(contact);
 	}
 
-	static void givePhoneNumber(String number) {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(number);
-	}
-
 	/**
 	 * A logged-in user, made the app's user, that has an alias and, when given, its phone number
 	 * on the server (uploaded by the app as it starts). Returns its id.
@@ -249,8 +229,7 @@ public class ProfileTest {
 		if (phone == null) {
 			d.launch();
 		} else {
-			givePhoneNumber(phone);
-			d.launch().click("sendphonenumberview_checkbox").click("sendphonenumberview_send");
+			d.number(phone).launch().click("sendphonenumberview_checkbox").click("sendphonenumberview_send");
 			d.waitFor(() -> phone.equals(settings.getPhoneNumber()), 15);
 		}
 		if (!alias.isEmpty()) {
