@@ -38,6 +38,7 @@ import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.Checkable;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -248,12 +249,15 @@ public class AppDriver {
 		return press(shown.get(n));
 	}
 
-	/** A finger on the view: the click goes to the nearest clickable view, the view itself or one around it. */
+	/**
+	 * A finger on the view: the click goes to the nearest clickable view, the view itself or one around it.
+	 * A check box or switch toggles on it, which is its answer even with no click listener.
+	 */
 	private AppDriver press(View v) {
 		View target = v;
 		while (!target.isClickable() && target.getParent() instanceof View)
 			target = (View) target.getParent();
-		if (!target.performClick())
+		if (!target.performClick() && !(target instanceof CompoundButton))
 			throw new AssertionError(name(v) + " does not react to a click");
 		return follow();
 	}
