@@ -202,8 +202,6 @@ public class Client {
 		byte[] decrypted = rsa.decrypt(rsaKey.getPrivateKey(), encryptedG);
 		setG(new BigInteger(decrypted));
 
-		System.out.println("Decrypting G with KEY: "+rsaKey.toString());
-
 		System.out.println("Client decrypts G: "+byteArrToHexString(generator.toByteArray()));
 
 		return generator;
@@ -214,7 +212,6 @@ public class Client {
 
 		byte[] decrypted = rsa.decrypt(rsaKey.getPrivateKey(), encryptedP);
 		setP(new BigInteger(decrypted));
-		System.out.println("Decrypting P with KEY: "+rsaKey.toString());
 		System.out.println("Client decrypts P: "+byteArrToHexString(modulus.toByteArray()));
 
 		return modulus;
@@ -236,7 +233,6 @@ public class Client {
 		dhExchange.setB(diffieResponse);
 		//generate aes key from diffie
 		aesKey = dhExchange.genHashedKey();
-		System.out.println("aesKey: " + byteArrToHexString(aesKey));
 		//return aes key
 		return aesKey;
 	}

@@ -31,7 +31,6 @@ public class Alice extends DH_KeyExchange {
 		}
 		//calc B^a mod p
 		BigInteger secret = peerPublic.modPow(privateExponent, modulus);
-		System.out.println("Key: "+secret.toString());
 		// we use this key
 		return secret;
 	}

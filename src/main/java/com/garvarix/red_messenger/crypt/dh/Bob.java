@@ -27,7 +27,6 @@ public class Bob extends DH_KeyExchange{
 		}
 		//calc A^b mod p
 		BigInteger key = peerPublic.modPow(privateExponent, modulus);
-		System.out.println("Key: "+key.toString());
 
 		return key;
 	}

@@ -32,7 +32,6 @@ public class DH extends DH_KeyExchange{
 		}
 		//calc B^a mod p
 		BigInteger secret = peerPublic.modPow(privateExponent, modulus);
-		System.out.println("Key: "+secret.toString());
 		// we use this key
 		return secret;
 	}
@@ -46,7 +45,6 @@ public class DH extends DH_KeyExchange{
 		}
 		//calc B^a mod p
 		BigInteger second = peerPublic.modPow(privateExponent, modulus);
-		System.out.println("RES: "+ second.toString());
 		byte[] hash = new byte[2];
 		try {
 			//we use sha 256

@@ -7,7 +7,6 @@ import java.math.BigInteger;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public class RsaGen {
 
@@ -41,7 +40,6 @@ public class RsaGen {
 		System.out.println("generating (this may take a while;)");
 		re = BigInteger.probablePrime(2048, secureRandom);
 
-		System.out.println("Next probable prime: " + re.toString());
 		return re;
 	}
 
@@ -104,12 +102,6 @@ public class RsaGen {
 			}
 		}
 
-		Iterator it = list.iterator();
-
-		while (it.hasNext()) {
-			((Row) it.next()).print();
-		}
-
 		Row row;
 		BigInteger x = BigInteger.ZERO, y = BigInteger.ZERO, tmpX;
 
@@ -125,11 +117,7 @@ public class RsaGen {
 			
 			x = y;
 			y = tmpX.subtract(row.q.multiply(y));
-
-			System.out.println("X: " + x.toString() + " Y: " + y.toString());
 		}
-		
-		System.out.println("X: " + x.toString() + " Y: " + y.toString());
 
 		return e.modInverse(phi);
 	}
