@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
+import com.garvarix.red_messenger.KeyExchange.DHKeyExchange;
 import com.garvarix.red_messenger.appinit.CreatePairPassword;
 import com.garvarix.red_messenger.appinit.GenerateRSAKey;
 import com.garvarix.red_messenger.appinit.LoadServerRsaPublicKey;
@@ -100,9 +101,10 @@ public class FirstRunTest {
 	}
 
 	@Test
-	public void serverKeyExchangeFinishesThroughBGService() {
+	public void serverKeyExchangeFinishesThroughBGService() throws Exception {
 		serverKeyAgreed();
 		assertTrue(settings.getBoolean(Settings.Fields.hasServerRsaKeyDownloaded, false));
+		assertTrue(settings.getDHValuesById(DHKeyExchange.ServerTarget).getP().isProbablePrime(50));
 		assertEquals(0, AppDriver.server.inboxSize(Integer.parseInt(new Settings(app.app).getID())));
 	}
 

@@ -2,7 +2,6 @@ package com.garvarix.red_messenger.crypt.cryptTest;
 
 import com.garvarix.red_messenger.crypt.aes.AES;
 import com.garvarix.red_messenger.crypt.dh.DH;
-import com.garvarix.red_messenger.crypt.dh.DH_KeyExchange;
 import com.garvarix.red_messenger.crypt.rsa.Exceptions;
 import com.garvarix.red_messenger.crypt.rsa.RSA;
 import com.garvarix.red_messenger.crypt.rsa.RsaGen;
@@ -20,6 +19,8 @@ import java.security.SecureRandom;
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
+
+import org.bouncycastle.crypto.agreement.DHStandardGroups;
 
 public class Alice {
 
@@ -60,10 +61,10 @@ public class Alice {
             e.printStackTrace();
         }
 
-        BigInteger q = BigInteger.probablePrime(2047, secRand);
-        BigInteger p = q.multiply(BigInteger.valueOf(2)).add(BigInteger.ONE);
+        //the group of RFC 7919 (ffdhe2048), the same for Alice and Bob: the safe prime p=2q+1 and g
+        BigInteger p = DHStandardGroups.rfc7919_ffdhe2048.getP();
 
-        BigInteger g = DH_KeyExchange.genG(p, secRand);
+        BigInteger g = DHStandardGroups.rfc7919_ffdhe2048.getG();
         //Tools
         try {
             d = new DH(secRand, MessageDigest.getInstance("SHA-256"));

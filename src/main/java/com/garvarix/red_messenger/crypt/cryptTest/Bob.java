@@ -1,7 +1,6 @@
 package com.garvarix.red_messenger.crypt.cryptTest;
 
 import com.garvarix.red_messenger.crypt.dh.DH;
-import com.garvarix.red_messenger.crypt.dh.DH_KeyExchange;
 import com.garvarix.red_messenger.crypt.rsa.Exceptions;
 import com.garvarix.red_messenger.crypt.rsa.RSA;
 import com.garvarix.red_messenger.crypt.rsa.RsaGen;
@@ -12,6 +11,8 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+
+import org.bouncycastle.crypto.agreement.DHStandardGroups;
 
 public class Bob {
     DH d = null;
@@ -40,10 +41,10 @@ public class Bob {
             e.printStackTrace();
         }
 
-        BigInteger q = BigInteger.probablePrime(2047, secRand);
-        BigInteger p = q.multiply(BigInteger.valueOf(2)).add(BigInteger.ONE);
+        //the group of RFC 7919 (ffdhe2048), the same for Alice and Bob: the safe prime p=2q+1 and g
+        BigInteger p = DHStandardGroups.rfc7919_ffdhe2048.getP();
 
-        BigInteger g = DH_KeyExchange.genG(p, secRand);
+        BigInteger g = DHStandardGroups.rfc7919_ffdhe2048.getG();
         //Tools
         try {
             d = new DH(secRand, MessageDigest.getInstance("SHA-256"));

@@ -21,6 +21,8 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
+import org.bouncycastle.crypto.agreement.DHStandardGroups;
+
 /**
  * Client for testing encryption
  */
@@ -129,12 +131,9 @@ public class Client {
 
 			e2.printStackTrace();
 		}
-		//gen q, a random 2047 bit prime
-		BigInteger q = BigInteger.probablePrime(2047, secRand);
-		//gen p=2q+1
-		//define modul if not set before 
+		//define modul if not set before: the 2048 bit safe prime p=2q+1 of RFC 7919 (ffdhe2048)
 		if(modulus == null){
-			modulus = q.multiply(BigInteger.valueOf(2)).add(BigInteger.ONE);
+			modulus = DHStandardGroups.rfc7919_ffdhe2048.getP();
 		}
 		//define g if not set from outside
 		if(generator == null){

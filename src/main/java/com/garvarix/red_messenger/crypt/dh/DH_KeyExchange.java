@@ -7,6 +7,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
+import org.bouncycastle.crypto.agreement.DHStandardGroups;
+
 public abstract class DH_KeyExchange {
 	public static String hashSHA256 = "";
 	public static String secRandSHA1 = "";
@@ -96,10 +98,8 @@ public abstract class DH_KeyExchange {
 		} catch (NoSuchAlgorithmException e2) {
 			e2.printStackTrace();
 		}
-		//gen q, a random 2047 bit prime
-		BigInteger q = BigInteger.probablePrime(2047, secRand);
-		//gen p=2q+1
-		BigInteger p = q.multiply(BigInteger.valueOf(2)).add(BigInteger.ONE);
+		//the 2048 bit safe prime p=2q+1 of RFC 7919 (ffdhe2048)
+		BigInteger p = DHStandardGroups.rfc7919_ffdhe2048.getP();
 
 		BigInteger generator = DH_KeyExchange.genG(p,secRand);
 
