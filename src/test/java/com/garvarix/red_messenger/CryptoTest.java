@@ -3,6 +3,9 @@ package com.garvarix.red_messenger;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.fail;
 
+import com.garvarix.red_messenger.crypt.rsa.RSA;
+import com.garvarix.red_messenger.crypt.rsa.keyManagement.RsaKey;
+
 import org.junit.Test;
 
 public class CryptoTest {
@@ -24,4 +27,14 @@ public class CryptoTest {
 		} catch (Exception expected) {
 		}
 	}
+
+	@Test
+	public void rsaGivesBackATextThatStartsWithAnUmlaut() throws Exception {
+		RsaKey key = OtherUser.rsaKey();
+		byte[] text = "Ärger".getBytes("UTF-8");
+		RSA rsa = new RSA();
+
+		assertArrayEquals(text, rsa.decrypt(key.getPrivateKey(), rsa.encrypt(key.getPublicKey(), text)));
+	}
+
 }

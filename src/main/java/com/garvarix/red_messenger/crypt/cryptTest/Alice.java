@@ -86,7 +86,7 @@ public class Alice {
     public byte[] rsaDecryptDiffieResponse(byte[] cipher) throws com.garvarix.red_messenger.crypt.dh.Exceptions.InvalidParametersException {
         byte[] res = rsa.decrypt(rsaKey.getPrivateKey(), cipher);
 
-        diffieResponse = new BigInteger(res);
+        diffieResponse = new BigInteger(1, res);
         d.setB(diffieResponse);
 
         aesKey = d.genHashedKey();

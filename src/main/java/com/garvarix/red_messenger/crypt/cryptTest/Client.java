@@ -199,7 +199,7 @@ public class Client {
 		System.out.println("DECRYPT G CIPHER: "+byteArrToHexString(encryptedG));
 
 		byte[] decrypted = rsa.decrypt(rsaKey.getPrivateKey(), encryptedG);
-		setG(new BigInteger(decrypted));
+		setG(new BigInteger(1, decrypted));
 
 		System.out.println("Client decrypts G: "+byteArrToHexString(generator.toByteArray()));
 
@@ -210,7 +210,7 @@ public class Client {
 		System.out.println("DECRYPT P CIPHER: "+byteArrToHexString(encryptedP));
 
 		byte[] decrypted = rsa.decrypt(rsaKey.getPrivateKey(), encryptedP);
-		setP(new BigInteger(decrypted));
+		setP(new BigInteger(1, decrypted));
 		System.out.println("Client decrypts P: "+byteArrToHexString(modulus.toByteArray()));
 
 		return modulus;
@@ -226,7 +226,7 @@ public class Client {
 		System.out.println("B decryption: CIPHER: "+byteArrToHexString(encryptedB));
 
 		byte[] decrypted = rsa.decrypt(rsaKey.getPrivateKey(), encryptedB);
-		diffieResponse = new BigInteger(decrypted);
+		diffieResponse = new BigInteger(1, decrypted);
 		System.out.println("Client decrypts Response: " + diffieResponse.toString());
 		//setB in diffie
 		dhExchange.setB(diffieResponse);
