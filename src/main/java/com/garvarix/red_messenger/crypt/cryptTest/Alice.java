@@ -9,12 +9,14 @@ import com.garvarix.red_messenger.crypt.rsa.keyManagement.PublicKey;
 import com.garvarix.red_messenger.crypt.rsa.keyManagement.RsaKey;
 
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -95,15 +97,18 @@ public class Alice {
     }
 
     public byte[] decryptAES(byte[] cipher, String PV) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
-        byte[] res = aes.decrypt(aesKey, PV, cipher);
+        //the sender's nonce stands in front of the cipher
+        byte[] res = aes.decrypt(aesKey, PV + new String(cipher, 0, 24), Arrays.copyOfRange(cipher, 24, cipher.length));
 
         return res;
     }
 
     public byte[] encryptAES(byte[] data) throws InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException {
 
-        byte[] cipher = aes.encrypt(aesKey, PV, data);
+        //a fresh nonce for each message, sent in front of the cipher
+        String nonce = String.format("%024x", new BigInteger(96, new SecureRandom()));
+        byte[] cipher = aes.encrypt(aesKey, PV + nonce, data);
 
-        return cipher;
+        return ByteBuffer.allocate(24 + cipher.length).put(nonce.getBytes()).put(cipher).array();
     }
 }

@@ -10,12 +10,14 @@ import com.garvarix.red_messenger.crypt.rsa.keyManagement.PublicKey;
 import com.garvarix.red_messenger.crypt.rsa.keyManagement.RsaKey;
 
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -266,7 +268,8 @@ public class Client {
 	 * @throws BadPaddingException
 	 */
 	public byte[] decryptAES(byte[] encrypted, String pV) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException{
-		byte[] res = aes.decrypt(aesKey, pV, encrypted);
+		//the sender's nonce stands in front of the cipher
+		byte[] res = aes.decrypt(aesKey, pV + new String(encrypted, 0, 24), Arrays.copyOfRange(encrypted, 24, encrypted.length));
 		return res;
 	}
 
@@ -283,8 +286,10 @@ public class Client {
 	 * @throws NoSuchPaddingException
 	 */
 	public  byte[] encryptAES(byte[] data) throws InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException{
-		byte[] encrypted = aes.encrypt(aesKey, PV, data);
-		return encrypted;
+		//a fresh nonce for each message, sent in front of the cipher
+		String nonce = String.format("%024x", new BigInteger(96, new SecureRandom()));
+		byte[] encrypted = aes.encrypt(aesKey, PV + nonce, data);
+		return ByteBuffer.allocate(24 + encrypted.length).put(nonce.getBytes()).put(encrypted).array();
 	}
 
 	public byte[] getAESKey(){
