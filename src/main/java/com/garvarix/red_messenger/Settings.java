@@ -441,7 +441,7 @@ public class Settings {
 		messageFile.delete();
 		if(in != null){
 			String[] rem;
-		if(in!=null&&in.split("<message>").length>1){
+		if(in!=null&&in.contains("<message>")){
 			rem = in.split("<message>");
 
 			String type;
@@ -1213,10 +1213,10 @@ public class Settings {
 		
 		// Create the Keydir if it does not exist
 		@SuppressWarnings("ResultOfMethodCallIgnored") 
-		File keyDir = new File(Environment.getExternalStorageDirectory() + File.separator + appDirName + File.separator + "server");
+		File keyDir = new File(context.getFilesDir() + File.separator + "server");
 		keyDir.mkdirs();
 		// Get the Keyfile
-		File keyFile = new File(Environment.getExternalStorageDirectory() + File.separator + appDirName + File.separator + "server" + File.separator + "publicKey.dat");
+		File keyFile = new File(context.getFilesDir() + File.separator + "server" + File.separator + "publicKey.dat");
 		
 		try {
 			FileOutputStream fos = new FileOutputStream(keyFile, !keyFile.exists());
@@ -1231,7 +1231,7 @@ public class Settings {
 	
 	public RsaKey getServerPublicRsaKey() throws IOException {
 		
-		File keyFile = new File(Environment.getExternalStorageDirectory() + File.separator + appDirName + File.separator + "server" + File.separator + "publicKey.dat");
+		File keyFile = new File(context.getFilesDir() + File.separator + "server" + File.separator + "publicKey.dat");
 		FileInputStream fis = new FileInputStream(keyFile); 
 		byte[] keyBytes = new byte[(int) keyFile.length()];
 		fis.read(keyBytes);
