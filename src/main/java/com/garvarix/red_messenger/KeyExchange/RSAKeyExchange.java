@@ -30,7 +30,7 @@ public class RSAKeyExchange {
 
     public boolean getRsaByUId(String UID, SecureIO.ResultHandler rh) throws Exceptions.InvalidCredentialsException, Exception {
         SecureIO sio = new SecureIO();
-        SecureIO.RsaIO rsaIO = sio.new RsaIO(new SecureIO.RsaIOOperation(1), context, rh);
+        SecureIO.RsaIO rsaIO = sio.new RsaIO(new SecureIO.RsaIOOperation(1), context, rh, Integer.parseInt(UID));
         return (rsaIO.send());
     }
 
