@@ -831,7 +831,8 @@ public class SecureIO {
 			} catch (Exception e) {
 				Log.e("Comm", "send Record", e);
 				result = false;
-				bgService.getPendingItems().remove(message);
+				if (bgService != null)
+					bgService.getPendingItems().remove(message);
 				settings.deletePendingItem(message);
 			}
 			return result;
@@ -860,7 +861,8 @@ public class SecureIO {
 			} catch (Exception e) {
 				Log.e("Comm", "send Picture", e);
 				result = false;
-				bgService.getPendingItems().remove(message);
+				if (bgService != null)
+					bgService.getPendingItems().remove(message);
 				settings.deletePendingItem(message);
 			}
 			return result;
@@ -890,7 +892,7 @@ public class SecureIO {
 			if (Credentials.isValidLoggedin(id, oAUTH)) {
 				prepare();
 				// write Operation
-				secureConnection = new SecureConnection(this.bgService);
+				secureConnection = new SecureConnection(context);
 				secureConnection.start();
 				DataOutputStream outToServer = secureConnection.getOutputStream();
 				BufferedReader inFromServer = secureConnection.getReader();
@@ -958,7 +960,8 @@ public class SecureIO {
 				if (res != null && res.equals("<ok>")) {
 					result = true;
 					Log.d("Comm BG", "PendingItem Removed");
-					bgService.getPendingItems().remove(message);
+					if (bgService != null)
+						bgService.getPendingItems().remove(message);
 					settings.deletePendingItem(message);
 				}
 			return result;
@@ -988,7 +991,7 @@ public class SecureIO {
 				NotificationCompat.Builder mBuilder = Notify.newProgressNotification(
 						"Bild hochladen", "Fortschritt: "
 								+ (((double) k) / cryptedPicture.length)
-								* 100 + "%", bgService, k,
+								* 100 + "%", context, k,
 						cryptedPicture.length);
 				int count = 500;
 				for (k = 0; k * 500 < cryptedPicture.length; k++) {
@@ -1002,24 +1005,25 @@ public class SecureIO {
 							+ "% k: " + k);
 					Notify
 							.updateProgressNotification(
-									bgService,
+									context,
 									"uploading... "
 											+ ((int) ((((double) (k * 500)) / cryptedPicture.length) * 1000)) / 10.
 											+ "%", (k * 500),
 									cryptedPicture.length, mBuilder);
 				}
-				Notify.cancelNotification(bgService, 21);
+				Notify.cancelNotification(context, 21);
 				Log.d("Comm", "cPLentgth: " + cryptedPicture.length
 						+ " sended: " + ((k - 1) * 500 + count));
 				if (cryptedPicture.length == (k - 1) * 500 + count) {
 					Notify.newNotification("Bilder Upload",
-							"Upload Erfolgreich", bgService);
+							"Upload Erfolgreich", context);
 				} else {
 					Notify.newNotification("Bilder Upload",
-							"Upload Nicht Erfolgreich", bgService);
+							"Upload Nicht Erfolgreich", context);
 				}
 				dOUT.flush();
-				bgService.getPendingItems().remove(message);
+				if (bgService != null)
+					bgService.getPendingItems().remove(message);
 				settings.deletePendingItem(message);
 		}
 		
@@ -1048,7 +1052,7 @@ public class SecureIO {
 				NotificationCompat.Builder mBuilder = Notify.newProgressNotification(
 						"Aufnahme hochladen", "Fortschritt: "
 								+ (((double) k) / cryptedRecord.length)
-								* 100 + "%", bgService, k,
+								* 100 + "%", context, k,
 						cryptedRecord.length);
 				int count = 500;
 				for (k = 0; k * 500 < cryptedRecord.length; k++) {
@@ -1062,24 +1066,25 @@ public class SecureIO {
 							+ "% k: " + k);
 					Notify
 							.updateProgressNotification(
-									bgService,
+									context,
 									"uploading... "
 											+ ((int) ((((double) (k * 500)) / cryptedRecord.length) * 1000)) / 10.
 											+ "%", (k * 500),
 									cryptedRecord.length, mBuilder);
 				}
-				Notify.cancelNotification(bgService, 21);
+				Notify.cancelNotification(context, 21);
 				Log.d("Comm", "cPLentgth: " + cryptedRecord.length
 						+ " sended: " + ((k - 1) * 500 + count));
 				if (cryptedRecord.length == (k - 1) * 500 + count) {
 					Notify.newNotification("Aufnahme Upload",
-							"Upload Erfolgreich", bgService);
+							"Upload Erfolgreich", context);
 				} else {
 					Notify.newNotification("Aufnahme Upload",
-							"Upload Nicht Erfolgreich", bgService);
+							"Upload Nicht Erfolgreich", context);
 				}
 				dOUT.flush();
-				bgService.getPendingItems().remove(message);
+				if (bgService != null)
+					bgService.getPendingItems().remove(message);
 				settings.deletePendingItem(message);
 		}
 	}
@@ -1118,11 +1123,11 @@ public class SecureIO {
 				// read Size of home content file
 				Log.d("DownloadHomeContent","reciving content size");
 				byte[] contentlenbyte = new byte[4];
-				dIN.read(contentlenbyte);
+				dIN.readFully(contentlenbyte);
 				int len = ByteBuffer.wrap(contentlenbyte).getInt();
 				byte[] content = new byte[len];
 				Log.d("DownloadHomeContent","reciving content");
-				dIN.read(content);
+				dIN.readFully(content);
 				Log.d("DownloadHomeContent","reciving result");
 				String result = inFromServer.readLine();
 				if(result.equals("<ok>")){
