@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Base64;
 import android.widget.ListView;
 
 import com.garvarix.red_messenger.appinit.CreatePairPassword;
@@ -14,10 +15,13 @@ import com.garvarix.red_messenger.appinit.Login;
 import com.garvarix.red_messenger.appinit.Registry;
 import com.garvarix.red_messenger.appinit.SetTarget;
 import com.garvarix.red_messenger.appinit.WellcomeView;
+import com.garvarix.red_messenger.message_handler.MessageHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.nio.ByteBuffer;
 
 /**
  * The first-run jobs from the app's start against the stand-in server: registration, the phone
@@ -81,7 +85,10 @@ public class FirstRunTest {
 
 	@Test
 	public void loginStoresTheTokenAndRefusesAWrongPassword() {
-		registered().type("login_password", "falsch1").click("login_send").waitFor("Verbindungsfehler");
+		registered().type("login_id", "").type("login_password", "falsch1").click("login_send");
+		assertTrue(app.screen().contains("Wrong ID"));
+		app.type("login_id", Integer.toHexString(Integer.parseInt(new Settings(app.app).getID())))
+				.click("login_send").waitFor("Verbindungsfehler");
 		assertEquals(Login.class, app.activity().getClass());
 		assertNull(new Settings(app.app).getOAUTH());
 
@@ -104,6 +111,26 @@ public class FirstRunTest {
 		serverKeyAgreed();
 		assertTrue(settings.getBoolean(Settings.Fields.hasServerRsaKeyDownloaded, false));
 		assertEquals(0, AppDriver.server.inboxSize(Integer.parseInt(new Settings(app.app).getID())));
+	}
+
+	@Test
+	public void failedServerKeyTestIsShownAndSetupWaits() throws Exception {
+		Settings s = new Settings(Screens.setUp(app).app);
+		s.set(Settings.Fields.hasServerRsaKeyDownloaded, false);
+		s.saveAesKeyById("<server>", new byte[32]);
+		s.saveTestValueById("<server>", "gesendet".getBytes());
+		app.launch();
+		assertEquals(LoadServerRsaPublicKey.class, app.activity().getClass());
+
+		// the server's answer to the AES test brings back another value
+		Message reply = new Message(app.app, 11);
+		reply.setSource("<server>");
+		reply.setText(Base64.encodeToString(ByteBuffer.allocate(16).putInt(0).putInt(8).put("anderer!".getBytes()).array(), 0));
+		MessageHandler.handle(reply, app.app);
+		app.follow();
+		assertEquals(LoadServerRsaPublicKey.class, app.activity().getClass());
+		assertTrue(app.screen().contains("TESTING AES KEY FAILED"));
+		assertFalse(settings.getBoolean(Settings.Fields.hasServerRsaKeyDownloaded, false));
 	}
 
 	@Test
@@ -141,6 +168,8 @@ public class FirstRunTest {
 		app.type("settarget_edittext", "XY")
 				.type("settarget_password", "geheim1").click("settarget_button");
 		assertTrue(app.screen().contains("Wrong Target ID"));
+		app.type("settarget_edittext", "10000000000000000").click("settarget_button");
+		assertEquals(SetTarget.class, app.activity().getClass());
 		app.type("settarget_edittext", Integer.toHexString(Integer.parseInt(id))).click("settarget_button")
 				.waitFor(() -> app.activity() instanceof CreatePairPassword, 30);
 		assertEquals(id, new Settings(app.app).getTarget());

@@ -160,12 +160,14 @@ public class LoadServerRsaPublicKey extends Activity {
 			String source = intent.getStringExtra("Source");
 			Log.d("LoadServerRsaPublicKey", "Broadcast Reciver gotten result="+result);
 
-			if (source.equals("<server>")) {
+			if (source.equals("<server>") && result) {
 
 				description.setText("TESTING AES KEY SUCCESSFULL");
 				settings.set(Settings.Fields.hasServerRsaKeyDownloaded, true);
 				nextActivity();
 
+			} else if (source.equals("<server>")) {
+				description.setText("TESTING AES KEY FAILED");
 			}
 		}
 	};

@@ -62,16 +62,17 @@ public class Login extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				String pass = passwordView.getText().toString();
-				Log.d("Login","saving id="+Integer.valueOf(idView.getText().toString(), 16).toString());
+				String id;
+				try {
+					id = Integer.valueOf(idView.getText().toString(), 16).toString();
+				} catch (NumberFormatException e) {
+					errorView.setText("Wrong ID");
+					return;
+				}
+				Log.d("Login","saving id="+id);
 				if (pass != null && pass.matches("^[0-9A-Za-z/.]{6,12}$")) {
 					settings.setPrivatePasswd(pass);
-					settings.setID(
-							Integer.valueOf(
-									idView.getText().toString(),
-									16
-							)
-									.toString()
-					);
+					settings.setID(id);
 				}
 				if (pass != null && pass.matches("^[0-9A-Za-z/.]{6,12}$")) {
 					pb.setVisibility(View.VISIBLE);

@@ -64,9 +64,14 @@ public class SetTarget extends Activity{
 					errorView.setText("Wrong Target ID");	
 				}else{
 					// Hex is sent on as a decimal string, so "1f" becomes 31 and then "31". More
-					// than 16 hex digits, or anything above 7fffffffffffffff, makes parseLong
-					// throw NumberFormatException.
-					long targetlong=Long.parseLong(target, 16);
+					// than 16 hex digits, or anything above 7fffffffffffffff, is a wrong ID.
+					long targetlong;
+					try{
+						targetlong=Long.parseLong(target, 16);
+					}catch(NumberFormatException e){
+						errorView.setText("Wrong Target ID");
+						return;
+					}
 					Log.d("TARGET", Long.valueOf(targetlong).toString());
 					String pass=passwordView.getText().toString();
 					// Uses the same 6–12 character rule as at registration.
