@@ -153,11 +153,19 @@ public class GenerateRSAKey extends Activity {
 						}
 					});
 					
-				} catch (Exception e) {
+				} catch (final Exception e) {
 					e.printStackTrace();
 					Log.e("GenerateRSAKey", "", e);
 					settings.set(Settings.Fields.hasRsaKeyGenerated, false);
 					keyGenerated=false;
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							statusview.setText("Fehler beim Erzeugen des Schlüssels:\n"+e.getMessage());
+							genButton.setEnabled(true);
+							pb1.setVisibility(View.INVISIBLE);
+						}
+					});
 				}
 
 			}
