@@ -94,8 +94,9 @@ public class TargetStatistic extends Activity {
 			this.time_diff = time_diff;
 			// Replaces the 60-second default. Span 250000 ms gives 2500 ms buckets; bucket k holds
 			// times above k*2500 up to (k+1)*2500, bucket 0 also holds 0, so the last message
-			// lands in bucket 99.
-			intervall_size = time_diff / 100;
+			// lands in bucket 99. A span under 100 ms gives 1 ms buckets, as a zero size would
+			// never reach a later time in add_rec.
+			intervall_size = Math.max(time_diff / 100, 1);
 		}
 
 		public void add_rec(long relTime) {
@@ -171,7 +172,7 @@ public class TargetStatistic extends Activity {
 							+ intervalls.size());
 					// scale factor so the largest slope fits into half the height
 					float heightRelation = ((r.height() / 2) - 5)
-							/ (float) maxMvalue;
+							/ (float) Math.max(maxMvalue, 1);
 
 					// The axis is the middle; with height 410 and maxMvalue 40 the scale above is
 					// (205 - 5) / 40 = 5 px per unit, leaving a 5 px margin.
