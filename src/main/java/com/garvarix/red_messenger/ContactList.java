@@ -47,6 +47,7 @@ import com.garvarix.red_messenger.navbar.NavDrawerItem;
 import com.garvarix.red_messenger.navbar.NavDrawerListAdapter;
 import com.garvarix.red_messenger.sql.Types.Contact;
 
+import java.math.BigInteger;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 
@@ -105,7 +106,7 @@ public class ContactList extends FragmentActivity implements
 		contactList = this;
 
 		// 2 is Configuration.ORIENTATION_LANDSCAPE. The tablet layout never creates mDrawerLayout
-		// or mDrawerToggle, so drawer calls elsewhere are guarded by tabletSize.
+		// or mDrawerToggle, so drawer calls elsewhere are guarded by mDrawerLayout != null.
 		if (tabletSize && getScreenOrientation() == 2) {
 			createTabletViews();
 		} else {
@@ -197,7 +198,7 @@ public class ContactList extends FragmentActivity implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// On tablets the drawer may not exist, so the settings item stays visible.
-		if (!tabletSize) {
+		if (mDrawerLayout != null) {
 			// if nav drawer is opened, hide the action items
 			boolean drawerOpen = mDrawerLayout.isDrawerOpen(mDrawerList);
 			menu.findItem(R.id.action_settings).setVisible(!drawerOpen);
@@ -210,7 +211,7 @@ public class ContactList extends FragmentActivity implements
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// Sync the toggle state after onRestoreInstanceState has occurred.
-		if (!tabletSize) {
+		if (mDrawerLayout != null) {
 			mDrawerToggle.syncState();
 		}
 	}
@@ -238,7 +239,7 @@ public class ContactList extends FragmentActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
-		if (!tabletSize) {
+		if (mDrawerLayout != null) {
 			// The toggle consumes the home tap that opens or closes the drawer, so nothing below
 			// sees it.
 			if (mDrawerToggle.onOptionsItemSelected(item)) {
@@ -318,9 +319,8 @@ public class ContactList extends FragmentActivity implements
 	}
 
 	/**
-	 * The ID must be entered in hex. Empty or non-hex input closes the dialog without any action.
-	 * Long.parseLong(id, 16) throws for values above Long.MAX_VALUE, for example 17 or more
-	 * digits.
+	 * The ID must be entered in hex. Empty or non-hex input, or a value above Long.MAX_VALUE (for
+	 * example 8000000000000000), closes the dialog without any action.
 	 */
 	public void addContactById() {
 
@@ -342,7 +342,7 @@ public class ContactList extends FragmentActivity implements
 						String id = idView.getText().toString();
 
 						// Example: "1f" parses to 31.
-						if (id.matches("^[0-9a-fA-F]+$")) {
+						if (id.matches("^[0-9a-fA-F]+$") && new BigInteger(id, 16).bitLength() < 64) {
 							long parseLong = Long.parseLong(id, 16);
 							Contact contact = new Contact(Long.valueOf(parseLong));
 							contact.setAlias(aliasView.getText().toString());
@@ -499,7 +499,7 @@ public class ContactList extends FragmentActivity implements
 	}
 
 	private void closeDrawer() {
-		if (!tabletSize) {
+		if (mDrawerLayout != null) {
 			mDrawerLayout.closeDrawer(mDrawerList);
 		}
 	}

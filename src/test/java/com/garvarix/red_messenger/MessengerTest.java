@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -29,9 +31,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -176,6 +180,10 @@ public class MessengerTest {
 
 		addOther("Bert2");
 		assertTrue(app.screen().contains("Kontakt schon vorhanden"));
+		assertEquals(1, new Settings(app.app).getContacts().size());
+
+		// above the largest id: taken as no id, as non-hex input is
+		menu(R.id.contactlist_add_contact_ID).type("addcontactviaid_id", "8000000000000000").click("button1");
 		assertEquals(1, new Settings(app.app).getContacts().size());
 	}
 
@@ -336,6 +344,26 @@ public class MessengerTest {
 		}
 		app.tap(drawer, 6);
 		assertTrue(app.screen(), app.screen().contains(" dialog:\n  Hinweis\n  Möchten Sie sich wirklich Ausloggen?"));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-port")
+	public void tabletInPortraitTogglesTheDrawerAndClosesItOnAChoice() {
+		app = Screens.start();
+		DrawerLayout drawer = Screens.main(app).mDrawerLayout;
+		View list = app.activity().findViewById(R.id.list_slidermenu);
+		menu(android.R.id.home);
+		slide(drawer);
+		assertTrue(drawer.isDrawerVisible(list));
+		Screens.drawer(app, 2);
+		slide(drawer);
+		assertFalse(drawer.isDrawerVisible(list));
+	}
+
+	/** The drawer's slide runs to its end, as the frames drawn meanwhile move it. */
+	static void slide(DrawerLayout drawer) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		drawer.computeScroll();
 	}
 
 	@Test
