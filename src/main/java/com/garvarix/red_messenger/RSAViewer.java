@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import android.util.Log;
 import com.garvarix.red_messenger.crypt.rsa.keyManagement.RsaKey;
@@ -62,16 +63,15 @@ public class  RSAViewer extends Activity {
         super.onCreate(savedInstanceState);
         settings = new Settings(this);
         // The launching intent must carry extras, because getExtras returns null without them. A
-        // type matching no case leaves rsaKey unset.
+        // type matching no case leaves rsaKey unset, and the screen closes below.
         Bundle b  = getIntent().getExtras();
         int type = b.getInt(viewerType);
         switch (type) {
             case viewerTypes.show_user_key:
                 try {
                     rsaKey = settings.loadCurrentRSAKey();
-                    // The ID is parsed as a decimal int and widened to long. The owner row later
-                    // shows it in hex.
-                    ownerID = Integer.valueOf(settings.getID());
+                    // The ID is parsed as a decimal long. The owner row later shows it in hex.
+                    ownerID = Long.valueOf(settings.getID());
                 } catch (Exception e) {
                     Log.e("RSAViewer", "", e);
                 }
@@ -92,6 +92,12 @@ public class  RSAViewer extends Activity {
                     Log.e("RSAViewer", "", e);
                 }
                 break;
+        }
+        // No key stored for the owner, or its load failed above: there is nothing to list.
+        if (rsaKey == null) {
+            Toast.makeText(this, "Kein RSA-Schl\u00fcssel vorhanden", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
         list2 = new ArrayList<HashMap<String, Object>>();
         try {
@@ -118,7 +124,7 @@ public class  RSAViewer extends Activity {
     }
 
     /**
-     * Needs rsaKey loaded in onCreate. A load that threw there leaves it null.
+     * Needs rsaKey loaded in onCreate, which closes the screen before this when there is none.
      */
     private void setRsaAdapter() {
         // Cleared so a rebuild does not duplicate rows. "Key size" is a fixed label, not read from

@@ -97,6 +97,19 @@ public class AccountTest {
 	}
 
 	@Test
+	public void keyScreenWithoutAKeySaysSoAndCloses() {
+		app.hold("contactlist_listAdapter", 0);
+		app.click("contact_properties_show_rsa");
+		String screen = app.screen();
+		assertEquals(ContactList.class, app.activity().getClass());
+		assertTrue(screen, screen.contains("toast: Kein RSA-Schlüssel vorhanden"));
+		app.menu("action_account");
+		app.click("accountmanager_rsa_key_gen");
+		app.click("grk_show_key");
+		assertEquals(GenerateRSAKey.class, app.activity().getClass());
+	}
+
+	@Test
 	public void contactLongPressRenamesShowsKeyAndStatisticsAndDeletes() {
 		settings.saveRsaKeyById(smallKey(2), Screens.CONTACT);
 		Message in = new Message(app.app, 0), out = new Message(app.app, 1);
