@@ -39,10 +39,32 @@ public class ColorPickerDialog extends DialogFragment {
     int resultColor = 0xFFFFFF;
     
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the system (e.g. after a rotation) no setter has run: the host StyleSelector
+		// and the values saved below stand in.
+		if (savedInstanceState != null) {
+			activity = getActivity();
+			styleSelector = (StyleSelector) activity;
+			stringObject = savedInstanceState.getString("colorObject");
+			initialColor = savedInstanceState.getInt("initialColor");
+			resultColor = savedInstanceState.getInt("resultColor");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("colorObject", stringObject);
+		outState.putInt("initialColor", initialColor);
+		outState.putInt("resultColor", resultColor);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		 
-        // setActivity must be called before the view is created, because both objects are built
-        // from activity.
+        // setActivity must be called before the view is created (onCreate sets it after a
+        // recreation), because both objects are built from activity.
         BubbleStyle bubbleStyle = new BubbleStyle(activity);
         settings = new Settings(activity);
        
@@ -125,7 +147,8 @@ public class ColorPickerDialog extends DialogFragment {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		// setStyleSelector must have been called before the dialog is destroyed.
+		// setStyleSelector (or onCreate after a recreation) must have set it before the dialog is
+		// destroyed.
 		styleSelector.refresh();
 	}
 	

@@ -198,6 +198,12 @@ public class AppDriver {
 		return follow();
 	}
 
+	/** The front activity is destroyed and made again from its saved state, as on a rotation. */
+	public AppDriver recreate() {
+		stack.get(stack.size() - 1).recreate();
+		return follow();
+	}
+
 	/**
 	 * Ends the test's app as the system does when the process goes: the services it runs are
 	 * destroyed, so that their threads don't go on into the next test.

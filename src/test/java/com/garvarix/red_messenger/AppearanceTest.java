@@ -83,6 +83,15 @@ public class AppearanceTest {
 	}
 
 	@Test
+	public void colourPickerRecreatedByTheSystemStillStoresItsColour() {
+		openRow(0);
+		app.click("styleselector_sendeleiste");
+		app.recreate();
+		pick(0xFF123456);
+		assertEquals(0xFF123456, settings.getColorSendbar());
+	}
+
+	@Test
 	public void bubbleShapeIsTheOneCheckedBox() {
 		openRow(0);
 		app.click("styleselector_form");
