@@ -182,6 +182,10 @@ public class ProfileTest {
 		Intent open = d.outside.get(d.outside.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(AppDriver.server.homeImageUrl(), open.getDataString());
+
+		shadowOf(d.app).checkActivities(true); // a device with no app for the link
+		links.getChildAt(0).performClick();
+		assertTrue(d.screen().contains("toast: Link kann nicht geöffnet werden"));
 	}
 
 	// ---- helpers (PushTest uses them too) ----

@@ -1,5 +1,6 @@
 package com.garvarix.red_messenger.home;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -7,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.garvarix.red_messenger.R;
 
@@ -61,11 +63,15 @@ public class LinkElement extends HomeElement {
 			@Override
 			public void onClick(View arg0) {
 				Intent i = new Intent(Intent.ACTION_VIEW);
-				// The url is parsed at click time; startActivity throws ActivityNotFoundException
-				// if no app handles it.
+				// The url is parsed at click time; if no app handles it (e.g. no scheme), a toast
+				// says so.
 				Uri u = Uri.parse(url);
 				i.setData(u);
-				context.startActivity(i);
+				try {
+					context.startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(context, "Link kann nicht ge\u00f6ffnet werden", Toast.LENGTH_SHORT).show();
+				}
 					
 			}
 		});
