@@ -20,6 +20,7 @@ public class ConnectionStatus {
 	boolean network;
 	int bandwidth;
 	BGService bgService;
+	BroadcastReceiver receiver;
 
 	public ConnectionStatus(Context context) {
 
@@ -30,14 +31,24 @@ public class ConnectionStatus {
 		this.network = isDataConnected();
 		
 
-		context.registerReceiver(new BroadcastReceiver() {
+		context.registerReceiver(receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				network = isDataConnected();
+				// Without an active network there is no bandwidth to read.
+				bandwidth = network ? isHighBandwidth() : 0;
 				onStatusChanged(network, bandwidth);
 				Log.d("ConnectionStatus", "status changed: "+bandwidth);
 			}
 		}, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));				
+	}
+
+	/**
+	 * Unregisters the receiver; the owner calls it when the context it was made with is
+	 * destroyed, and the status is no longer tracked after it.
+	 */
+	public void unregister() {
+		context.unregisterReceiver(receiver);
 	}
 
 	public boolean getNetworkState(){
