@@ -156,6 +156,7 @@ public class Notify {
         mBuilder.setProgress(max, Progress, false);
         mBuilder.setOngoing(true);
         mBuilder.setSmallIcon(R.drawable.red_messenger_notify);
+        mBuilder.setContentIntent(contentIntent);
 
 
 // Displays the progress bar for the first time.

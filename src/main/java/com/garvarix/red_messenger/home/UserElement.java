@@ -42,7 +42,7 @@ public class UserElement extends HomeElement {
 		klicksView.setText(uid);
 		typeView.setText("Kontakt");
 		descriptionView.setText(description);
-		Type = HomeElement.Info;
+		Type = HomeElement.User;
 		this.title = title;
 		// Needs rootLayout, so it must follow the lookup above.
 		setListener(context);

@@ -94,9 +94,8 @@ public class TestActivity extends FragmentActivity {
             // get(0) assumes conversation 100 returned at least one message; an empty list throws
             // IndexOutOfBoundsException here and ends the whole activity's test run.
             messages.deleteItem(msg_conv0.get(0));
-            // This reprints the list that was read before the delete, not a fresh read from the
-            // database.
-            printMessageArray(msg_conv0);
+            // A fresh read from the database, so the deleted message no longer shows.
+            printMessageArray(messages.getItems(100L, 50));
 
             return true;
         }
