@@ -94,14 +94,15 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
 		if (mCamera != null) {
 			try {
+				mCamera.setPreviewDisplay(mHolder);
 				Log.d("CameraPreview", "setting Camera Callback");
 				mCamera.setPreviewCallbackWithBuffer(cp);
 
 				Log.d("CameraPreview", "setting Camera Callback done;)");
 
 			} catch (Exception e) {
-				// A failure to register the buffered callback is only logged, and the preview is
-				// still started.
+				// A failure to set the display or register the buffered callback is only logged,
+				// and the preview is still started.
 				Log.e("CameraPreview", "setCamera", e);
 			}
 			mCamera.startPreview();
@@ -128,6 +129,6 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-
+		mSurfaceView.layout(0, 0, r - l, b - t);
 	}
 }

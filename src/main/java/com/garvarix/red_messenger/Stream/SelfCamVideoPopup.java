@@ -37,9 +37,10 @@ public class SelfCamVideoPopup extends VideoPopup {
 
 			@Override
 			public void run() {
-				// The preview creates views, so it is built on the UI thread. The thread starts
-				// only afterwards, so cameraPreview is set when threadCommands runs.
+				// The preview creates views, so it is built and attached on the UI thread. The
+				// thread starts only afterwards, so cameraPreview is set when threadCommands runs.
 				cameraPreview = new CameraPreview(act, onNewFrameListener);
+				rl.addView(cameraPreview);
 				start();
 
 			}
@@ -54,6 +55,15 @@ public class SelfCamVideoPopup extends VideoPopup {
 
 	public void start() {
 		thread.start();
+	}
+
+	/**
+	 * The popup's window is gone (dismissed, or its activity ended), so the camera is freed.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		releaseCameraAndPreview();
 	}
 
 	private void releaseCameraAndPreview() {

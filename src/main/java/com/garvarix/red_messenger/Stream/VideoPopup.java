@@ -10,7 +10,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
@@ -32,11 +31,10 @@ public class VideoPopup extends RelativeLayout {
 		LayoutInflater layoutInflater = (LayoutInflater) act
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		// Because a root is passed, the layout is attached to it and the root itself is returned.
-		// rl is therefore the videopopup_root view.
+		// Inflated without attaching, so rl is the videopopup_root view, added as this popup's child.
 		rl = (RelativeLayout) layoutInflater.inflate(
-				R.layout.videopoup,
-				(ViewGroup) act.findViewById(R.id.videopopup_root));
+				R.layout.videopoup, this, false);
+		addView(rl);
 		initSurface(rl);
 	}
 
@@ -65,8 +63,6 @@ public class VideoPopup extends RelativeLayout {
 			try {
 				synchronized (surfaceView.getHolder()) {
 					c = surfaceView.getHolder().lockCanvas(null);
-					if (c == null)
-						surfaceView.getHolder().unlockCanvasAndPost(null);
 					if (c != null) {
 						Log.d("VideoPopup", "datalen=" + data.length);
 						byte[] rgbbuffer = new byte[data.length];
@@ -123,6 +119,7 @@ public class VideoPopup extends RelativeLayout {
 
 		mSurfaceView = new MySurfaceView(activity);
 		rl.addView(mSurfaceView);
+		surfaceView = mSurfaceView;
 
 	}
 
