@@ -203,6 +203,15 @@ public class SpruchZapper extends Activity implements OnInitListener {
 		return this;
 	}
 
+	/**
+	 * The speech engine started in onCreate is released when the screen goes.
+	 */
+	@Override
+	public void onDestroy() {
+		tts.shutdown();
+		super.onDestroy();
+	}
+
 	@Override
 	public void onInit(int status) {
 

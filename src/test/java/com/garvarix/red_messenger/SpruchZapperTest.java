@@ -56,7 +56,7 @@ public class SpruchZapperTest {
 	}
 
 	@Test
-	public void nextShowsAnotherSayingAndReadsItAloudUntilSwitchedOff() {
+	public void nextShowsAnotherSayingAndReadsItAloudUntilSwitchedOffOrLeft() {
 		Screens.openChat(app);
 		zapper("zapperlauncher_witze");
 		String first = shown(R.id.spruchzapper_text);
@@ -68,6 +68,8 @@ public class SpruchZapperTest {
 		app.click("spruchzapper_nextButton");
 		assertNotEquals(second, shown(R.id.spruchzapper_text));
 		assertEquals(second, Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+		app.back();
+		assertTrue(Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
 	}
 
 	@Test
