@@ -129,9 +129,9 @@ public class AudioRecordDialog extends DialogFragment{
 				@Override
                 public void onProgressChanged(SeekBar arg0, int progress,
                         boolean fromUser) {
-                    if (fromUser) {
-                        // Only user drags seek. The ticker's setProgress calls report fromUser
-                        // false and do not feed back into seekTo.
+                    if (fromUser && mPlayer != null) {
+                        // Only user drags seek, and only while a player exists. The ticker's
+                        // setProgress calls report fromUser false and do not feed back into seekTo.
                         mPlayer.seekTo(progress);
                         seekBar.setProgress(progress);
                         }
@@ -242,6 +242,10 @@ public class AudioRecordDialog extends DialogFragment{
 			mRecorder.prepare();
 		} catch (IOException e) {
 			Log.e("AudioRecordDialog", "prepare() failed", e);
+			// Nothing is recorded: the unprepared recorder is dropped instead of started.
+			mRecorder.release();
+			mRecorder = null;
+			return;
 		}
 
 		mRecorder.start();

@@ -14,6 +14,13 @@ public class Sound {
 	public static void playSound(Context c, int id) {
 		try {
 			MediaPlayer mMediaPlayer = MediaPlayer.create(c,id);
+			// Each sound gets its own player, released once it has played.
+			mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mMediaPlayer.start();
 		} catch (Exception e) {
 		}

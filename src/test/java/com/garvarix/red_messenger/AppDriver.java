@@ -62,6 +62,7 @@ import org.robolectric.shadow.api.Shadow;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -566,8 +567,9 @@ public class AppDriver {
 	}
 
 	/**
-	 * The device's microphone for the driven app: a stopped recording leaves a file of silence
-	 * (AMR-WB, no-data frames).
+	 * The device's microphone for the driven app: as on the device, prepare opens the output file
+	 * (an IOException in a missing folder) and only a prepared recorder starts; a stopped recording
+	 * leaves a file of silence (AMR-WB, no-data frames).
 	 */
 	@Implements(MediaRecorder.class)
 	public static class Microphone extends ShadowMediaRecorder {
@@ -575,7 +577,26 @@ public class AppDriver {
 
 		@Implementation
 		@Override
+		protected void prepare() {
+			try {
+				new RandomAccessFile(getOutputPath(), "rw").close();
+			} catch (IOException e) {
+				throw Microphone.<RuntimeException>thrown(e);
+			}
+			super.prepare();
+		}
+
+		/** Throws the checked exception that MediaRecorder.prepare declares, which this shadow can't. */
+		@SuppressWarnings("unchecked")
+		private static <T extends Throwable> T thrown(Throwable t) throws T {
+			throw (T) t;
+		}
+
+		@Implementation
+		@Override
 		protected void start() {
+			if (getState() != STATE_PREPARED)
+				throw new IllegalStateException("start in state " + getState());
 			super.start();
 			started = System.currentTimeMillis();
 		}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /** In a chat with a contact: emoji, media gallery, message options, voice messages, security, Back. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +177,36 @@ public class ChatTest {
 		assertTrue(bar.isEnabled());
 		ShadowLooper.idleMainLooper(3500, java.util.concurrent.TimeUnit.MILLISECONDS);
 		assertFalse(bar.isEnabled());
+	}
+
+	@Test
+	public void recordDialogSeeksOnlyAPlayingRecordAndRecordsOnlyWhereItCan() {
+		openChatWith(0);
+		app.menu("chatview_add_record");
+		// a drag on the seek bar after the recording stops, before it plays
+		app.click("audiorecorder_record").click("audiorecorder_record").drag("audiorecorder_seekbar", 0.5f, 0.5f);
+		app.click("audiorecorder_play");
+		assertTrue(app.screen(), app.screen().contains("/3000] audiorecorder_seekbar"));
+		app.click("audiorecorder_play").click("audiorecorder_cancel");
+		// the records' folder is gone: nothing records, and the dialog goes on
+		app.menu("chatview_add_record");
+		for (File f : new File(Settings.DecodedRecordsPath).listFiles())
+			f.delete();
+		new File(Settings.DecodedRecordsPath).delete();
+		app.click("audiorecorder_record").click("audiorecorder_record");
+		assertTrue(app.screen(), app.screen().contains("audiorecorder_send"));
+	}
+
+	@Test
+	public void aSentMessageRingsAndTheRingsPlayerIsReleased() {
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		openChatWith(0);
+		app.type("chatview_text", "Hallo").click("chatview_send");
+		assertFalse(players.isEmpty());
+		ShadowLooper.idleMainLooper(3500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		for (MediaPlayer p : players)
+			assertEquals(ShadowMediaPlayer.State.END, Shadows.shadowOf(p).getState());
 	}
 
 	/** Opens the lock popup, then "increase security" and the option with this title. */
