@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -232,6 +233,30 @@ public class AppDriver {
 	/** Waits (up to a minute) until the screen shows the text. */
 	public AppDriver waitFor(String text) {
 		return waitFor(() -> screen().contains(text), 60);
+	}
+
+	/**
+	 * Fails unless, within five seconds, the app's database code (sql/) has closed every cursor and
+	 * connection it opened (Robolectric's CloseGuard keeps those left open, even once collected).
+	 */
+	public AppDriver sqlClosed() {
+		try {
+			return waitFor(() -> openInSql().isEmpty(), 5);
+		} catch (AssertionError e) {
+			throw new AssertionError("left open: " + openInSql());
+		}
+	}
+
+	private static List<String> openInSql() {
+		List<String> open = new ArrayList<>();
+		for (Throwable t : ShadowCloseGuard.getErrors())
+			for (StackTraceElement frame : t.getStackTrace())
+				if (frame.getClassName().startsWith("com.garvarix.red_messenger.")) {
+					if (frame.getClassName().startsWith("com.garvarix.red_messenger.sql."))
+						open.add(t.getMessage() + " at " + frame);
+					break;
+				}
+		return open;
 	}
 
 	/** Clicks the view with this id name (in a showing dialog first, else in the front activity). */

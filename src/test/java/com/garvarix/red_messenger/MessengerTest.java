@@ -162,6 +162,7 @@ public class MessengerTest {
 		app.waitFor("Hallo aus B");
 		Contact row = ((Contact) ((ListView) app.activity().findViewById(R.id.contactlist_listAdapter)).getItemAtPosition(0));
 		assertTrue(row.hasUnreadMessage());
+		app.sqlClosed(); // the contacts, keys and messages read on the way
 	}
 
 	@Test

@@ -154,6 +154,7 @@ public class ProfileTest {
 		assertEquals("Bobby", new Settings(d.app).getContact(Long.parseLong(bob)).getAlias());
 		d.click("action_bar_title");
 		assertTrue(d.screen(), d.screen().contains("dialog:\n  [] contactdetails_image\n  Bobby\n  " + Integer.toHexString(Integer.parseInt(bob))));
+		d.sqlClosed(); // the contact read for the downloaded alias
 	}
 
 	@Test

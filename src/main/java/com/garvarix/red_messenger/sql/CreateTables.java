@@ -41,6 +41,7 @@ public class CreateTables {
         for (SqlTable table : tables) {
             DatabaseConnection dc = new DatabaseConnection(context, table);
             table.createTable(dc.getWritableDatabase());
+            dc.close();
         }
         Log.d("CreateTables", "TableCreation finished");
     }

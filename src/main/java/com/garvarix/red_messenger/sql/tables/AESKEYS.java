@@ -106,6 +106,7 @@ public class AESKEYS extends SqlTable<AESKey, Long> {
             // row.
             aesKey = new AESKey(aesBlob, partnerID);
         }
+        cursor.close();
         db.close();
         return aesKey;
     }
@@ -121,6 +122,7 @@ public class AESKEYS extends SqlTable<AESKey, Long> {
         while (cursor.moveToNext()) {
             Log.d("AESKEYS", "KEY 0=" + cursor.getLong(0) + " 1=" + cursor.getLong(1) + " 2=" + cursor.getBlob(2));
         }
+        cursor.close();
         db.close();
     }
 

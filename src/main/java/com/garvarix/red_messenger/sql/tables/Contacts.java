@@ -73,6 +73,7 @@ public class Contacts extends SqlTable<Contact, Long> {
             contact.setAlias(cursor.getString(1));
             contact.setLastTime(cursor.getString(3));
         }
+        cursor.close();
         db.close();
         return contact;
     }
@@ -109,6 +110,7 @@ public class Contacts extends SqlTable<Contact, Long> {
             newc.setLastTime(cursor.getString(3));
             contacts.add(newc);
         }
+        cursor.close();
         db.close();
         return contacts;
     }

@@ -106,6 +106,7 @@ public class DHExchangeValues extends SqlTable<DHValues, Long>
             cursor.moveToFirst();
             dhValues = new DHValues(new BigInteger(cursor.getBlob(2)),new BigInteger(cursor.getBlob(3)),new BigInteger(cursor.getBlob(4)),key);
         }
+        cursor.close();
         db.close();
         return dhValues;
     }

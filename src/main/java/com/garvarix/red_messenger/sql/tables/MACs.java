@@ -107,6 +107,7 @@ public class MACs extends SqlTable<MAC, Long>
                 item = new MAC(cursor.getInt(2),cursor.getString(3),cursor.getString(4),cursor.getLong(1));
             }
         }
+        cursor.close();
 
         db.close();
         return item;

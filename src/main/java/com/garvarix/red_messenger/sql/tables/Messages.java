@@ -125,6 +125,7 @@ public class Messages extends SqlTable<Message, Long>
             String timeText = time.getHours() + ":" + time.getMinutes();
             item.setTimeText(timeText);
         }
+        cursor.close();
 
         db.close();
         return item;
@@ -162,6 +163,7 @@ public class Messages extends SqlTable<Message, Long>
             message.setTimeText(timeText);
             items.add(message);
         }
+        cursor.close();
         db.close();
         return items;
     }
@@ -189,6 +191,7 @@ public class Messages extends SqlTable<Message, Long>
             message.setTimeText(timeText);
             items.add(message);
         }
+        cursor.close();
         db.close();
         return items;
     }
@@ -223,6 +226,7 @@ public class Messages extends SqlTable<Message, Long>
 
             item.setTimeText(timeText);
         }
+        cursor.close();
 
         db.close();
         return item;

@@ -47,6 +47,7 @@ public class PendingItems extends Messages
             message.setIsPendingOuputItem(true);
             items.add(message);
         }
+        cursor.close();
         db.close();
         return items;
     }

@@ -120,6 +120,7 @@ public class ProfilePhotos extends SqlTable<ProfilePhoto, Long> {
                 profilePhoto.setTimeStamp(date);
             }
         }
+        cursor.close();
         db.close();
         return profilePhoto;
     }
@@ -146,6 +147,7 @@ public class ProfilePhotos extends SqlTable<ProfilePhoto, Long> {
                 profilePhoto.setTimeStamp(date);
             }
         }
+        cursor.close();
         db.close();
         return profilePhoto;
     }

@@ -156,6 +156,7 @@ public class RSAKeys extends SqlTable<SQLRsaKey, Long> {
 
             }
         }
+        cursor.close();
         db.close();
         return rsaKey;
     }

@@ -123,9 +123,11 @@ abstract public class SqlTable<K,I> implements DatabaseConnectionInterface{
         String Query = "Select * from " + TABLE_NAME + " where " + PrimaryKey + "=" + id;
         Cursor cursor = db.rawQuery(Query, null);
         if(cursor.getCount() <= 0){
+            cursor.close();
             db.close();
             return false;
         }
+        cursor.close();
         db.close();
         return true;
     }
@@ -144,6 +146,7 @@ abstract public class SqlTable<K,I> implements DatabaseConnectionInterface{
         Cursor cursor = db.rawQuery(selectQuery, null);
         if (cursor.moveToNext())
             last_insert_id = cursor.getLong(0);
+        cursor.close();
         return last_insert_id;
     }
 
