@@ -106,9 +106,9 @@ public class Messages extends SqlTable<Message, Long>
         Cursor cursor = db.query(TABLE_NAME, new String[]{KEY_SOURCE,KEY_TARGET, KEY_TYPE, KEY_CONTENT, KEY_IMAGE_URI, KEY_RECORD_URI, KEY_VIDEO_URI, KEY_ANIMATED, KEY_DOWNLOADED, KEY_LOCAL_MESSAGE_ID, KEY_ADDED_ON},KEY_LOCAL_MESSAGE_ID + "=?",new String[]{String.valueOf(key)}, null, null, KEY_LOCAL_MESSAGE_ID, null);
 
         Message item = null;
-        if (cursor!=null)
+        // no row for this id leaves item null
+        if (cursor!=null && cursor.moveToFirst())
         {
-            cursor.moveToFirst();
             item = new Message(context, cursor.getShort(2));
             item.setSource(String.valueOf(cursor.getLong(0)));
             item.setTarget(String.valueOf(cursor.getLong(1)));
