@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.garvarix.red_messenger.sql.CreateTables;
 import com.garvarix.red_messenger.sql.Types.Contact;
+import com.garvarix.red_messenger.sql.tables.ProfilePhotos;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -76,6 +78,9 @@ public class ProfileTest {
 		d.waitFor(() -> seen.exists() && settings.getProfileImageById(Long.parseLong(alice[0])) != null, 15);
 		assertArrayEquals(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "REDMSGR/ProfilePhoto.dat").toPath()),
 				Files.readAllBytes(seen.toPath()));
+		// the photo row's change time (UTC text in the table) reads back as now
+		long stored = new ProfilePhotos(d.app).getItem(Long.parseLong(alice[0])).getTimeStamp().getTime();
+		assertTrue(new Date(stored).toString(), Math.abs(System.currentTimeMillis() - stored) < 60000);
 		Screens.openChat(d.launch()); // the action bar shows the stored photo
 		BitmapDrawable icon = (BitmapDrawable) ((ImageView) d.activity().findViewById(android.R.id.home)).getDrawable();
 		assertEquals(-1, shadowOf(icon.getBitmap()).getCreatedFromResId()); // not the placeholder

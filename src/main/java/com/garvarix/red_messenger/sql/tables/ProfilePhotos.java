@@ -103,7 +103,7 @@ public class ProfilePhotos extends SqlTable<ProfilePhoto, Long> {
 
         SQLiteDatabase db = this.databaseConnection.getReadableDatabase();
         Cursor cursor = db.query(TABLE_NAME,
-                new String[]{KEY_PROFILE_PHOTO_ID, KEY_ID, KEY_PROFILE_PHOTO_DATA, KEY_ADDED_ON, KEY_CHANGED_ON},
+                new String[]{KEY_PROFILE_PHOTO_ID, KEY_ID, KEY_PROFILE_PHOTO_DATA, KEY_ADDED_ON, "strftime('%s', " + KEY_CHANGED_ON + ") * 1000"},
                 KEY_ID + "=?", new String[]{String.valueOf(id)}, null, null, null, null);
 
         if (cursor != null) {
@@ -130,7 +130,7 @@ public class ProfilePhotos extends SqlTable<ProfilePhoto, Long> {
 
         SQLiteDatabase db = this.databaseConnection.getReadableDatabase();
         Cursor cursor = db.query(TABLE_NAME,
-                new String[]{KEY_PROFILE_PHOTO_ID, KEY_ID, KEY_PROFILE_PHOTO_DATA, KEY_ADDED_ON, KEY_CHANGED_ON},
+                new String[]{KEY_PROFILE_PHOTO_ID, KEY_ID, KEY_PROFILE_PHOTO_DATA, KEY_ADDED_ON, "strftime('%s', " + KEY_CHANGED_ON + ") * 1000"},
                 KEY_ID + "=?", new String[]{String.valueOf(contact.getID())}, null, null, null, null);
 
         if (cursor != null) {
