@@ -106,9 +106,9 @@ public class Messages extends SqlTable<Message, Long>
         Cursor cursor = db.query(TABLE_NAME, new String[]{KEY_SOURCE,KEY_TARGET, KEY_TYPE, KEY_CONTENT, KEY_IMAGE_URI, KEY_RECORD_URI, KEY_VIDEO_URI, KEY_ANIMATED, KEY_DOWNLOADED, KEY_LOCAL_MESSAGE_ID, KEY_ADDED_ON},KEY_LOCAL_MESSAGE_ID + "=?",new String[]{String.valueOf(key)}, null, null, KEY_LOCAL_MESSAGE_ID, null);
 
         Message item = null;
-        if (cursor!=null)
+        // no row for this id leaves item null
+        if (cursor!=null && cursor.moveToFirst())
         {
-            cursor.moveToFirst();
             item = new Message(context, cursor.getShort(2));
             item.setSource(String.valueOf(cursor.getLong(0)));
             item.setTarget(String.valueOf(cursor.getLong(1)));
@@ -125,6 +125,7 @@ public class Messages extends SqlTable<Message, Long>
             String timeText = time.getHours() + ":" + time.getMinutes();
             item.setTimeText(timeText);
         }
+        cursor.close();
 
         db.close();
         return item;
@@ -162,6 +163,7 @@ public class Messages extends SqlTable<Message, Long>
             message.setTimeText(timeText);
             items.add(message);
         }
+        cursor.close();
         db.close();
         return items;
     }
@@ -189,6 +191,7 @@ public class Messages extends SqlTable<Message, Long>
             message.setTimeText(timeText);
             items.add(message);
         }
+        cursor.close();
         db.close();
         return items;
     }
@@ -223,6 +226,7 @@ public class Messages extends SqlTable<Message, Long>
 
             item.setTimeText(timeText);
         }
+        cursor.close();
 
         db.close();
         return item;
