@@ -253,9 +253,12 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			
 			int type = m1.getType();
 			// Old bitmaps are cleared before any async load, so a reused row does not show the
-			// previous message's picture while the new one decodes.
+			// previous message's picture while the new one decodes. The tag names the row's
+			// message, so a loader started for an earlier one leaves the row alone.
 			mc.imgT.setImageBitmap(null);
 			mc.imgF.setImageBitmap(null);
+			mc.imgT.setTag(m1);
+			mc.imgF.setTag(m1);
 			//Text from user
 			if (type == 1) {
 				setBackground(Side.RIGHT, mc, bs);
@@ -337,6 +340,9 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				mc.tPlayer.setText(m1.getTimeText());
 				
 				setBackground(Side.RIGHT, mc, bs);
+				// The player row goes into the bubble of the record's side, before its time.
+				((ViewGroup) mc.playerR.getParent()).removeView(mc.playerR);
+				mc.c1.addView(mc.playerR, mc.c1.indexOfChild(mc.tf));
 				mc.c2.setVisibility(View.GONE);
 				mc.c1.setVisibility(View.VISIBLE);
 				mc.f.setVisibility(View.GONE);
@@ -362,13 +368,15 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				mc.tPlayer.setText(m1.getTimeText());
 				
 				setBackground(Side.LEFT, mc, bs);
-				mc.c2.setVisibility(View.GONE);
-				mc.c1.setVisibility(View.VISIBLE);
+				((ViewGroup) mc.playerR.getParent()).removeView(mc.playerR);
+				mc.c2.addView(mc.playerR, mc.c2.indexOfChild(mc.tt));
+				mc.c2.setVisibility(View.VISIBLE);
+				mc.c1.setVisibility(View.GONE);
 				mc.f.setVisibility(View.GONE);
-				mc.tf.setVisibility(View.VISIBLE);
-				mc.tf.setText(m1.getTimeText());
+				mc.tf.setVisibility(View.GONE);
+				mc.tt.setText(m1.getTimeText());
 				mc.t.setVisibility(View.GONE);
-				mc.tt.setVisibility(View.GONE);
+				mc.tt.setVisibility(View.VISIBLE);
 				if(mc.audioPlayer == null)
 					mc.audioPlayer = new AudioPlayer(mc.seekBar, mc.imgBP, m1);
 				else
@@ -719,7 +727,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			//UI-Thread handling
 			activity.runOnUiThread(new Runnable(){public void run()
 			{
-				if(bitmap != null)
+				if(bitmap != null && v.getTag() == message)
 				{
 					int w = bitmap.getWidth();
 					int h = bitmap.getHeight();
@@ -754,7 +762,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			BitmapFactory.decodeFile(path, options);
 
 			// Calculate inSampleSize
-			options.inSampleSize = calculateInSampleSize(options, (int)(Settings.CHATVIEW_IMG_WIDTH/context.getResources().getDisplayMetrics().scaledDensity), (int)(Settings.CHATVIEW_IMG_HEIGHT/context.getResources().getDisplayMetrics().scaledDensity));
+			options.inSampleSize = calculateInSampleSize(options, (int)(Settings.CHATVIEW_IMG_WIDTH*context.getResources().getDisplayMetrics().scaledDensity), (int)(Settings.CHATVIEW_IMG_HEIGHT*context.getResources().getDisplayMetrics().scaledDensity));
 
 			// Decode bitmap with inSampleSize set
 			options.inJustDecodeBounds = false;

@@ -2,14 +2,19 @@ package com.garvarix.red_messenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -22,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -158,7 +164,41 @@ public class ChatTest {
 	}
 
 	@Test
-	public void voiceMessagePlaysWithItsSeekBar() {
+	@Config(qualifiers = "xhdpi")
+	public void picturesShowSharpAndOnlyInTheirOwnRow() throws Exception {
+		// a big picture, slow to decode, and one that fits its box (2 x 290 px high) with 1 px stripes
+		Bitmap big = Bitmap.createBitmap(2000, 2000, Bitmap.Config.ARGB_8888);
+		big.eraseColor(Color.RED);
+		int[] pixels = new int[300 * 580];
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] = i % 2 == 0 ? Color.BLACK : Color.WHITE;
+		Bitmap stripes = Bitmap.createBitmap(pixels, 300, 580, Bitmap.Config.ARGB_8888);
+		int n = 0;
+		for (Bitmap b : new Bitmap[] {big, stripes}) {
+			File f = new File(app.app.getCacheDir(), "bild" + n + ".png");
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				b.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			Message m = new Message(app.app, 3);
+			m.setTarget(contact);
+			m.setImageURI(f.getPath());
+			m.setTime(1000 * ++n);
+			settings.saveMessage(m, Screens.CONTACT);
+		}
+		ListView list = openChatWith(2);
+		int count = list.getAdapter().getCount();
+		// the row of the big picture is scrolled away and reused for the other one before it is decoded
+		View row = list.getAdapter().getView(count - 2, null, list);
+		list.getAdapter().getView(count - 1, row, list);
+		OtherUser.settle();
+		Bitmap shown = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.messageView_picturef)).getDrawable()).getBitmap();
+		assertEquals(300, shown.getWidth());
+		assertEquals(580, shown.getHeight());
+		assertNotEquals(shown.getPixel(0, 0), shown.getPixel(1, 0));
+	}
+
+	@Test
+	public void voiceMessageOfTheContactShowsOnTheLeftAndPlays() {
 		String record = Settings.DecodedRecordsPath + "r1.3gp";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		Message voice = new Message(app.app, 4);
@@ -168,6 +208,12 @@ public class ChatTest {
 		settings.saveMessage(voice, Screens.CONTACT);
 		ListView list = openChatWith(1);
 		View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		// the contact's record shows in the left bubble, with its background
+		View left = row.findViewById(R.id.messageview_c2);
+		assertEquals(View.VISIBLE, left.getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.messageview_c1).getVisibility());
+		assertNotNull(left.getBackground());
+		assertNotNull(left.findViewById(R.id.messageView_play));
 		row.findViewById(R.id.messageView_play).performClick();
 		SeekBar bar = (SeekBar) row.findViewById(R.id.messageView_seekbar);
 		assertEquals(3000, bar.getMax());
