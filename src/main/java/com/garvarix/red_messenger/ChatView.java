@@ -247,13 +247,14 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
         super.onCreate(savedInstanceState);
         try {
             targetID = getIntent().getExtras().getLong(TARGETUSERID);
-            targetAlias = getIntent().getExtras().getString(TARGETUSERALIAS);
+            targetAlias = getIntent().getExtras().getString(TARGETUSERALIAS, "");
         } catch (Exception e) {
 
         }
         context = this;
         settings = new Settings(this);
-        targetID = settings.getTargetShown();
+        // The contact given by the starter; without one, the chat shown last.
+        targetID = getIntent().getLongExtra(TARGETUSERID, settings.getTargetShown());
         settings.setTargetShown(targetID);
         // Both lists must exist before handleSendImage, the loader, or onActivityResult touch
         // them.
@@ -506,6 +507,12 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
                 }
             };
 
+            // Before the binding is done the message waits as a stored pending item, which the
+            // service sends.
+            if (myService == null) {
+                settings.savePendingItem(message);
+                return;
+            }
             myService.sendMessage(message, sendMessageResultHandler);
         } catch (Exceptions.InvalidCredentialsException e) {
             Log.e("ChatView", "sendMessage Error", e);
@@ -631,6 +638,8 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
     public void onStop() {
         super.onStop();
         settings.setAppIsClosed();
+        // onStart registers it again.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(onDHStatusChanged);
         try {
 
 
@@ -1144,8 +1153,11 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
             // Get the cursor
             Cursor cursor = getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
-            // Move to first row
-            cursor.moveToFirst();
+            // Move to first row; a provider without it or without the path column gives no file
+            if (cursor == null || !cursor.moveToFirst() || cursor.getColumnIndex(filePathColumn[0]) < 0) {
+                if (cursor != null) cursor.close();
+                return;
+            }
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             String picturePath = cursor.getString(columnIndex);
@@ -1214,8 +1226,11 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
             // Get the cursor
             Cursor cursor = getContentResolver().query(imageUri,
                     filePathColumn, null, null, null);
-            // Move to first row
-            cursor.moveToFirst();
+            // Move to first row; a provider without it or without the path column gives no file
+            if (cursor == null || !cursor.moveToFirst() || cursor.getColumnIndex(filePathColumn[0]) < 0) {
+                if (cursor != null) cursor.close();
+                return;
+            }
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             String picturePath = cursor.getString(columnIndex);

@@ -51,9 +51,12 @@ public class SelectSendingTarget extends  Activity {
                 Message myMsg = new Message(getActivity(), 3);
                 myMsg.setTarget(Long.valueOf(contacts.get(position).getID()).toString());
                 myMsg.setImageURI(picturePath);
-                // Stored both as a saved message for this contact and as a pending item.
-                settings.saveMessage(myMsg,uid);
-                settings.savePendingItem(myMsg);
+                // Stored both as a saved message for this contact and as a pending item, when the
+                // share gave a picture file.
+                if (isPicture) {
+                    settings.saveMessage(myMsg,uid);
+                    settings.savePendingItem(myMsg);
+                }
 
                 Intent cv = new Intent(getActivity(),ChatView.class);
                 Contact cc = contacts.get(position);
@@ -77,8 +80,8 @@ public class SelectSendingTarget extends  Activity {
         String action = intent.getAction();
         String type = intent.getType();
 
-        // Only a single ACTION_SEND with an image type sets picturePath. Otherwise the message is
-        // saved with a null image path.
+        // Only a single ACTION_SEND with an image type whose file path is found sets picturePath.
+        // Otherwise no message is saved and the chat just opens.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if ("text/plain".equals(type)) {
                 // shared plain text is not handled
@@ -100,7 +103,11 @@ public class SelectSendingTarget extends  Activity {
             // the first row.
             Cursor cursor = getContentResolver().query(
                     selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
+            // A provider without the row or without the path column gives no file to share.
+            if (cursor == null || !cursor.moveToFirst() || cursor.getColumnIndex(filePathColumn[0]) < 0) {
+                if (cursor != null) cursor.close();
+                return;
+            }
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             String picturePath = cursor.getString(columnIndex);

@@ -314,8 +314,12 @@ public class AppDriver {
 	 * uri, started in the activity that the manifest's filters resolve it to.
 	 */
 	public AppDriver share(String path) {
-		Intent send = new Intent(Intent.ACTION_SEND).setType(URLConnection.guessContentTypeFromName(path))
-				.putExtra(Intent.EXTRA_STREAM, gallery(path));
+		return share(gallery(path), URLConnection.guessContentTypeFromName(path));
+	}
+
+	/** Another app shares this uri of its type into the app, as share(path) does. */
+	public AppDriver share(Uri uri, String type) {
+		Intent send = new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri);
 		ResolveInfo target = app.getPackageManager().resolveActivity(send, 0);
 		if (target == null)
 			throw new AssertionError("no activity of the app takes " + send);

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -321,6 +322,30 @@ public class MessengerTest {
 		assertTrue(texts, texts.contains("2:geteilt.png"));
 		assertTrue(texts, texts.contains("0:aus ChatView"));
 		assertTrue(texts, texts.contains("0:" + saying));
+	}
+
+	@Test
+	public void sharedPictureOpensTheChosenContactsChatAndOneWithoutFileNothing() throws Exception {
+		app = Screens.start();
+		Settings settings = new Settings(app.app);
+		Contact bert = new Contact(0x2f3e);
+		bert.setAlias("Bert");
+		settings.addContact(bert);
+		// an app whose provider gives no file path shares a picture: the contacts show, nothing is sent
+		app.share(android.net.Uri.parse("content://com.example.files/bild.png"), "image/png").tap("contactlist_listAdapter", 0);
+		assertTrue(settings.getPendingItems().isEmpty());
+		app.back();
+
+		// Anna's chat was shown last; the picture is shared with Bert, whose chat takes the text
+		Screens.openChat(app);
+		app.back();
+		app.share(file(app.app.getCacheDir() + "/gallery/geteilt.png", PNG).getPath()).tap("contactlist_listAdapter", 1);
+		app.type("chatview_text", "Hallo Bert").click("chatview_send");
+		OtherUser.settle();
+		assertEquals("Hallo Bert", settings.getLastMessage(bert.getID()).getText());
+		// left, the chat no longer listens for the key exchange
+		app.back();
+		assertFalse(LocalBroadcastManager.getInstance(app.app).sendBroadcast(new Intent("DHStatusChanged" + bert.getID())));
 	}
 
 	@Test
