@@ -68,7 +68,7 @@ public class BubbleStyle {
 			public void setAlpha(int alpha) {}
 			
 			@Override
-			public int getOpacity() { return PixelFormat.OPAQUE; }
+			public int getOpacity() { return PixelFormat.TRANSLUCENT; }
 			
 	        @Override
 	        public void draw(Canvas canvas) {
@@ -116,7 +116,7 @@ public class BubbleStyle {
 			public void setAlpha(int alpha) {}
 			
 			@Override
-			public int getOpacity() { return PixelFormat.OPAQUE; }
+			public int getOpacity() { return PixelFormat.TRANSLUCENT; }
 			
 	        @Override
 	        public void draw(Canvas canvas) {

@@ -52,12 +52,16 @@ public class EmojiDialog extends DialogFragment{
 	    	root =  inflater.inflate(R.layout.emociview, container, true);
 	    	LinearLayout layout = (LinearLayout) root.findViewById(R.id.emojicons_parent);
             
-	    	EmojiconsFragment fragment = new EmojiconsFragment();
+	    	// After a recreation the child fragment manager has restored the emoji fragment.
+	    	EmojiconsFragment fragment = (EmojiconsFragment) getChildFragmentManager().findFragmentByTag("added_tag");
 
             // The child fragment manager ties the emoji fragment's lifecycle to this dialog.
-            getChildFragmentManager().beginTransaction().add(
-                    R.id.emojicons_parent,
-                    fragment, "added_tag").commit();
+            if (fragment == null) {
+                fragment = new EmojiconsFragment();
+                getChildFragmentManager().beginTransaction().add(
+                        R.id.emojicons_parent,
+                        fragment, "added_tag").commit();
+            }
             
             emojiconsFragment = fragment;
 	    } catch (InflateException e) {

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.text.SpannableString;
 import android.text.TextPaint;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.util.Linkify;
 import android.view.View;
@@ -57,6 +58,7 @@ public class SpannableLink extends ClickableSpan {
 		SpannableString s = new SpannableString(spannableText);
 		android.text.util.Linkify.addLinks(s, Linkify.ALL);
 		textview.setText(s);
+		textview.setMovementMethod(LinkMovementMethod.getInstance());
 		textview.setFocusable(true);
 	}
 }
