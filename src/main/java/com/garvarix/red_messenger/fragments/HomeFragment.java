@@ -1,5 +1,6 @@
 package com.garvarix.red_messenger.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -28,6 +29,8 @@ import java.nio.ByteBuffer;
  * are added to the left and right columns on the UI thread.
  */
 public class HomeFragment extends HybridFragment{
+	// Taken when the view is made: the parser still posts to it after the fragment is detached.
+	Activity activity;
 	ImageView imgView;
     LinearLayout leftContainer;
     LinearLayout rightContainer;
@@ -89,9 +92,9 @@ public class HomeFragment extends HybridFragment{
     		
     		// Reached only when the whole buffer parses without an exception. Only then is the
     		// progress indicator hidden.
-    		getActivity().runOnUiThread(new Runnable() {
+    		activity.runOnUiThread(new Runnable() {
                 public void run() {
-    				getActivity().setProgressBarIndeterminateVisibility(false);
+    				activity.setProgressBarIndeterminateVisibility(false);
     			}
     		});
     		
@@ -146,10 +149,10 @@ public class HomeFragment extends HybridFragment{
 
             
 			
-			final LinkElement infoElement = new LinkElement(getActivity(), title, info1, info2 , description, url);
+			final LinkElement infoElement = new LinkElement(activity, title, info1, info2 , description, url);
 			
 			
-			getActivity().runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
                 public void run() {	
 					rightContainer.addView(infoElement);
 				}
@@ -188,10 +191,10 @@ public class HomeFragment extends HybridFragment{
 			String description = new String(descriptionByte, "UTF-8");
     		
 			
-			final InfoElement infoElement = new InfoElement(getActivity(), title, info1, info2, description);
+			final InfoElement infoElement = new InfoElement(activity, title, info1, info2, description);
 			
 			
-			getActivity().runOnUiThread(new Runnable() {
+			activity.runOnUiThread(new Runnable() {
                 public void run() {	
                     leftContainer.addView(infoElement);
 				}
@@ -220,8 +223,8 @@ public class HomeFragment extends HybridFragment{
 			String id = new String(idByte, "UTF-8");
 			String description = new String(descriptionByte, "UTF-8");
 	
-			final UserElement userElement = new UserElement(getActivity(), title, id, description);
-			getActivity().runOnUiThread(new Runnable() {
+			final UserElement userElement = new UserElement(activity, title, id, description);
+			activity.runOnUiThread(new Runnable() {
                 public void run() {
 					rightContainer.addView(userElement);
 					
@@ -293,6 +296,7 @@ public class HomeFragment extends HybridFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View rootView = setViews(inflater, container);
+			activity = getActivity();
 			
 			GenerateHomeContent ghc = new GenerateHomeContent();
 			ghc.start();
