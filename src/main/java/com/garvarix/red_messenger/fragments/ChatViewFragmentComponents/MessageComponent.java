@@ -259,9 +259,16 @@ public class MessageComponent {
 				} 
 			}, delay);	 
 		     
-		     containingListView.setTranscriptMode(
-					  ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-			containingListView.setStackFromBottom(true);
+		     // Stacking from the bottom lays the list out again, which only the UI thread may do.
+		     getActivity().runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					containingListView.setTranscriptMode(
+						  ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+					containingListView.setStackFromBottom(true);
+				}
+			});
 			settings.setAppIsOpen();
 	
 		
