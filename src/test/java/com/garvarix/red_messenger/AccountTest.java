@@ -55,6 +55,12 @@ public class AccountTest {
 		assertEquals(GenerateRSAKey.class, app.activity().getClass());
 	}
 
+	@Test
+	public void accountScreenKeepsItsImageForAPictureWithoutAFilePath() {
+		Screens.drawer(app, 4).click("accountmanager_image").pickWithoutPath();
+		assertFalse(settings.getBoolean(Settings.Fields.HasNewProfilePhoto, false));
+	}
+
 	/** My alias as the server answers it to downloadAlias, once an upload under way is done. */
 	String serverAlias() throws Exception {
 		OtherUser.settle();

@@ -310,6 +310,18 @@ public class AppDriver {
 	}
 
 	/**
+	 * The picker returns a picture that has no file path (no _data column, only its name), as a
+	 * documents or cloud provider gives it.
+	 */
+	public AppDriver pickWithoutPath() {
+		if (outside.isEmpty())
+			throw new AssertionError("no outside activity waits for a result");
+		Uri uri = gallery("bild.png");
+		PhoneData.rows.get(uri.toString())[0][0] = MediaStore.Images.Media.DISPLAY_NAME;
+		return result(outside.remove(outside.size() - 1), Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	/**
 	 * The gallery shares this file into the app: an ACTION_SEND of its type with the gallery's
 	 * uri, started in the activity that the manifest's filters resolve it to.
 	 */

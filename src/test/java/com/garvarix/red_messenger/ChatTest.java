@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -155,6 +156,17 @@ public class ChatTest {
 		app.tap(list, count - 2);
 		app.click("cvicmenue_openimage");
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(picture.getAbsolutePath()));
+	}
+
+	@Test
+	public void pickedPictureWithoutAFilePathIsNotSent() {
+		ListView list = openChatWith(0);
+		ListAdapter before = list.getAdapter();
+		app.menu("chatview_add_image").pickWithoutPath();
+		// the chat reloads as it comes back
+		app.waitFor(() -> list.getAdapter() != before, 10);
+		assertEquals(0, list.getAdapter().getCount());
+		assertTrue(settings.getPendingItems().isEmpty());
 	}
 
 	@Test

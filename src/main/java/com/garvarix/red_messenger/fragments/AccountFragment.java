@@ -231,8 +231,11 @@ public class AccountFragment extends HybridFragment {
 
             Cursor cursor = getActivity().getContentResolver().query(
                     selectedImage, filePathColumn, null, null, null);
-            // Assumes the query returns at least one row.
-            cursor.moveToFirst();
+            // No row or no DATA column (e.g. a documents provider) gives no path; the image stays.
+            if (cursor == null || !cursor.moveToFirst() || cursor.getColumnIndex(filePathColumn[0]) < 0) {
+                if (cursor != null) cursor.close();
+                return;
+            }
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             String picturePath = cursor.getString(columnIndex);

@@ -59,7 +59,11 @@ public class GalleryComponent {
 
         Cursor cursor = activity.getContentResolver().query(
                 selectedImage, filePathColumn, null, null, null);
-        cursor.moveToFirst();
+        // No row or no DATA column (e.g. a documents provider) gives no path, and nothing is sent.
+        if (cursor == null || !cursor.moveToFirst() || cursor.getColumnIndex(filePathColumn[0]) < 0) {
+            if (cursor != null) cursor.close();
+            return;
+        }
 
         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
         String picturePath = cursor.getString(columnIndex);
