@@ -55,7 +55,9 @@ public class AccountFragment extends HybridFragment {
     Comm.DownloadAliasResultHandler downloadAliasResultHandler = new Comm.DownloadAliasResultHandler() {
         @Override
         public void onAliasDownloaded(final String alias) {
-            getActivity().runOnUiThread(new Runnable() {
+            Activity activity = getActivity();
+            // Left before the alias came: there is no screen to show it on.
+            if (activity != null) activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     changeAliasButton.setText(alias);
@@ -149,7 +151,7 @@ public class AccountFragment extends HybridFragment {
 
         // Integer.valueOf reads the id in base 10 and toHexString prints it in base 16, e.g. "255"
         // shows as "ff".
-        if (id.matches("^[a-f0-9]+$")) { // Is hex
+        if (id.matches("^[0-9]+$")) { // Is decimal
             int idINT = Integer.valueOf(id);
             idView.setText(Integer.toHexString(idINT));
         }
