@@ -117,8 +117,9 @@ public class ProfileTest {
 		OtherUser.settle();
 		d.follow();
 		assertEquals(1, found.getCount());
-		d.type("searchfragment_edit_text", "zz-niemand").click("searchfragment_image_button");
-		d.waitFor(() -> found.getCount() == 0, 15);
+		assertEquals(0, search(d, "zz-niemand").getCount());
+		// the rows shown before are left as they were, not emptied under the list
+		assertEquals(1, found.getCount());
 	}
 
 	@Test

@@ -145,7 +145,9 @@ public class SearchFragment extends HybridFragment {
 	 * Records repeat until the buffer is used up.
 	 */
 	private void encodeSRPayload(byte[] payload) throws UnsupportedEncodingException {
-		resultList.clear();
+		// A new list each search: the one shown so far is left alone until the UI thread swaps in
+		// the new adapter, once all rows are in.
+		resultList = new ArrayList<HashMap<String, Object>>();
 		// The "from" keys must match the keys addRow puts into each map, or those columns stay
 		// empty.
 		final SimpleAdapter adapter2 = new SimpleAdapter(getActivity(), resultList,
@@ -180,15 +182,15 @@ public class SearchFragment extends HybridFragment {
 			// The uid is shown as unsigned hex, so 255 becomes "ff" and a negative uid gives 16
 			// hex digits.
 			addRow(aliasString, Long.toHexString(uid), phonenumberString, timestampToDateString(lastonline));
-			getActivity().runOnUiThread(new Runnable() {
-
-				@Override
-				public void run() {
-					resultListView.setAdapter(adapter2);
-
-				}
-			});
 		}
+		getActivity().runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				resultListView.setAdapter(adapter2);
+
+			}
+		});
 	}
 
 	private void addRow(String Title, String id, String phone, String lastonline) {
