@@ -347,7 +347,6 @@ public class ChatViewFragment extends HybridFragment implements OnContainingList
 
 	protected void initialCommands(){
 		settings.setAppIsOpen();
-		targetID=settings.getTargetShown();
 
 		settings.setTargetShown(targetID);
 
@@ -442,6 +441,8 @@ public class ChatViewFragment extends HybridFragment implements OnContainingList
 		// restart, so bind and unbind must tolerate repeated calls.
 		settings.setAppIsClosed();
 		serviceBindComponent.unbindService();
+		// onStart registers it again.
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onDHStatusChanged);
 	}
 
 	@Override
