@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.garvarix.red_messenger.KeyExchange.DHKeyExchange;
 import com.garvarix.red_messenger.communicate.SecureIO;
@@ -162,6 +163,36 @@ public class MessengerTest {
 		app.waitFor("Hallo aus B");
 		Contact row = ((Contact) ((ListView) app.activity().findViewById(R.id.contactlist_listAdapter)).getItemAtPosition(0));
 		assertTrue(row.hasUnreadMessage());
+	}
+
+	/** The text of the shown row's view with this id. */
+	static String rowText(ListView list, int row, int id) {
+		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void contactRowsShowTheirOwnLastMessageAndTime() throws Exception {
+		app = Screens.setUp(new AppDriver());
+		new Settings(app.app).addContact(new Contact(Screens.CONTACT + 1));
+		ListView list = (ListView) app.launch().activity().findViewById(R.id.contactlist_listAdapter);
+		String first = Long.toString(((Contact) list.getItemAtPosition(0)).getID());
+		Screens.openChat(app);
+		app.back();
+
+		// a voice message from the first contact, whose chat was the last one open
+		Message voice = new Message(app.app, 4);
+		voice.setSource(first);
+		voice.setText(android.util.Base64.encodeToString("record".getBytes(), 0));
+		com.garvarix.red_messenger.message_handler.MessageHandler.handle(voice, app.app);
+		ListView shown = (ListView) app.activity().findViewById(R.id.contactlist_listAdapter);
+		app.waitFor(() -> "Ton Aufnahme".equals(rowText(shown, 0, R.id.contactListRow_lastMessage)), 10);
+		assertEquals(((Contact) shown.getItemAtPosition(0)).getLastTime(), rowText(shown, 0, R.id.contactListRow_time));
+
+		// it is deleted: its row goes to the other contact, who has no messages either
+		app.hold(shown, 0).click("contact_properties_delete");
+		app.waitFor(() -> shown.getChildCount() == 1, 10);
+		assertEquals("", rowText(shown, 0, R.id.contactListRow_lastMessage));
+		assertEquals("", rowText(shown, 0, R.id.contactListRow_time));
 	}
 
 	@Test

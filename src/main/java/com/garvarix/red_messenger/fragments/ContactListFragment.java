@@ -162,7 +162,7 @@ public class ContactListFragment extends HybridFragment{
 
     /**
      * The message source is read as a long and compared with each contact's ID. Type 0 shows the
-     * message text and type 2 shows a fixed label. Any other type leaves the contact unchanged.
+     * message text, types 2 and 4 show a fixed label. Any other type leaves the contact unchanged.
      */
     public void newMessage(final Message message){
         for (Iterator<Contact> iterator = contacts.iterator(); iterator.hasNext();) {
@@ -183,7 +183,7 @@ public class ContactListFragment extends HybridFragment{
                     contact.setLastTime(message.getTimeText());
                     contact.setUnreadMessage(true);
                 }
-                else if(message.getType() == 2){
+                else if(message.getType() == 4){
                     contact.setlastMessage("Ton Aufnahme");
                     contact.setLastTime(message.getTimeText());
                     contact.setUnreadMessage(true);
@@ -300,6 +300,8 @@ public class ContactListFragment extends HybridFragment{
         }
         catch(Exception e){
         }
+        // Registered in onCreateView.
+        LocalBroadcastManager.getInstance(contactListActivity).unregisterReceiver(mMessageReceiver);
 
         // The service is started again so it keeps running after the fragment's binding is gone.
         Intent i = new Intent(contactListActivity, BGService.class);

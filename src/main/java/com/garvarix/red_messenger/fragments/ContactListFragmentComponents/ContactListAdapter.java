@@ -80,7 +80,8 @@ public class ContactListAdapter extends ArrayAdapter<Contact> {
 							);
 					}
 			}
-			else
+			// the placeholder too, only while the row still shows this contact
+			else if (contactContents.contact != null && contact.getID() == contactContents.contact.getID())
 			{
 				activity.runOnUiThread(
 						new Runnable() {
@@ -153,8 +154,18 @@ public class ContactListAdapter extends ArrayAdapter<Contact> {
         		contactContents.contactLM.setText(lastMessage.getText());
         		contactContents.contactTime.setText(lastMessage.getTimeText());
         	}
+        	else
+        	{
+        		// else a reused row keeps the texts of the contact it showed before
+        		contactContents.contactLM.setText("");
+        		contactContents.contactTime.setText("");
+        	}
         }
-        else contactContents.contactLM.setText(contact.lastMessage);
+        else
+        {
+        	contactContents.contactLM.setText(contact.lastMessage);
+        	contactContents.contactTime.setText(contact.getLastTime());
+        }
         // Set before the loader starts, since the loader compares its contact against this field.
         contactContents.contact = contact;
         if (contact.unreadMessage)
