@@ -65,31 +65,13 @@ public class ServiceBindComponent {
 		if(debug)
 			if(isBound) Log.d("ChatView", "is Bound");
 		// Binding is asynchronous: this returns the current myService, which stays null until
-		// onServiceConnected runs. The application context keeps the binding from being tied to
-		// the activity.
+		// onServiceConnected runs. The one connection is bound through the activity, as in
+		// bindService, so that unbindService releases it.
 		if(myService==null || isBound==false) {		    	   
-			   		myConnection = new ServiceConnection() {
-			   		
-					@Override
-					public void onServiceDisconnected(ComponentName name) {
-						isBound=false;
-					}
-					
-					@Override
-					public void onServiceConnected(ComponentName name, IBinder service) {
-					if(debug) Log.d("ChatView", "Binding to Service");
-						BGService.MyLocalBinder binder = (BGService.MyLocalBinder) service;
-						myService = binder.getService();
-						isBound = true;
-						myService.setServiceBindComponent(serviceBindComponent);
-					}
-			   };
-
-
 				Intent i = new Intent(getActivity(), BGService.class);
 				getActivity().startService(i);
 		    	if(debug) Log.d("ChatView", "starting connection to Service");
-		    	getActivity().getApplicationContext().bindService(i, myConnection, Context.BIND_AUTO_CREATE);
+		    	getActivity().bindService(i, myConnection, Context.BIND_AUTO_CREATE);
 		}
 		return myService;
 		
