@@ -70,7 +70,7 @@ public class DHStatusViewComponent {
 
     //return true if DH-Status-View is shown
     public boolean isShown() {
-        // Set to true in showPopupWindow and to false only in closePW.
+        // Set to true in showPopupWindow and to false when the popup is dismissed.
         return popupShown;
     }
 
@@ -178,7 +178,13 @@ public class DHStatusViewComponent {
         pw.setFocusable(true);
         // Together with setFocusable, a touch outside the popup dismisses it.
         pw.setOutsideTouchable(true);
-
+        // A touch outside or Back dismisses it without closePW.
+        pw.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                popupShown = false;
+            }
+        });
 
         // Show the popup window below the anchor view
         pw.showAsDropDown(parentView);
