@@ -152,6 +152,7 @@ public class ProfileTest {
 		Screens.openChat(d.launch());
 		d.waitFor(() -> "Bobby".equals(String.valueOf(d.activity().getActionBar().getTitle()))
 				&& String.valueOf(d.activity().getActionBar().getSubtitle()).startsWith("Zul.: Heute"), 15);
+		OtherUser.settle(); // the alias is stored after the title shows it
 		assertEquals("Bobby", new Settings(d.app).getContact(Long.parseLong(bob)).getAlias());
 		d.click("action_bar_title");
 		assertTrue(d.screen(), d.screen().contains("dialog:\n  [] contactdetails_image\n  Bobby\n  " + Integer.toHexString(Integer.parseInt(bob))));
