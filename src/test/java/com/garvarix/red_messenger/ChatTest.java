@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -198,6 +199,17 @@ public class ChatTest {
 		assertEquals(300, shown.getWidth());
 		assertEquals(580, shown.getHeight());
 		assertNotEquals(shown.getPixel(0, 0), shown.getPixel(1, 0));
+	}
+
+	@Test
+	public void pickedPictureWithoutAFilePathIsNotSent() {
+		ListView list = openChatWith(0);
+		ListAdapter before = list.getAdapter();
+		app.menu("chatview_add_image").pickWithoutPath();
+		// the chat reloads as it comes back
+		app.waitFor(() -> list.getAdapter() != before, 10);
+		assertEquals(0, list.getAdapter().getCount());
+		assertTrue(settings.getPendingItems().isEmpty());
 	}
 
 	@Test

@@ -122,8 +122,9 @@ public class ProfileTest {
 		OtherUser.settle();
 		d.follow();
 		assertEquals(1, found.getCount());
-		d.type("searchfragment_edit_text", "zz-niemand").click("searchfragment_image_button");
-		d.waitFor(() -> found.getCount() == 0, 15);
+		assertEquals(0, search(d, "zz-niemand").getCount());
+		// the rows shown before are left as they were, not emptied under the list
+		assertEquals(1, found.getCount());
 	}
 
 	@Test
@@ -156,6 +157,7 @@ public class ProfileTest {
 		Screens.openChat(d.launch());
 		d.waitFor(() -> "Bobby".equals(String.valueOf(d.activity().getActionBar().getTitle()))
 				&& String.valueOf(d.activity().getActionBar().getSubtitle()).startsWith("Zul.: Heute"), 15);
+		OtherUser.settle(); // the alias is stored after the title shows it
 		assertEquals("Bobby", new Settings(d.app).getContact(Long.parseLong(bob)).getAlias());
 		d.click("action_bar_title");
 		assertTrue(d.screen(), d.screen().contains("dialog:\n  [] contactdetails_image\n  Bobby\n  " + Integer.toHexString(Integer.parseInt(bob))));
