@@ -170,14 +170,14 @@ public class BGService extends Service {
 
 	public void startDHKeyExchange(final String target) {
 		final Settings settings = new Settings(this);
-		settings.setDHStatusById(target, 1);
+		settings.setDHStatusById(target, Settings.DHStatus.PREPARE_SENDING_REQUEST);
 		SecureIO.ResultHandler keyFetched = new SecureIO.ResultHandler() {
 			@Override
 			public void onResult(boolean result) {
 				try {
 					new DHKeyExchange(BGService.this).sendDHRequest(target, new SecureIO.ResultHandler());
 				} catch (Exception e) {
-					settings.setDHStatusById(target, -1);
+					settings.setDHStatusById(target, Settings.DHStatus.ON_ERROR);
 					Log.e("BGService", "startDHKeyExchange", e);
 				}
 			}
@@ -186,7 +186,7 @@ public class BGService extends Service {
 			new SecureIO().new RsaIO(new SecureIO.RsaIOOperation(SecureIO.RsaIOOperation.IdRsaRequest), this, keyFetched,
 					Integer.parseInt(target)).send();
 		} catch (Exception e) {
-			settings.setDHStatusById(target, -1);
+			settings.setDHStatusById(target, Settings.DHStatus.ON_ERROR);
 			Log.e("BGService", "startDHKeyExchange", e);
 		}
 	}

@@ -207,7 +207,7 @@ public class Comm {
 					MessageHandler.handle(message, context);
 				} catch (Exception e) {
 					Log.e("Comm", "handling a message from " + m[0], e);
-					settings.setDHStatusById(m[0], -1);
+					settings.setDHStatusById(m[0], Settings.DHStatus.ON_ERROR);
 				}
 			}
 		}

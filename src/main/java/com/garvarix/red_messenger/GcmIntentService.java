@@ -112,7 +112,7 @@ public class GcmIntentService extends IntentService {
                 	MessageHandler.handle(message,this);
                 } catch (Exception e) {
                 	Log.e("PUSH RECIVE","ERROR",e);
-                	settings.setDHStatusById(From, -1);
+                	settings.setDHStatusById(From, Settings.DHStatus.ON_ERROR);
                 }
                 
                 Log.i("PUSH RECIVE", "Received: " + extras.toString());

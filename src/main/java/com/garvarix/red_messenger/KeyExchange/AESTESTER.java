@@ -46,14 +46,14 @@ public class AESTESTER {
 
                 if (result) {
                     if (!source.equals("<server>")) {
-                        settings.setDHStatusById(source, 11);
+                        settings.setDHStatusById(source, Settings.DHStatus.FINISHED_SUCCESSFULL);
                     }
 
                     Log.d("AESTESTER", " onReciveAESMessage type: " + type + " source: " + source + "successfull");
                     //aeskeyexchange is finished.
                 } else {
                     Log.d("AESTESTER", " onReciveAESMessage type: " + type + " source: " + source + "failed");
-                    settings.setDHStatusById(source, -1);
+                    settings.setDHStatusById(source, Settings.DHStatus.ON_ERROR);
                 }
 
                 //send result to ui
@@ -77,9 +77,9 @@ public class AESTESTER {
                     public void onResult(boolean result) {
                         Log.d("AESTESTER", " onReciveAESMessage type: " + type + " target=source: " + source + " sending response result: " + result);
                         if (result) {
-                            settings.setDHStatusById(source, 11);
+                            settings.setDHStatusById(source, Settings.DHStatus.FINISHED_SUCCESSFULL);
                         } else {
-                            settings.setDHStatusById(source, -1);
+                            settings.setDHStatusById(source, Settings.DHStatus.ON_ERROR);
                         }
                     }
                 };
@@ -87,7 +87,7 @@ public class AESTESTER {
                 //send request with decrypted payload as result
                 Log.d("AESTESTER", " onReciveAESMessage type: " + type + " target=source: " + source + " sending response");
                 SecureIO secureIO = new SecureIO();
-                settings.setDHStatusById(source, 8);
+                settings.setDHStatusById(source, Settings.DHStatus.PREPARE_KEYTEST_RESPONSE);
 
                 SecureIO.AESTEST aesTest = secureIO.new AESTEST(2, source, context, r);
                 aesTest.send();
@@ -105,10 +105,10 @@ public class AESTESTER {
                 if (result) {
                     Log.d("AESTESTER", " onReciveAESMessage type: " + type + " source: " + source + "successfull");
                     //aeskeyexchange is finished.
-                    settings.setDHStatusById(source, 11);
+                    settings.setDHStatusById(source, Settings.DHStatus.FINISHED_SUCCESSFULL);
                 } else {
                     Log.d("AESTESTER", " onReciveAESMessage type: " + type + " RESPONSE  source: " + source + "failed");
-                    settings.setDHStatusById(source, -1);
+                    settings.setDHStatusById(source, Settings.DHStatus.ON_ERROR);
                 }
 
                 break;

@@ -145,13 +145,13 @@ public class DHKeyExchange {
                         SecureIO.ResultHandler rs = new SecureIO.ResultHandler() {
                             @Override
                             public void onResult(boolean result) {
-                                settings.setDHStatusById(ServerTarget, 10);
+                                settings.setDHStatusById(ServerTarget, Settings.DHStatus.WAITING_FOR_KEYTEST_RESPONSE);
                             }
                         };
 
 
                         try {
-                            settings.setDHStatusById(ServerTarget, 6);
+                            settings.setDHStatusById(ServerTarget, Settings.DHStatus.PREPARE_KEYTEST_REQUEST);
                             startAESTEST(ServerTarget, rs);
                         } catch (Exceptions.InvalidCredentialsException ex) {
                             Log.e("DHKeyExchange", "Error aeskey", ex);
@@ -207,7 +207,7 @@ public class DHKeyExchange {
                 }
 
 
-                settings.setDHStatusById(message.getSource(), 3);
+                settings.setDHStatusById(message.getSource(), Settings.DHStatus.PREPARE_SENDING_RESPONSE);
                 sendDHResponse(message.getSource(), r1, message);
 
                 break;
@@ -264,13 +264,13 @@ public class DHKeyExchange {
                         SecureIO.ResultHandler rs = new SecureIO.ResultHandler() {
                             @Override
                             public void onResult(boolean result) {
-                                settings.setDHStatusById(message.getSource(), 10);
+                                settings.setDHStatusById(message.getSource(), Settings.DHStatus.WAITING_FOR_KEYTEST_RESPONSE);
                             }
                         };
 
 
                         try {
-                            settings.setDHStatusById(message.getSource(), 6);
+                            settings.setDHStatusById(message.getSource(), Settings.DHStatus.PREPARE_KEYTEST_REQUEST);
                             startAESTEST(source, rs);
                         } catch (Exceptions.InvalidCredentialsException ex) {
                             Log.e("DHKeyExchange", "Error aeskey", ex);
@@ -321,32 +321,32 @@ public class DHKeyExchange {
             int status = settings.getDHStatusById(id);
 
             switch (status) {
-                case -1:
+                case Settings.DHStatus.ON_ERROR:
                     resId = R.drawable.lockerror;
                     break;
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
+                case Settings.DHStatus.NOTHING_DONE:
+                case Settings.DHStatus.PREPARE_SENDING_REQUEST:
+                case Settings.DHStatus.SENDING_REQUEST:
+                case Settings.DHStatus.PREPARE_SENDING_RESPONSE:
+                case Settings.DHStatus.SENDING_RESPONSE:
+                case Settings.DHStatus.WAITING_FOR_RESPONSE:
                     resId = R.drawable.lockred;
                     break;
-                case 6:
-                case 7:
-                case 8:
-                case 9:
-                case 10:
+                case Settings.DHStatus.PREPARE_KEYTEST_REQUEST:
+                case Settings.DHStatus.SENDING_KEYTEST_REQUEST:
+                case Settings.DHStatus.PREPARE_KEYTEST_RESPONSE:
+                case Settings.DHStatus.SENDING_KEYTEST_RESPONSE:
+                case Settings.DHStatus.WAITING_FOR_KEYTEST_RESPONSE:
                     resId = R.drawable.lockorange;
                     break;
-                case 11:
+                case Settings.DHStatus.FINISHED_SUCCESSFULL:
                     resId = R.drawable.lockyellow;
                     break;
-                case 12:
-                case 13:
+                case Settings.DHStatus.SECURITY_PLUS_REQUEST:
+                case Settings.DHStatus.SECURITY_PLUS_RESPONSE:
                     resId = R.drawable.lockorange;
                     break;
-                case 14:
+                case Settings.DHStatus.SECURITY_PLUS_FINISHED:
                     resId = R.drawable.lockgreen;
                     break;
 

@@ -159,7 +159,7 @@ public class SecureIO {
 						DHIO dhIO = secureIO.new DHIO(new SendDHResponse(client), context,resultHandler, target);
 						dhIO.send();
 					} catch (Exception e) {
-						settings.setDHStatusById(Integer.valueOf(target).toString(), -1);
+						settings.setDHStatusById(Integer.valueOf(target).toString(), Settings.DHStatus.ON_ERROR);
 					}
 					
 				}
@@ -173,11 +173,11 @@ public class SecureIO {
 			} catch (InvalidCredentialsException e1) {
 				e1.printStackTrace();
 				Log.e("ContactList", "addContactById()", e1);
-				settings.setDHStatusById(Integer.valueOf(target).toString(), -1);
+				settings.setDHStatusById(Integer.valueOf(target).toString(), Settings.DHStatus.ON_ERROR);
 			} catch (Exception e2) {
 				e2.printStackTrace();
 				Log.e("ContactList", "addContactById()", e2);
-				settings.setDHStatusById(Integer.valueOf(target).toString(), -1);
+				settings.setDHStatusById(Integer.valueOf(target).toString(), Settings.DHStatus.ON_ERROR);
 			}
 			
 			result = true;
@@ -374,9 +374,9 @@ public class SecureIO {
 				secureConnection.start();
 				if(target.matches("^[0-9]+$") && dhioOperation.getType() == DHIOOperation.sendDHRequest) {
 					
-					settings.setDHStatusById(target, 2);
+					settings.setDHStatusById(target, Settings.DHStatus.SENDING_REQUEST);
 				} else if (target.matches("^[0-9]+$") && dhioOperation.getType() == DHIOOperation.sendDHResponse) {
-					settings.setDHStatusById(target, 4);
+					settings.setDHStatusById(target, Settings.DHStatus.SENDING_RESPONSE);
 				}
 				// write Operation
 				Log.d("DHIO","sendingOperations starting");
@@ -1289,10 +1289,10 @@ public class SecureIO {
 				if(type == SERVER_REQUEST || Credentials.isValidLoggedin(credentials.getID(), credentials.getOAUTH())) {
 				
 					if(type == CLIENT_REQUEST) {
-						settings.setDHStatusById(target, 7);
+						settings.setDHStatusById(target, Settings.DHStatus.SENDING_KEYTEST_REQUEST);
 						Log.d("SECUREIO", "sending encrypted testValue CIPHER: " + byteArrToHexString(payload));
 					} else if (type == CLIENT_RESPONSE) {
-						settings.setDHStatusById(target, 9);
+						settings.setDHStatusById(target, Settings.DHStatus.SENDING_KEYTEST_RESPONSE);
 					}
 					
 					SecureConnection secureConnection = new SecureConnection(context);

@@ -28,7 +28,7 @@ public class TextMessageHandler extends MessageHandler {
         Log.d("TextMessaegHandler", "now Decrypting message");
         Message m = new Message(context, type);
         byte[] decryptedContent = null;
-        if (settings.getDHStatusById(source) >= 11) {
+        if (settings.getDHStatusById(source) >= Settings.DHStatus.FINISHED_SUCCESSFULL) {
             AES aes = new AES(AES.AES_DEFAULT_MODE);
             byte[] aeskey = settings.readAesKeyById(source);
             Log.d("SecureIO", "decrypting Message from Source: " + source);
