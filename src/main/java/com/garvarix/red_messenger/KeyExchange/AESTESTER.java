@@ -33,7 +33,7 @@ public class AESTESTER {
         byte[] controlBytes;
         //dependin on the type direction will change
         switch (type) {
-            case 0:
+            case SecureIO.AESTEST.SERVER_REQUEST:
                 controlBytes = new byte[len];
                 bb.get(controlBytes);
 
@@ -60,7 +60,7 @@ public class AESTESTER {
                 sendResult(result, source, context);
 
                 break;
-            case 1:
+            case SecureIO.AESTEST.CLIENT_REQUEST:
                 Log.d("AESTESTER", " onReciveAESMessage type: " + type + " source: " + source + " decode control Bytes");
                 controlBytes = new byte[len];
                 bb.get(controlBytes);
@@ -89,10 +89,10 @@ public class AESTESTER {
                 SecureIO secureIO = new SecureIO();
                 settings.setDHStatusById(source, Settings.DHStatus.PREPARE_KEYTEST_RESPONSE);
 
-                SecureIO.AESTEST aesTest = secureIO.new AESTEST(2, source, context, r);
+                SecureIO.AESTEST aesTest = secureIO.new AESTEST(SecureIO.AESTEST.CLIENT_RESPONSE, source, context, r);
                 aesTest.send();
                 break;
-            case 2:
+            case SecureIO.AESTEST.CLIENT_RESPONSE:
                 controlBytes = new byte[len];
                 bb.get(controlBytes);
                 controlBytes = aes.decrypt(aeskey, source, controlBytes);

@@ -108,7 +108,7 @@ public class DHKeyExchange {
         int type = byteBuffer.getInt();
 
         switch (type) {
-            case 1:
+            case SecureIO.DHIOOperation.sendDHResponse:
                 Log.d("DHKeyExchange", "onReciveDHIOOperation extract lengths");
                 int blen = byteBuffer.getInt();
 
@@ -185,7 +185,7 @@ public class DHKeyExchange {
         int type = byteBuffer.getInt();
         Log.d("DHKeyExchange", "onReciveDHIOOperation type=" + type);
         switch (type) {
-            case 0:
+            case SecureIO.DHIOOperation.sendDHRequest:
 
                 SecureIO.ResultHandler r1 = new SecureIO.ResultHandler() {
                     @Override
@@ -211,7 +211,7 @@ public class DHKeyExchange {
                 sendDHResponse(message.getSource(), r1, message);
 
                 break;
-            case 1:
+            case SecureIO.DHIOOperation.sendDHResponse:
                 Log.d("DHKeyExchange", "onReciveDHIOOperation extract lengths");
                 int blen = byteBuffer.getInt();
 
@@ -296,10 +296,10 @@ public class DHKeyExchange {
         SecureIO secureIO = new SecureIO();
 
         if (target.equals(ServerTarget)) {
-            SecureIO.AESTEST aesTest = secureIO.new AESTEST(0, target, context, rs);
+            SecureIO.AESTEST aesTest = secureIO.new AESTEST(SecureIO.AESTEST.SERVER_REQUEST, target, context, rs);
             aesTest.send();
         } else if (target.matches("^[0-9]+$")) {
-            SecureIO.AESTEST aesTest = secureIO.new AESTEST(1, target, context, rs);
+            SecureIO.AESTEST aesTest = secureIO.new AESTEST(SecureIO.AESTEST.CLIENT_REQUEST, target, context, rs);
             aesTest.send();
         } else {
             Log.d("DHKeyExchange", "invalid target");

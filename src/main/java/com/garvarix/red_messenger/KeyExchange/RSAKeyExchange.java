@@ -24,19 +24,19 @@ public class RSAKeyExchange {
 
     public boolean getServerPublicRSAKey(SecureIO.ResultHandler rh) throws Exceptions.InvalidCredentialsException, Exception {
         SecureIO sio = new SecureIO();
-        final SecureIO.RsaIO rsaIO = sio.new RsaIO(new SecureIO.RsaIOOperation(0), context, rh);
+        final SecureIO.RsaIO rsaIO = sio.new RsaIO(new SecureIO.RsaIOOperation(SecureIO.RsaIOOperation.ServerRsaRequest), context, rh);
         return (rsaIO.send());
     }
 
     public boolean getRsaByUId(String UID, SecureIO.ResultHandler rh) throws Exceptions.InvalidCredentialsException, Exception {
         SecureIO sio = new SecureIO();
-        SecureIO.RsaIO rsaIO = sio.new RsaIO(new SecureIO.RsaIOOperation(1), context, rh, Integer.parseInt(UID));
+        SecureIO.RsaIO rsaIO = sio.new RsaIO(new SecureIO.RsaIOOperation(SecureIO.RsaIOOperation.IdRsaRequest), context, rh, Integer.parseInt(UID));
         return (rsaIO.send());
     }
 
     public boolean PublishRsaKey(PublicKey pk, SecureIO.ResultHandler rh) throws Exceptions.InvalidCredentialsException, Exception {
         SecureIO sio = new SecureIO();
-        SecureIO.RsaIO rsaIO = sio.new RsaIO(new SecureIO.RsaIOOperation(2), context, rh);
+        SecureIO.RsaIO rsaIO = sio.new RsaIO(new SecureIO.RsaIOOperation(SecureIO.RsaIOOperation.PublishRsa), context, rh);
         return (rsaIO.send());
     }
 

@@ -67,7 +67,7 @@ public class GenerateRSAKey extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), RSAViewer.class);
-				intent.putExtra("RsaViewer_viewertype", 0);
+				intent.putExtra("RsaViewer_viewertype", RSAViewer.viewerTypes.show_user_key);
 				startActivity(intent);
 
 			}
@@ -141,7 +141,7 @@ public class GenerateRSAKey extends Activity {
 					settings.saveRSAKey(rsaKey);
 					SecureIO secureIO = new SecureIO();
 					SecureIO.RsaIO rsaIO = secureIO.new RsaIO(new SecureIO.RsaIOOperation(
-							2), getActivity(),
+							SecureIO.RsaIOOperation.PublishRsa), getActivity(),
 							resultHandler);
 					rsaIO.send();
 					
