@@ -762,8 +762,8 @@ public class SecureIO {
 			};
 		}
 
-		public SecureMessage(Message message, BGService bgService2,ResultHandler resultHandler) {
-			super(bgService2,resultHandler);
+		public SecureMessage(Message message, BGService bgService,ResultHandler resultHandler) {
+			super(bgService,resultHandler);
 			this.message = message;
 			this.sendingThread = new Thread() {
 				@Override
@@ -821,11 +821,11 @@ public class SecureIO {
 				fip.read(bytes);
 				// encrypt the record
 				// IV: my MAC, or my ID if no MAC is known
-				String MAC1 = myMac();
-				if (MAC1 == null) {
-					MAC1 = settings.getID();
+				String iv = myMac();
+				if (iv == null) {
+					iv = settings.getID();
 				}
-				cryptedRecord = aes.encrypt(settings.readAesKeyById(message.getTarget()), MAC1, bytes);
+				cryptedRecord = aes.encrypt(settings.readAesKeyById(message.getTarget()), iv, bytes);
 				fip.close();
 
 			} catch (Exception e) {
@@ -851,11 +851,11 @@ public class SecureIO {
 				fip.read(bytes);
 				// encrypt the picture
 				// IV: my MAC, or my ID if no MAC is known
-				String MAC1 = myMac();
-				if (MAC1 == null) {
-					MAC1 = settings.getID();
+				String iv = myMac();
+				if (iv == null) {
+					iv = settings.getID();
 				}
-				cryptedPicture = aes.encrypt(settings.readAesKeyById(message.getTarget()), MAC1, bytes);
+				cryptedPicture = aes.encrypt(settings.readAesKeyById(message.getTarget()), iv, bytes);
 				fip.close();
 
 			} catch (Exception e) {
@@ -978,11 +978,11 @@ public class SecureIO {
 				dOUT.writeBytes("<picture/message>\n");
 				// now send the encrypted filename
 				// IV: my MAC, or my ID if no MAC is known
-				String MAC1 = myMac();
-				if (MAC1 == null) {
-					MAC1 = settings.getID();
+				String iv = myMac();
+				if (iv == null) {
+					iv = settings.getID();
 				}
-				byte[] encFileName = aes.encrypt(settings.readAesKeyById(message.getTarget()), MAC1,
+				byte[] encFileName = aes.encrypt(settings.readAesKeyById(message.getTarget()), iv,
 						this.filname.getBytes());
 				dOUT.write(encFileName);
 				
@@ -1039,11 +1039,11 @@ public class SecureIO {
 				
 				// now send the encrypted filename
 				// IV: my MAC, or my ID if no MAC is known
-				String MAC1 = myMac();
-				if (MAC1 == null) {
-					MAC1 = settings.getID();
+				String iv = myMac();
+				if (iv == null) {
+					iv = settings.getID();
 				}
-				byte[] encFileName = aes.encrypt(settings.readAesKeyById(message.getTarget()), MAC1,
+				byte[] encFileName = aes.encrypt(settings.readAesKeyById(message.getTarget()), iv,
 						this.filname.getBytes());
 				dOUT.write(encFileName);
 				
