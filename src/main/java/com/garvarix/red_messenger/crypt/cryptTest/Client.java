@@ -162,7 +162,7 @@ public class Client {
 	}
 
 
-	public void init(BigInteger publicExponent){
+	public void init(BigInteger privateExponent){
 
 		if (dhExchange == null) {
 			SecureRandom secRand = null;
@@ -182,7 +182,7 @@ public class Client {
 				e1.printStackTrace();
 			}
 		}
-		dhExchange.init(generator, modulus, publicExponent);
+		dhExchange.init(generator, modulus, privateExponent);
 	}
 
 	public BigInteger geta(){
