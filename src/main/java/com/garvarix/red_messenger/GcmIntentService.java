@@ -81,9 +81,9 @@ public class GcmIntentService extends IntentService {
 	                    byte[] aesKey = settings.readAesKeyById("<server>");
 	                    Log.d("PUSH RECIVE","aesKey length: "+aesKey.length);
 	         
-	                    From = new String(decryptBase64(aes,aesKey,(String) extras.getString("Source")),"UTF-8");
-	                    Type = new String(decryptBase64(aes,aesKey,(String) extras.getString("Type")),"UTF-8");
-	                    Text = new String(decryptBase64(aes,aesKey,(String) extras.getString("Text")),"UTF-8");
+	                    From = new String(decryptBase64(aes,aesKey,extras.getString("Source")),"UTF-8");
+	                    Type = new String(decryptBase64(aes,aesKey,extras.getString("Type")),"UTF-8");
+	                    Text = new String(decryptBase64(aes,aesKey,extras.getString("Text")),"UTF-8");
 	                    Log.d("PUSH RECIVE","decrypted values:\nSource: "+From+"\ntype: "+Type);
 	                    
 	                    FE = true;
