@@ -962,8 +962,7 @@ public class Settings {
     
     public String getCurrentPhoneNumber() {
     	TelephonyManager tMgr =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        String mPhoneNumber = tMgr.getLine1Number();
-        return mPhoneNumber;
+        return tMgr.getLine1Number();
     }
     
     public void setPhoneNumber(String number) {
@@ -1194,9 +1193,7 @@ public class Settings {
 	public RsaKey getRsaKeyById(long targetId) {
 
 		RSAKeys rsaKeys = new RSAKeys(this.context);
-		RsaKey rsaKey = rsaKeys.getItem(Long.valueOf(targetId));
-
-		return rsaKey;
+		return rsaKeys.getItem(Long.valueOf(targetId));
 	}
 
 	public boolean saveRsaKeyById(RsaKey rsaKey, long targetId) {
@@ -1352,8 +1349,7 @@ public class Settings {
 	}
 	
 	public int getDHStatusById(String id) {
-		int status = this.getInt("DHStatus"+id, DHStatus.NOTHING_DONE);
-		return status;
+		return this.getInt("DHStatus"+id, DHStatus.NOTHING_DONE);
 	}
 	private static void sendDHStatus(int status, String target, Context context) {
 		Intent intent = new Intent("DHStatusChanged"+target);

@@ -309,9 +309,7 @@ public class DHKeyExchange {
     public byte[] getHash(String s) throws NoSuchAlgorithmException {
 
         HashGen Hash = HashGen.getInstance(HashGen.sha256);
-        byte[] b = Hash.genHash(s);
-
-        return b;
+        return Hash.genHash(s);
     }
 
     public static class dhAmpel {

@@ -207,8 +207,7 @@ public class SecureIO {
 	public static byte[] getHash(String key) throws NoSuchAlgorithmException {
 
 		HashGen sha = HashGen.getInstance(HashGen.sha256);
-		byte[] hash = sha.genHash(key);
-		return hash;
+		return sha.genHash(key);
 	
 	}
 	
@@ -410,11 +409,10 @@ public class SecureIO {
 
 		@Override
 		protected String prepareHead(Credentials credentials) throws NullPointerException, InvalidKeyException, InvalidRsaIOOperation, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException, InvalidCredentialsException{
-			String head = "<DHOperation>\n"
+			return "<DHOperation>\n"
 					+ credentials.getOAUTH() +"\n"
 					+ credentials.getID() + "\n"
 					+ target + "\n";
-			return head;
 		}
 		
 		private byte[] createPackagePayload(byte[] A,byte[] G, byte[] P){
@@ -1144,10 +1142,9 @@ public class SecureIO {
 
 		@Override
 		protected String prepareHead(Credentials credentials) throws IOException, InvalidCredentialsException, NullPointerException, InvalidKeyException, InvalidRsaIOOperation, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException {
-			String head = "<DownloadHomeContent>\n"
+			return "<DownloadHomeContent>\n"
 					+ credentials.getOAUTH() + "\n" + credentials.getID()
 					+ "\n";
-			return head;
 		}
 		
 		public void downloadHomeImage(final Context context, final DownloadHomeImageHandler downloadHomeImageHandler){

@@ -30,9 +30,7 @@ public class Decrypt {
         Cipher cipher = Cipher.getInstance(mode, new BouncyCastleProvider());
 
         cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
-        byte[] m = cipher.doFinal(C);
-
-        return m;
+        return cipher.doFinal(C);
     }
 
     //Decryption
@@ -42,8 +40,6 @@ public class Decrypt {
         Cipher cipher = Cipher.getInstance(mode, new BouncyCastleProvider());
 
         cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
-        byte[] m = cipher.doFinal(C);
-
-        return m;
+        return cipher.doFinal(C);
     }
 }

@@ -31,9 +31,7 @@ public class Encrypt {
         Cipher cipher = Cipher.getInstance(mode, new BouncyCastleProvider());
 
         cipher.init(Cipher.ENCRYPT_MODE,key, ivSpec);
-        byte[] c = cipher.doFinal(Text.getBytes());
-
-        return c;
+        return cipher.doFinal(Text.getBytes());
     }
 
     //Encryption
@@ -42,9 +40,7 @@ public class Encrypt {
         IvParameterSpec ivSpec = new IvParameterSpec(ivString.getBytes());
         Cipher cipher = Cipher.getInstance(mode, new BouncyCastleProvider());
         cipher.init(Cipher.ENCRYPT_MODE,key, ivSpec);
-        byte[] c = cipher.doFinal(Text.getBytes());
-
-        return c;
+        return cipher.doFinal(Text.getBytes());
     }
 
     //encrypt data
@@ -53,9 +49,7 @@ public class Encrypt {
         IvParameterSpec ivSpec = new IvParameterSpec(ivString.getBytes());
         Cipher cipher = Cipher.getInstance(mode, new BouncyCastleProvider());
         cipher.init(Cipher.ENCRYPT_MODE,key, ivSpec);
-        byte[] c = cipher.doFinal(data);
-
-        return c;
+        return cipher.doFinal(data);
     }
 
     //encrypt data
@@ -64,8 +58,6 @@ public class Encrypt {
         IvParameterSpec ivSpec = new IvParameterSpec(ivString.getBytes());
         Cipher cipher = Cipher.getInstance(mode, new BouncyCastleProvider());
         cipher.init(Cipher.ENCRYPT_MODE,key, ivSpec);
-        byte[] c = cipher.doFinal(data);
-
-        return c;
+        return cipher.doFinal(data);
     }
 }

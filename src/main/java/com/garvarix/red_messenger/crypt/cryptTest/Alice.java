@@ -98,9 +98,7 @@ public class Alice {
 
     public byte[] decryptAES(byte[] cipher, String PV) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
         //the sender's nonce stands in front of the cipher
-        byte[] res = aes.decrypt(aesKey, PV + new String(cipher, 0, 24), Arrays.copyOfRange(cipher, 24, cipher.length));
-
-        return res;
+        return aes.decrypt(aesKey, PV + new String(cipher, 0, 24), Arrays.copyOfRange(cipher, 24, cipher.length));
     }
 
     public byte[] encryptAES(byte[] data) throws InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException {

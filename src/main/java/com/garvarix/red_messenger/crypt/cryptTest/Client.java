@@ -269,8 +269,7 @@ public class Client {
 	 */
 	public byte[] decryptAES(byte[] encrypted, String pV) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException{
 		//the sender's nonce stands in front of the cipher
-		byte[] res = aes.decrypt(aesKey, pV + new String(encrypted, 0, 24), Arrays.copyOfRange(encrypted, 24, encrypted.length));
-		return res;
+		return aes.decrypt(aesKey, pV + new String(encrypted, 0, 24), Arrays.copyOfRange(encrypted, 24, encrypted.length));
 	}
 
 	/**

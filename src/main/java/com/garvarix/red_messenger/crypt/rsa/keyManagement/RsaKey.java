@@ -62,8 +62,7 @@ public class RsaKey {
 
 	}
 
-	public static RsaKey importFromBase64String(String encoded) {
-		String keyString = encoded;
+	public static RsaKey importFromBase64String(String keyString) {
 
 		BigInteger N = decodeBigInteger(keyString.split("<N>")[0]);
 		BigInteger E = decodeBigInteger(keyString.split("<N>")[1].split("<E>")[0]);
@@ -72,8 +71,7 @@ public class RsaKey {
 		BigInteger prim1 = decodeBigInteger(keyString.split("<N>")[1].split("<E>")[1].split("<D>")[1].split("<phi>")[1].split("<prim1>")[0]);
 		BigInteger prim2 = decodeBigInteger(keyString.split("<N>")[1].split("<E>")[1].split("<D>")[1].split("<phi>")[1].split("<prim1>")[1].split("<prim2>")[0]);
 		
-		RsaKey rsaKey = new RsaKey(N, phi, E, D, prim1, prim2);
-		return rsaKey;
+		return new RsaKey(N, phi, E, D, prim1, prim2);
 	}
 
 	private static String encodeBigInteger(BigInteger bigInteger) {
@@ -115,9 +113,7 @@ public class RsaKey {
 		BigInteger PRIM1 = new BigInteger(prim1);
 		BigInteger PRIM2 = new BigInteger(prim2);
 		
-		RsaKey rsaKey = new RsaKey(n, phi, e, d, PRIM1, PRIM2);
-		
-		return rsaKey;
+		return new RsaKey(n, phi, e, d, PRIM1, PRIM2);
 	}
 
 	public static byte[] exportToByteArray(RsaKey rsaKey) {
