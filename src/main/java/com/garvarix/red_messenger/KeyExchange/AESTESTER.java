@@ -68,9 +68,9 @@ public class AESTESTER {
                 Log.d("AESTESTER", "recived encrypted testValue CIPHER: " + byteArrToHexString(controlBytes));
 
                 Log.d("AESTESTER", " onReciveAESMessage type: " + type + " source: " + source + " decrypt control Bytes");
-                final byte[] encryptedPayload = aes.decrypt(aeskey, source, controlBytes);
+                final byte[] decryptedPayload = aes.decrypt(aeskey, source, controlBytes);
                 Log.d("AESTESTER", " onReciveAESMessage type: " + type + " source: " + source + " save decrypted control Bytes");
-                settings.saveTestValueById(source, encryptedPayload);
+                settings.saveTestValueById(source, decryptedPayload);
 
                 SecureIO.ResultHandler r = new SecureIO.ResultHandler() {
                     @Override
