@@ -147,20 +147,20 @@ public class RsaGen {
 	public RsaKey generateRsaKey() throws Exceptions.InvalidParametersException {
 		RsaGen crypto = new RsaGen();
 		// p, q Primzahlen; N=pq; phi=(p-1)*(q-1); e; d
-		BigInteger re1, re2, N, phi, e, d;
+		BigInteger p, q, N, phi, e, d;
 
 		System.out.println("Generating Prim 1");
-		re1 = crypto.primzahlGenerieren();
+		p = crypto.primzahlGenerieren();
 		System.out.println("Generating Prim 2");
-		re2 = crypto.primzahlGenerieren();
+		q = crypto.primzahlGenerieren();
 
-		N = re1.multiply(re2);
-		phi = (re1.subtract(BigInteger.ONE))
-				.multiply((re2.subtract(BigInteger.ONE)));
+		N = p.multiply(q);
+		phi = (p.subtract(BigInteger.ONE))
+				.multiply((q.subtract(BigInteger.ONE)));
 		e = crypto.getE(phi);
 		d = crypto.getD(e, phi);
 
-		RsaKey rsaKey = new RsaKey(N, phi, e, d, re1, re2);
+		RsaKey rsaKey = new RsaKey(N, phi, e, d, p, q);
 
 		boolean realKey = true;
 		System.out.print("Testing");
