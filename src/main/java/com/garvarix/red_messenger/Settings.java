@@ -753,9 +753,9 @@ public class Settings {
 	     pps.addItem(pp);	     
    }
     
-    public void setProfileImageById(long id, byte[] data1) {
+    public void setProfileImageById(long id, byte[] imageData) {
     		Log.d("Settings","setProfilePhoto");
-    		Bitmap bitmap = BitmapFactory.decodeByteArray(data1, 0, data1.length);
+    		Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
 
    	     ByteArrayOutputStream stream= new ByteArrayOutputStream();
    	     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
