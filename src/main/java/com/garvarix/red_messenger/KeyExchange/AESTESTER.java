@@ -33,7 +33,7 @@ public class AESTESTER {
         byte[] controlBytes;
         //dependin on the type direction will change
         switch (type) {
-            case 0:
+            case SecureIO.AESTEST.SERVER_REQUEST:
                 controlBytes = new byte[len];
                 bb.get(controlBytes);
 
@@ -46,21 +46,21 @@ public class AESTESTER {
 
                 if (result) {
                     if (!source.equals("<server>")) {
-                        settings.setDHStatusById(source, 11);
+                        settings.setDHStatusById(source, Settings.DHStatus.FINISHED_SUCCESSFULL);
                     }
 
                     Log.d("AESTESTER", " onReciveAESMessage type: " + type + " source: " + source + "successfull");
                     //aeskeyexchange is finished.
                 } else {
                     Log.d("AESTESTER", " onReciveAESMessage type: " + type + " source: " + source + "failed");
-                    settings.setDHStatusById(source, -1);
+                    settings.setDHStatusById(source, Settings.DHStatus.ON_ERROR);
                 }
 
                 //send result to ui
                 sendResult(result, source, context);
 
                 break;
-            case 1:
+            case SecureIO.AESTEST.CLIENT_REQUEST:
                 Log.d("AESTESTER", " onReciveAESMessage type: " + type + " source: " + source + " decode control Bytes");
                 controlBytes = new byte[len];
                 bb.get(controlBytes);
@@ -68,18 +68,18 @@ public class AESTESTER {
                 Log.d("AESTESTER", "recived encrypted testValue CIPHER: " + byteArrToHexString(controlBytes));
 
                 Log.d("AESTESTER", " onReciveAESMessage type: " + type + " source: " + source + " decrypt control Bytes");
-                final byte[] encryptedPayload = aes.decrypt(aeskey, source, controlBytes);
+                final byte[] decryptedPayload = aes.decrypt(aeskey, source, controlBytes);
                 Log.d("AESTESTER", " onReciveAESMessage type: " + type + " source: " + source + " save decrypted control Bytes");
-                settings.saveTestValueById(source, encryptedPayload);
+                settings.saveTestValueById(source, decryptedPayload);
 
                 SecureIO.ResultHandler r = new SecureIO.ResultHandler() {
                     @Override
                     public void onResult(boolean result) {
                         Log.d("AESTESTER", " onReciveAESMessage type: " + type + " target=source: " + source + " sending response result: " + result);
                         if (result) {
-                            settings.setDHStatusById(source, 11);
+                            settings.setDHStatusById(source, Settings.DHStatus.FINISHED_SUCCESSFULL);
                         } else {
-                            settings.setDHStatusById(source, -1);
+                            settings.setDHStatusById(source, Settings.DHStatus.ON_ERROR);
                         }
                     }
                 };
@@ -87,12 +87,12 @@ public class AESTESTER {
                 //send request with decrypted payload as result
                 Log.d("AESTESTER", " onReciveAESMessage type: " + type + " target=source: " + source + " sending response");
                 SecureIO secureIO = new SecureIO();
-                settings.setDHStatusById(source, 8);
+                settings.setDHStatusById(source, Settings.DHStatus.PREPARE_KEYTEST_RESPONSE);
 
-                SecureIO.AESTEST aesTest = secureIO.new AESTEST(2, source, context, r);
+                SecureIO.AESTEST aesTest = secureIO.new AESTEST(SecureIO.AESTEST.CLIENT_RESPONSE, source, context, r);
                 aesTest.send();
                 break;
-            case 2:
+            case SecureIO.AESTEST.CLIENT_RESPONSE:
                 controlBytes = new byte[len];
                 bb.get(controlBytes);
                 controlBytes = aes.decrypt(aeskey, source, controlBytes);
@@ -105,10 +105,10 @@ public class AESTESTER {
                 if (result) {
                     Log.d("AESTESTER", " onReciveAESMessage type: " + type + " source: " + source + "successfull");
                     //aeskeyexchange is finished.
-                    settings.setDHStatusById(source, 11);
+                    settings.setDHStatusById(source, Settings.DHStatus.FINISHED_SUCCESSFULL);
                 } else {
                     Log.d("AESTESTER", " onReciveAESMessage type: " + type + " RESPONSE  source: " + source + "failed");
-                    settings.setDHStatusById(source, -1);
+                    settings.setDHStatusById(source, Settings.DHStatus.ON_ERROR);
                 }
 
                 break;

@@ -108,7 +108,7 @@ public class DHKeyExchange {
         int type = byteBuffer.getInt();
 
         switch (type) {
-            case 1:
+            case SecureIO.DHIOOperation.sendDHResponse:
                 Log.d("DHKeyExchange", "onReciveDHIOOperation extract lengths");
                 int blen = byteBuffer.getInt();
 
@@ -145,13 +145,13 @@ public class DHKeyExchange {
                         SecureIO.ResultHandler rs = new SecureIO.ResultHandler() {
                             @Override
                             public void onResult(boolean result) {
-                                settings.setDHStatusById(ServerTarget, 10);
+                                settings.setDHStatusById(ServerTarget, Settings.DHStatus.WAITING_FOR_KEYTEST_RESPONSE);
                             }
                         };
 
 
                         try {
-                            settings.setDHStatusById(ServerTarget, 6);
+                            settings.setDHStatusById(ServerTarget, Settings.DHStatus.PREPARE_KEYTEST_REQUEST);
                             startAESTEST(ServerTarget, rs);
                         } catch (Exceptions.InvalidCredentialsException ex) {
                             Log.e("DHKeyExchange", "Error aeskey", ex);
@@ -185,7 +185,7 @@ public class DHKeyExchange {
         int type = byteBuffer.getInt();
         Log.d("DHKeyExchange", "onReciveDHIOOperation type=" + type);
         switch (type) {
-            case 0:
+            case SecureIO.DHIOOperation.sendDHRequest:
 
                 SecureIO.ResultHandler r1 = new SecureIO.ResultHandler() {
                     @Override
@@ -207,11 +207,11 @@ public class DHKeyExchange {
                 }
 
 
-                settings.setDHStatusById(message.getSource(), 3);
+                settings.setDHStatusById(message.getSource(), Settings.DHStatus.PREPARE_SENDING_RESPONSE);
                 sendDHResponse(message.getSource(), r1, message);
 
                 break;
-            case 1:
+            case SecureIO.DHIOOperation.sendDHResponse:
                 Log.d("DHKeyExchange", "onReciveDHIOOperation extract lengths");
                 int blen = byteBuffer.getInt();
 
@@ -264,13 +264,13 @@ public class DHKeyExchange {
                         SecureIO.ResultHandler rs = new SecureIO.ResultHandler() {
                             @Override
                             public void onResult(boolean result) {
-                                settings.setDHStatusById(message.getSource(), 10);
+                                settings.setDHStatusById(message.getSource(), Settings.DHStatus.WAITING_FOR_KEYTEST_RESPONSE);
                             }
                         };
 
 
                         try {
-                            settings.setDHStatusById(message.getSource(), 6);
+                            settings.setDHStatusById(message.getSource(), Settings.DHStatus.PREPARE_KEYTEST_REQUEST);
                             startAESTEST(source, rs);
                         } catch (Exceptions.InvalidCredentialsException ex) {
                             Log.e("DHKeyExchange", "Error aeskey", ex);
@@ -296,10 +296,10 @@ public class DHKeyExchange {
         SecureIO secureIO = new SecureIO();
 
         if (target.equals(ServerTarget)) {
-            SecureIO.AESTEST aesTest = secureIO.new AESTEST(0, target, context, rs);
+            SecureIO.AESTEST aesTest = secureIO.new AESTEST(SecureIO.AESTEST.SERVER_REQUEST, target, context, rs);
             aesTest.send();
         } else if (target.matches("^[0-9]+$")) {
-            SecureIO.AESTEST aesTest = secureIO.new AESTEST(1, target, context, rs);
+            SecureIO.AESTEST aesTest = secureIO.new AESTEST(SecureIO.AESTEST.CLIENT_REQUEST, target, context, rs);
             aesTest.send();
         } else {
             Log.d("DHKeyExchange", "invalid target");
@@ -309,9 +309,7 @@ public class DHKeyExchange {
     public byte[] getHash(String s) throws NoSuchAlgorithmException {
 
         HashGen Hash = HashGen.getInstance(HashGen.sha256);
-        byte[] b = Hash.genHash(s);
-
-        return b;
+        return Hash.genHash(s);
     }
 
     public static class dhAmpel {
@@ -321,32 +319,32 @@ public class DHKeyExchange {
             int status = settings.getDHStatusById(id);
 
             switch (status) {
-                case -1:
+                case Settings.DHStatus.ON_ERROR:
                     resId = R.drawable.lockerror;
                     break;
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
+                case Settings.DHStatus.NOTHING_DONE:
+                case Settings.DHStatus.PREPARE_SENDING_REQUEST:
+                case Settings.DHStatus.SENDING_REQUEST:
+                case Settings.DHStatus.PREPARE_SENDING_RESPONSE:
+                case Settings.DHStatus.SENDING_RESPONSE:
+                case Settings.DHStatus.WAITING_FOR_RESPONSE:
                     resId = R.drawable.lockred;
                     break;
-                case 6:
-                case 7:
-                case 8:
-                case 9:
-                case 10:
+                case Settings.DHStatus.PREPARE_KEYTEST_REQUEST:
+                case Settings.DHStatus.SENDING_KEYTEST_REQUEST:
+                case Settings.DHStatus.PREPARE_KEYTEST_RESPONSE:
+                case Settings.DHStatus.SENDING_KEYTEST_RESPONSE:
+                case Settings.DHStatus.WAITING_FOR_KEYTEST_RESPONSE:
                     resId = R.drawable.lockorange;
                     break;
-                case 11:
+                case Settings.DHStatus.FINISHED_SUCCESSFULL:
                     resId = R.drawable.lockyellow;
                     break;
-                case 12:
-                case 13:
+                case Settings.DHStatus.SECURITY_PLUS_REQUEST:
+                case Settings.DHStatus.SECURITY_PLUS_RESPONSE:
                     resId = R.drawable.lockorange;
                     break;
-                case 14:
+                case Settings.DHStatus.SECURITY_PLUS_FINISHED:
                     resId = R.drawable.lockgreen;
                     break;
 

@@ -159,7 +159,7 @@ public class SecureIO {
 						DHIO dhIO = secureIO.new DHIO(new SendDHResponse(client), context,resultHandler, target);
 						dhIO.send();
 					} catch (Exception e) {
-						settings.setDHStatusById(Integer.valueOf(target).toString(), -1);
+						settings.setDHStatusById(Integer.valueOf(target).toString(), Settings.DHStatus.ON_ERROR);
 					}
 					
 				}
@@ -173,11 +173,11 @@ public class SecureIO {
 			} catch (InvalidCredentialsException e1) {
 				e1.printStackTrace();
 				Log.e("ContactList", "addContactById()", e1);
-				settings.setDHStatusById(Integer.valueOf(target).toString(), -1);
+				settings.setDHStatusById(Integer.valueOf(target).toString(), Settings.DHStatus.ON_ERROR);
 			} catch (Exception e2) {
 				e2.printStackTrace();
 				Log.e("ContactList", "addContactById()", e2);
-				settings.setDHStatusById(Integer.valueOf(target).toString(), -1);
+				settings.setDHStatusById(Integer.valueOf(target).toString(), Settings.DHStatus.ON_ERROR);
 			}
 			
 			result = true;
@@ -207,8 +207,7 @@ public class SecureIO {
 	public static byte[] getHash(String key) throws NoSuchAlgorithmException {
 
 		HashGen sha = HashGen.getInstance(HashGen.sha256);
-		byte[] hash = sha.genHash(key);
-		return hash;
+		return sha.genHash(key);
 	
 	}
 	
@@ -374,9 +373,9 @@ public class SecureIO {
 				secureConnection.start();
 				if(target.matches("^[0-9]+$") && dhioOperation.getType() == DHIOOperation.sendDHRequest) {
 					
-					settings.setDHStatusById(target, 2);
+					settings.setDHStatusById(target, Settings.DHStatus.SENDING_REQUEST);
 				} else if (target.matches("^[0-9]+$") && dhioOperation.getType() == DHIOOperation.sendDHResponse) {
-					settings.setDHStatusById(target, 4);
+					settings.setDHStatusById(target, Settings.DHStatus.SENDING_RESPONSE);
 				}
 				// write Operation
 				Log.d("DHIO","sendingOperations starting");
@@ -410,11 +409,10 @@ public class SecureIO {
 
 		@Override
 		protected String prepareHead(Credentials credentials) throws NullPointerException, InvalidKeyException, InvalidRsaIOOperation, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException, InvalidCredentialsException{
-			String head = "<DHOperation>\n"
+			return "<DHOperation>\n"
 					+ credentials.getOAUTH() +"\n"
 					+ credentials.getID() + "\n"
 					+ target + "\n";
-			return head;
 		}
 		
 		private byte[] createPackagePayload(byte[] A,byte[] G, byte[] P){
@@ -762,8 +760,8 @@ public class SecureIO {
 			};
 		}
 
-		public SecureMessage(Message message, BGService bgService2,ResultHandler resultHandler) {
-			super(bgService2,resultHandler);
+		public SecureMessage(Message message, BGService bgService,ResultHandler resultHandler) {
+			super(bgService,resultHandler);
 			this.message = message;
 			this.sendingThread = new Thread() {
 				@Override
@@ -821,11 +819,11 @@ public class SecureIO {
 				fip.read(bytes);
 				// encrypt the record
 				// IV: my MAC, or my ID if no MAC is known
-				String MAC1 = myMac();
-				if (MAC1 == null) {
-					MAC1 = settings.getID();
+				String iv = myMac();
+				if (iv == null) {
+					iv = settings.getID();
 				}
-				cryptedRecord = aes.encrypt(settings.readAesKeyById(message.getTarget()), MAC1, bytes);
+				cryptedRecord = aes.encrypt(settings.readAesKeyById(message.getTarget()), iv, bytes);
 				fip.close();
 
 			} catch (Exception e) {
@@ -851,11 +849,11 @@ public class SecureIO {
 				fip.read(bytes);
 				// encrypt the picture
 				// IV: my MAC, or my ID if no MAC is known
-				String MAC1 = myMac();
-				if (MAC1 == null) {
-					MAC1 = settings.getID();
+				String iv = myMac();
+				if (iv == null) {
+					iv = settings.getID();
 				}
-				cryptedPicture = aes.encrypt(settings.readAesKeyById(message.getTarget()), MAC1, bytes);
+				cryptedPicture = aes.encrypt(settings.readAesKeyById(message.getTarget()), iv, bytes);
 				fip.close();
 
 			} catch (Exception e) {
@@ -978,11 +976,11 @@ public class SecureIO {
 				dOUT.writeBytes("<picture/message>\n");
 				// now send the encrypted filename
 				// IV: my MAC, or my ID if no MAC is known
-				String MAC1 = myMac();
-				if (MAC1 == null) {
-					MAC1 = settings.getID();
+				String iv = myMac();
+				if (iv == null) {
+					iv = settings.getID();
 				}
-				byte[] encFileName = aes.encrypt(settings.readAesKeyById(message.getTarget()), MAC1,
+				byte[] encFileName = aes.encrypt(settings.readAesKeyById(message.getTarget()), iv,
 						this.filname.getBytes());
 				dOUT.write(encFileName);
 				
@@ -1039,11 +1037,11 @@ public class SecureIO {
 				
 				// now send the encrypted filename
 				// IV: my MAC, or my ID if no MAC is known
-				String MAC1 = myMac();
-				if (MAC1 == null) {
-					MAC1 = settings.getID();
+				String iv = myMac();
+				if (iv == null) {
+					iv = settings.getID();
 				}
-				byte[] encFileName = aes.encrypt(settings.readAesKeyById(message.getTarget()), MAC1,
+				byte[] encFileName = aes.encrypt(settings.readAesKeyById(message.getTarget()), iv,
 						this.filname.getBytes());
 				dOUT.write(encFileName);
 				
@@ -1144,10 +1142,9 @@ public class SecureIO {
 
 		@Override
 		protected String prepareHead(Credentials credentials) throws IOException, InvalidCredentialsException, NullPointerException, InvalidKeyException, InvalidRsaIOOperation, NoSuchAlgorithmException, NoSuchProviderException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException {
-			String head = "<DownloadHomeContent>\n"
+			return "<DownloadHomeContent>\n"
 					+ credentials.getOAUTH() + "\n" + credentials.getID()
 					+ "\n";
-			return head;
 		}
 		
 		public void downloadHomeImage(final Context context, final DownloadHomeImageHandler downloadHomeImageHandler){
@@ -1289,10 +1286,10 @@ public class SecureIO {
 				if(type == SERVER_REQUEST || Credentials.isValidLoggedin(credentials.getID(), credentials.getOAUTH())) {
 				
 					if(type == CLIENT_REQUEST) {
-						settings.setDHStatusById(target, 7);
+						settings.setDHStatusById(target, Settings.DHStatus.SENDING_KEYTEST_REQUEST);
 						Log.d("SECUREIO", "sending encrypted testValue CIPHER: " + byteArrToHexString(payload));
 					} else if (type == CLIENT_RESPONSE) {
-						settings.setDHStatusById(target, 9);
+						settings.setDHStatusById(target, Settings.DHStatus.SENDING_KEYTEST_RESPONSE);
 					}
 					
 					SecureConnection secureConnection = new SecureConnection(context);
