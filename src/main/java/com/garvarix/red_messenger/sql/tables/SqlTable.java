@@ -49,7 +49,7 @@ abstract public class SqlTable<K,I> implements DatabaseConnectionInterface{
         ArrayList<SqlKey> preparedTableKeys = prepareTableKeys();
         // IF NOT EXISTS turns a repeated call into a no-op; later changes to prepareTableKeys do
         // not alter an existing table.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + "(";
+        String createTableStatement = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + "(";
         Iterator<SqlKey> it = preparedTableKeys.iterator();
         int listSize = preparedTableKeys.size();
         int currentEntry = 0;
@@ -57,19 +57,19 @@ abstract public class SqlTable<K,I> implements DatabaseConnectionInterface{
             SqlKey sk = it.next();
             // Each entry becomes "name type", e.g. keys (A, "SERIAL") and (B, "BLOB") give "CREATE
             // TABLE IF NOT EXISTS T(A SERIAL, B BLOB)". Constraint entries depend on this join.
-            CREATE_CONTACTS_TABLE += sk.getName();
-            CREATE_CONTACTS_TABLE += " ";
-            CREATE_CONTACTS_TABLE += sk.getType();
+            createTableStatement += sk.getName();
+            createTableStatement += " ";
+            createTableStatement += sk.getType();
             // An empty key list never appends the closing parenthesis, so execSQL rejects the
             // statement.
             if (currentEntry < (listSize - 1)) {
-                CREATE_CONTACTS_TABLE += ", ";
+                createTableStatement += ", ";
             } else {
-                CREATE_CONTACTS_TABLE += ")";
+                createTableStatement += ")";
             }
             currentEntry++;
         }
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(createTableStatement);
 
         String additionalCMD = this.additionalTableCreationCommands();
         if(additionalCMD != null){
