@@ -197,13 +197,13 @@ public class Messages extends SqlTable<Message, Long>
     }
 
     /**
-     * Returns the message with the highest _id where self_id is the source or the target, or null
+     * Returns the message with the highest _id where contactID is the source or the target, or null
      * when there is none.
      */
-    public Message getLastItem(long self_id) {
+    public Message getLastItem(long contactID) {
         SQLiteDatabase db = databaseConnection.getReadableDatabase();
         Message item = null;
-        String query = "SELECT " + KEY_SOURCE + " , " + KEY_TARGET + " , " + KEY_TYPE + " , " + KEY_CONTENT + " , " + KEY_IMAGE_URI + " , " + KEY_RECORD_URI + " , " + KEY_VIDEO_URI + " , " + KEY_ANIMATED + " , " + KEY_DOWNLOADED + " , " + KEY_LOCAL_MESSAGE_ID + " , " + KEY_ADDED_ON + " FROM " + TABLE_NAME + " WHERE (" + KEY_SOURCE + "="+ String.valueOf(self_id).toString() + " OR " + KEY_TARGET + "=" + String.valueOf(self_id).toString() + ") AND " + KEY_LOCAL_MESSAGE_ID + "=(SELECT MAX(" + KEY_LOCAL_MESSAGE_ID + ") FROM " + TABLE_NAME + " WHERE (" + KEY_SOURCE + "="+ String.valueOf(self_id).toString() + " OR " + KEY_TARGET + "=" + String.valueOf(self_id).toString() + "))";
+        String query = "SELECT " + KEY_SOURCE + " , " + KEY_TARGET + " , " + KEY_TYPE + " , " + KEY_CONTENT + " , " + KEY_IMAGE_URI + " , " + KEY_RECORD_URI + " , " + KEY_VIDEO_URI + " , " + KEY_ANIMATED + " , " + KEY_DOWNLOADED + " , " + KEY_LOCAL_MESSAGE_ID + " , " + KEY_ADDED_ON + " FROM " + TABLE_NAME + " WHERE (" + KEY_SOURCE + "="+ String.valueOf(contactID).toString() + " OR " + KEY_TARGET + "=" + String.valueOf(contactID).toString() + ") AND " + KEY_LOCAL_MESSAGE_ID + "=(SELECT MAX(" + KEY_LOCAL_MESSAGE_ID + ") FROM " + TABLE_NAME + " WHERE (" + KEY_SOURCE + "="+ String.valueOf(contactID).toString() + " OR " + KEY_TARGET + "=" + String.valueOf(contactID).toString() + "))";
         Cursor cursor = db.rawQuery(query,null);
         // moveToFirst is false when no row matches, which leaves item null.
         if (cursor.moveToFirst())
@@ -219,7 +219,7 @@ public class Messages extends SqlTable<Message, Long>
             item.setIsDownloaded(cursor.getShort(8)>0);
             long messageId = cursor.getLong(9);
             item.setMessageID(messageId);
-            Log.d("Messages","GET ITEM id=" + item.getMessageID() + " gotten=" + self_id);
+            Log.d("Messages","GET ITEM id=" + item.getMessageID() + " gotten=" + contactID);
             Timestamp time = Timestamp.valueOf(cursor.getString(10));
 
             String timeText = time.getHours() + ":" + time.getMinutes();
@@ -249,11 +249,11 @@ public class Messages extends SqlTable<Message, Long>
     /**
      * The value is matched against the local _id column.
      */
-    public boolean deleteItem(long serverID)
+    public boolean deleteItem(long messageID)
     {
-        Log.d("MESSAGES","DELETING MESSAGE: " + serverID);
+        Log.d("MESSAGES","DELETING MESSAGE: " + messageID);
         SQLiteDatabase db = databaseConnection.getWritableDatabase();
-        db.delete(TABLE_NAME, KEY_LOCAL_MESSAGE_ID + "=?",new String[]{String.valueOf(serverID)});
+        db.delete(TABLE_NAME, KEY_LOCAL_MESSAGE_ID + "=?",new String[]{String.valueOf(messageID)});
         db.close();
         return true;
     }
