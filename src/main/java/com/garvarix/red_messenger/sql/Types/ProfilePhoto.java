@@ -20,8 +20,8 @@ public class ProfilePhoto {
      * Only the contact's ID is kept. A null contact throws NullPointerException, and the photo
      * array is stored as given.
      */
-    public ProfilePhoto(Contact targetID, byte[] photo){
-        this.targetID=targetID.getID();
+    public ProfilePhoto(Contact target, byte[] photo){
+        this.targetID=target.getID();
         profilePhoto=photo;
     }
 
