@@ -88,7 +88,7 @@ public class DHExchangeValues extends SqlTable<DHValues, Long>
             db.close();
         }
         else addItem(toUpdate);
-        return (long)1;
+        return 1;
     }
 
     @Override

@@ -84,7 +84,7 @@ public class MACs extends SqlTable<MAC, Long>
         }
         else addItem(toAdd);
 
-        return (long)1;
+        return 1;
     }
 
     @Override
