@@ -6,6 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
  * Creates or drops a table on the passed database; each returns a boolean.
  */
 public interface DatabaseConnectionInterface {
-	public boolean createTable(SQLiteDatabase dbl);
-	public boolean deleteTable(SQLiteDatabase dbl);
+	public boolean createTable(SQLiteDatabase db);
+	public boolean deleteTable(SQLiteDatabase db);
 }
