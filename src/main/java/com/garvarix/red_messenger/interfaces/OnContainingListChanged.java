@@ -9,6 +9,6 @@ import java.util.ArrayList;
  * Tells a host when a message adapter is initialized or its list changes.
  */
 public interface OnContainingListChanged {
-	public void onMessageListAdapterInitialized(MessageListAdapter messageListAdapter,boolean newList);
-	public void onContainingListChanged(ArrayList<Message> messages,boolean isActive);
+	public void onMessageListAdapterInitialized(MessageListAdapter messageListAdapter,boolean loadingPreviousMessages);
+	public void onContainingListChanged(ArrayList<Message> messages,boolean loadingPreviousMessages);
 }
