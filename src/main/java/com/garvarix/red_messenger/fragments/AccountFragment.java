@@ -273,8 +273,7 @@ public class AccountFragment extends HybridFragment {
         // Can return null if the file is unreadable. rotateImage passes null through.
         Bitmap bmp = BitmapFactory.decodeFile(path, options);
 
-        bmp = rotateImage(bmp, path);
-        return bmp;
+        return rotateImage(bmp, path);
     }
 
     /**

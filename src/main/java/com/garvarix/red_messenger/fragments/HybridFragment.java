@@ -71,9 +71,7 @@ public abstract class HybridFragment extends Fragment implements BackPressListen
 		int statusbarHeight =  Math.abs(statusBarHeight-contentViewTop);
 		
 		ActionBar ab = getActivity().getActionBar();
-		int abheight = ab.getHeight();
-		int erg = statusbarHeight + ab.getHeight();
-		return erg;
+		return statusbarHeight + ab.getHeight();
 	}
 	
 	@Override

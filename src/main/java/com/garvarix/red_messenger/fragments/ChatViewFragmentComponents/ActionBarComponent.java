@@ -296,8 +296,7 @@ public class ActionBarComponent {
     }
 
     private Bitmap loadImage(String path){
-        Bitmap bmp = BitmapFactory.decodeFile(path);
-        return bmp;
+        return BitmapFactory.decodeFile(path);
     }
 
     /**

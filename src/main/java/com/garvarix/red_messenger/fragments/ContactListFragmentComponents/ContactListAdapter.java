@@ -197,7 +197,6 @@ public class ContactListAdapter extends ArrayAdapter<Contact> {
     
     private Bitmap loadImage(String uri)
     {
-        Bitmap bmp = BitmapFactory.decodeFile(uri);
-        return bmp;
+        return BitmapFactory.decodeFile(uri);
     }
 }
