@@ -800,7 +800,7 @@ public class ChatViewFragment extends HybridFragment implements OnContainingList
 
 				}
 				// A missing STATUS extra defaults to -1, which disables the button.
-				if(status>=11){
+				if(status>=Settings.DHStatus.FINISHED_SUCCESSFULL){
 					dhStatusViewComponent.enableIncreaseSecurityButton();
 				}else{
 					dhStatusViewComponent.disableIncreaseSecurityButton();

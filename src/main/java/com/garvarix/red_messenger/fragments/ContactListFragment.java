@@ -270,7 +270,7 @@ public class ContactListFragment extends HybridFragment{
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getActivity(), RSAViewer.class);
-                i.putExtra("RsaViewer_viewertype", 2);
+                i.putExtra("RsaViewer_viewertype", RSAViewer.viewerTypes.show_key_by_id);
                 i.putExtra("RsaViewer_setTargetId", contact.getID());
                 startActivity(i);
             }

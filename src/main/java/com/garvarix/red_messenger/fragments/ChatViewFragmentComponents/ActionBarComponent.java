@@ -136,7 +136,7 @@ public class ActionBarComponent {
             // The custom view only shows once setDisplayShowCustomEnabled(true) runs below.
             actionBar.setCustomView(mActionBarView);
 
-            ab.setBackgroundDrawable(new ColorDrawable(0xff440000));
+            ab.setBackgroundDrawable(new ColorDrawable(Settings.ab_color));
 
             ab.setDisplayUseLogoEnabled(true);
 

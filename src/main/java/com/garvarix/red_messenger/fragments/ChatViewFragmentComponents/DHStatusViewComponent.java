@@ -121,7 +121,7 @@ public class DHStatusViewComponent {
                 .findViewById(R.id.sicherheitsampel_increase_security);
 
         // The increase-security button is enabled only when the status value is 11 or more.
-        if (settings.getDHStatusById(Long.valueOf(targetID).toString()) >= 11) {
+        if (settings.getDHStatusById(Long.valueOf(targetID).toString()) >= Settings.DHStatus.FINISHED_SUCCESSFULL) {
             increaseSecurityButton.setEnabled(true);
         } else {
             increaseSecurityButton.setEnabled(false);
