@@ -166,7 +166,7 @@ public class ContactListFragment extends HybridFragment{
      */
     public void newMessage(final Message message){
         for (Iterator<Contact> iterator = contacts.iterator(); iterator.hasNext();) {
-            Contact contact = (Contact) iterator.next();
+            Contact contact = iterator.next();
             Log.d("ContactList", "Contact: "+contact.getID()+"new Message From Service: "+Long.valueOf(message.getSource())+" type: "+message.getType());
 
 
