@@ -398,11 +398,11 @@ public class ContactListFragment extends HybridFragment{
             int type = intent.getIntExtra("type", -2);
             String source = intent.getStringExtra("source");
             String content = intent.getStringExtra("content");
-            Message m2 = new Message(contactList, type);
-            m2.setSource(source);
-            m2.setText(content);
-            m2.setTime();
-            newMessage(m2);
+            Message message = new Message(contactList, type);
+            message.setSource(source);
+            message.setText(content);
+            message.setTime();
+            newMessage(message);
         }
     };
 
