@@ -94,7 +94,7 @@ public class ChatViewFragment extends HybridFragment implements OnContainingList
 
 	protected Comm.Connect connect;
     protected ArrayList<Message> pendingItems;
-    protected EmojiDialog editNameDialog;
+    protected EmojiDialog emojiDialog;
 	protected ServiceBindComponent serviceBindComponent;
 	protected GalleryComponent galleryComponent;
     protected RelativeLayout rootView;
@@ -169,7 +169,7 @@ public class ChatViewFragment extends HybridFragment implements OnContainingList
 		settings=new Settings(getActivity());
 		chatViewFragment=this;
 		created=true;
-		editNameDialog = new EmojiDialog();
+		emojiDialog = new EmojiDialog();
 		messages=new ArrayList<Message>();
 		imagesToAdd=new ArrayList<Message>();
 		messageListAdapter = new MessageListAdapter(getActivity(),messageComponent,keyboardHeight,imagesToAdd);
@@ -180,7 +180,7 @@ public class ChatViewFragment extends HybridFragment implements OnContainingList
 										,dhStatusViewComponent,targetAlias
 										,targetID,comm,this,settings);
 		emojiComponent = new EmojiComponent(getActivity(),editTextMessage,chatViewFragment,themeComponent);
-		editNameDialog = emojiComponent.getEmojiDialog();
+		emojiDialog = emojiComponent.getEmojiDialog();
 		galleryComponent = new GalleryComponent(getActivity(),targetID,imagesToAdd,_doubleBackToExitPressedOnce);
 		messageComponent = new MessageComponent(targetID ,messages
 										,debug,getActivity()

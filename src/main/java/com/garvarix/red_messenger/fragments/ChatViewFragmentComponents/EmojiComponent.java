@@ -35,7 +35,7 @@ public class EmojiComponent {
     private ThemeComponent themeComponent;
 
     //the Dialog which is displaying the emojis
-    private EmojiDialog editNameDialog;
+    private EmojiDialog emojiDialog;
 
     /**
      * A dialog is created here so getEmojiDialog never returns null. showEmojiView replaces it
@@ -43,7 +43,7 @@ public class EmojiComponent {
      */
     public EmojiComponent(FragmentActivity activity, EmojiconEditText editTextMessage, ChatViewFragment chatViewFragment, ThemeComponent themeComponent) {
         this.editTextMessage = editTextMessage;
-        editNameDialog = new EmojiDialog();
+        emojiDialog = new EmojiDialog();
         this.activity = activity;
         this.chatViewFragment = chatViewFragment;
         this.themeComponent = themeComponent;
@@ -56,7 +56,7 @@ public class EmojiComponent {
     }
 
     public EmojiDialog getEmojiDialog() {
-        return editNameDialog;
+        return emojiDialog;
 
     }
 
@@ -66,18 +66,18 @@ public class EmojiComponent {
 
         // Each call builds a new dialog, so references obtained earlier from getEmojiDialog point
         // to the old dialog.
-        editNameDialog = new EmojiDialog();
+        emojiDialog = new EmojiDialog();
         emojicons = true;
         FragmentManager fm = activity.getSupportFragmentManager();
 
-        editNameDialog.setThemeComponent(themeComponent);
+        emojiDialog.setThemeComponent(themeComponent);
 
-        editNameDialog.setEmojiComponent(this);
-        editNameDialog.setStyle(DialogFragment.STYLE_NORMAL,
+        emojiDialog.setEmojiComponent(this);
+        emojiDialog.setStyle(DialogFragment.STYLE_NORMAL,
                 android.R.style.Theme);
-        editNameDialog.setHeight(keyboardHeight);
-        editNameDialog.show(fm, "fragment_edit_name");
-        emojiconsFragment = editNameDialog.getEmojiFragment();
+        emojiDialog.setHeight(keyboardHeight);
+        emojiDialog.show(fm, "fragment_edit_name");
+        emojiconsFragment = emojiDialog.getEmojiFragment();
 
 
     }
@@ -86,9 +86,9 @@ public class EmojiComponent {
     public void dismissEmojiView() {
         // Only dismisses after showEmojiView has run at least once. Exceptions from dismiss are
         // ignored.
-        if (editNameDialog != null && emojicons) {
+        if (emojiDialog != null && emojicons) {
             try {
-                editNameDialog.dismiss();
+                emojiDialog.dismiss();
             } catch (Exception e) {
 
             }
