@@ -149,12 +149,12 @@ public class HomeFragment extends HybridFragment{
 
             
 			
-			final LinkElement infoElement = new LinkElement(activity, title, info1, info2 , description, url);
+			final LinkElement linkElement = new LinkElement(activity, title, info1, info2 , description, url);
 			
 			
 			activity.runOnUiThread(new Runnable() {
                 public void run() {	
-					rightContainer.addView(infoElement);
+					rightContainer.addView(linkElement);
 				}
 			});
 			// Returns the whole backing array, not the element's bytes. The caller ignores it.
