@@ -150,7 +150,7 @@ public class SearchFragment extends HybridFragment {
 		resultList = new ArrayList<HashMap<String, Object>>();
 		// The "from" keys must match the keys addRow puts into each map, or those columns stay
 		// empty.
-		final SimpleAdapter adapter2 = new SimpleAdapter(getActivity(), resultList,
+		final SimpleAdapter adapter = new SimpleAdapter(getActivity(), resultList,
 				R.layout.searchresultrow, new String[]{"Title", "ID", "phone", "lastonline"},
 				new int[]{R.id.searchresult_title, R.id.searchresult_id, R.id.searchresult_phone, R.id.searchresult_lastonline});
 
@@ -187,7 +187,7 @@ public class SearchFragment extends HybridFragment {
 
 			@Override
 			public void run() {
-				resultListView.setAdapter(adapter2);
+				resultListView.setAdapter(adapter);
 
 			}
 		});
