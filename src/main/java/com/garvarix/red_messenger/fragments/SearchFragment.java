@@ -121,7 +121,7 @@ public class SearchFragment extends HybridFragment {
 		@Override
 		public void onSearchResult(byte[] payload) {
 			try {
-				encodeSRPayload(payload);
+				decodeSRPayload(payload);
 				getActivity().runOnUiThread(new Runnable() {
 
 					@Override
@@ -132,9 +132,9 @@ public class SearchFragment extends HybridFragment {
 				});
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				Log.e("SearchFragment", "searchResultReciver error while encodingSRPayload", e);
+				Log.e("SearchFragment", "searchResultReciver error while decodingSRPayload", e);
 			} catch (Exception e) {
-				Log.e("SearchFragment", "searchResultReciver error while encodingSRPayload", e);
+				Log.e("SearchFragment", "searchResultReciver error while decodingSRPayload", e);
 			}
 		}
 	};
@@ -144,7 +144,7 @@ public class SearchFragment extends HybridFragment {
 	 * phone length and 8-byte last-online time. The alias bytes and then the phone bytes follow.
 	 * Records repeat until the buffer is used up.
 	 */
-	private void encodeSRPayload(byte[] payload) throws UnsupportedEncodingException {
+	private void decodeSRPayload(byte[] payload) throws UnsupportedEncodingException {
 		// A new list each search: the one shown so far is left alone until the UI thread swaps in
 		// the new adapter, once all rows are in.
 		resultList = new ArrayList<HashMap<String, Object>>();
