@@ -192,12 +192,12 @@ public class SettingsFragment extends HybridFragment {
 			// Two sample messages, built with 0 and 1 as the second constructor argument, preview
 			// the current style.
 			test_messages = new ArrayList<Message>();
-			Message test2 = new Message(a, 0);
-			test2.setText("Hallo test1");
-			Message test3 = new Message(a, 1);
-			test3.setText("Hallo Antwort");
-			test_messages.add(test2);
-			test_messages.add(test3);
+			Message received = new Message(a, 0);
+			received.setText("Hallo test1");
+			Message sent = new Message(a, 1);
+			sent.setText("Hallo Antwort");
+			test_messages.add(received);
+			test_messages.add(sent);
 
 			styleContainer = (LinearLayout) this.findViewById(R.id.settings_stylerow_container);
 
@@ -233,18 +233,18 @@ public class SettingsFragment extends HybridFragment {
 			inflater.inflate(R.layout.settingsanimationsrow, this);
 
 			test_messages = new ArrayList<Message>();
-			Message test2 = new Message(a, 0);
-			test2.setText("Hallo test1");
-			Message test3 = new Message(a, 1);
-			test3.setText("Hallo Antwort");
+			Message received = new Message(a, 0);
+			received.setText("Hallo test1");
+			Message sent = new Message(a, 1);
+			sent.setText("Hallo Antwort");
 
 			// This differs from the style row only in marking both samples animated, so the
 			// preview plays the chosen animation.
-			test2.setAnimated(true);
-			test3.setAnimated(true);
+			received.setAnimated(true);
+			sent.setAnimated(true);
 
-			test_messages.add(test2);
-			test_messages.add(test3);
+			test_messages.add(received);
+			test_messages.add(sent);
 
 			animationContainer = (LinearLayout) this.findViewById(R.id.settings_animationsrow_container);
 
