@@ -166,7 +166,7 @@ public class ContactListFragment extends HybridFragment{
      */
     public void newMessage(final Message message){
         for (Iterator<Contact> iterator = contacts.iterator(); iterator.hasNext();) {
-            Contact contact = (Contact) iterator.next();
+            Contact contact = iterator.next();
             Log.d("ContactList", "Contact: "+contact.getID()+"new Message From Service: "+Long.valueOf(message.getSource())+" type: "+message.getType());
 
 
@@ -270,7 +270,7 @@ public class ContactListFragment extends HybridFragment{
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(getActivity(), RSAViewer.class);
-                i.putExtra("RsaViewer_viewertype", 2);
+                i.putExtra("RsaViewer_viewertype", RSAViewer.viewerTypes.show_key_by_id);
                 i.putExtra("RsaViewer_setTargetId", contact.getID());
                 startActivity(i);
             }
@@ -398,11 +398,11 @@ public class ContactListFragment extends HybridFragment{
             int type = intent.getIntExtra("type", -2);
             String source = intent.getStringExtra("source");
             String content = intent.getStringExtra("content");
-            Message m2 = new Message(contactList, type);
-            m2.setSource(source);
-            m2.setText(content);
-            m2.setTime();
-            newMessage(m2);
+            Message message = new Message(contactList, type);
+            message.setSource(source);
+            message.setText(content);
+            message.setTime();
+            newMessage(message);
         }
     };
 
