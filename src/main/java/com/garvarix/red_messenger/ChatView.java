@@ -268,7 +268,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
         setContentView(R.layout.chatview);
 
         // TTS initialises asynchronously; onInit reports the result later.
-        tts = new TextToSpeech(this, (TextToSpeech.OnInitListener) this);
+        tts = new TextToSpeech(this, this);
 
         editNameDialog = new EmojiDialog();
         containingListView = (ListView) findViewById(R.id.chatview_listAdapter);
@@ -279,7 +279,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
                                     int position, long id) {
                 // Positions map straight onto messages, including the type -1 row at index 0 when
                 // it is present.
-                final Message message = (Message) messages.get(position);
+                final Message message = messages.get(position);
                 chatView.onItemClick(message);
             }
         });

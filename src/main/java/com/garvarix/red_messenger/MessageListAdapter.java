@@ -228,7 +228,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			}
 			else
 			{
-				v = (RelativeLayout) vOld;
+				v = vOld;
 			}
 			// The holder is always set right after inflating this layout, so a reused row carries
 			// the same field layout as a new one.
@@ -289,11 +289,11 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				// The box is scaledDensity times CHATVIEW_IMG_HEIGHT pixels on each side. For
 				// example, a density of 2 and a height of 100 give 200 px. Equal minimum and
 				// maximum values fix the size.
-				mc.imgF.setMinimumHeight((int)(context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT));
-				mc.imgF.setMinimumWidth((int)(context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT));
+				mc.imgF.setMinimumHeight((int)(context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT));
+				mc.imgF.setMinimumWidth((int)(context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT));
 
-				mc.imgF.setMaxHeight((int)(context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT));
-				mc.imgF.setMaxWidth((int)(context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT));
+				mc.imgF.setMaxHeight((int)(context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT));
+				mc.imgF.setMaxWidth((int)(context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT));
 				// Decoding runs on its own thread, and the result is handed to the UI thread by
 				// runOnUiThread.
 				ImageLoader il = new ImageLoader(m1,mc.imgF);
@@ -312,11 +312,11 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			}
 			//Picture from target
 			else if (type == 2) {
-				mc.imgT.setMinimumHeight((int)context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT);
-				mc.imgT.setMinimumWidth((int)context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT);
+				mc.imgT.setMinimumHeight((int)context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT);
+				mc.imgT.setMinimumWidth((int)context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT);
 
-				mc.imgT.setMaxHeight((int)context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT);
-				mc.imgT.setMaxWidth((int)context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT);
+				mc.imgT.setMaxHeight((int)context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT);
+				mc.imgT.setMaxWidth((int)context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT);
 
 				ImageLoader il = new ImageLoader(m1,mc.imgT);
 				il.start();
@@ -734,15 +734,15 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 					// The scale maps the bitmap height to the display height and applies to both
 					// axes, so the aspect ratio is kept. For example, a 600 px high bitmap with a
 					// 300 px target gives 0.5.
-					float scale = (context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT)/h;
+					float scale = (context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT)/h;
 
 					Matrix matrix = new Matrix();
 					matrix.postScale(scale, scale);
 
 					v.setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, false));
-					int ausMinHeight = (int) context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT;
-					v.setMaxHeight((int) (context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT));
-					v.setMinimumHeight((int) (context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT));
+					int ausMinHeight = (int) context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT;
+					v.setMaxHeight((int) (context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT));
+					v.setMinimumHeight((int) (context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT));
 				}
 			}});
 		}

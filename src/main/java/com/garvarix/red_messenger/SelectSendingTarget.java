@@ -93,7 +93,7 @@ public class SelectSendingTarget extends  Activity {
     }
 
     void handleSendImage(Intent intent) {
-        Uri selectedImage = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri selectedImage = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (selectedImage != null) {
             // Update UI to reflect image being shared
 
