@@ -589,9 +589,6 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
                 new IntentFilter("DHStatusChanged" + Long.valueOf(targetID).toString()));
         bindService(i, myConnection, Context.BIND_AUTO_CREATE);
 
-
-        int lastMessageID = settings.getInt(Settings.Fields.lastMessageRecived, -1);
-
     }
 
     /**
@@ -830,7 +827,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
         File folder = new File(Settings.DecodedImagePath);
         File[] allFiles = folder.listFiles();
         if (allFiles != null && allFiles.length > 0) {
-            MediaGallery multiGallery = new MediaGallery(this, allFiles[0]);
+            new MediaGallery(this, allFiles[0]);
         } else {
             Toast.makeText(this, "Keine Medien vorhanden", Toast.LENGTH_SHORT).show();
 
@@ -1091,7 +1088,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
                 public void onClick(View v) {
                     File file = new File(message.getImageURI());
                     if (file.exists()) {
-                        MediaGallery multiGallery = new MediaGallery(chatView, file);
+                        new MediaGallery(chatView, file);
                     }
                     OptionDialog.dismiss();
                 }
@@ -1549,9 +1546,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
     }
 
     private Bitmap loadImage(String path) {
-        Bitmap bmp = BitmapFactory.decodeFile(path);
-
-        return bmp;
+        return BitmapFactory.decodeFile(path);
     }
 
     /**

@@ -590,8 +590,6 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 		private Runnable mRunnable = new Runnable() {
 			public void run() {
 				if(mPlayer != null){
-					int mCurrentPosition = mPlayer.getCurrentPosition() / 1000; // In seconds
-					
 					// Progress is in milliseconds, matching setMax(getDuration()). The job
 					// reschedules itself while a player exists. After release it sees null, sets
 					// the bar to 0 and stops.
@@ -740,7 +738,6 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 					matrix.postScale(scale, scale);
 
 					v.setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, false));
-					int ausMinHeight = (int) context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT;
 					v.setMaxHeight((int) (context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT));
 					v.setMinimumHeight((int) (context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT));
 				}
