@@ -1413,7 +1413,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
             actionBar.setCustomView(mActionBarView);
 
 
-            ab.setBackgroundDrawable(new ColorDrawable(0xFF440000));
+            ab.setBackgroundDrawable(new ColorDrawable(Settings.ab_color));
 
             ab.setDisplayUseLogoEnabled(true);
 
@@ -1621,9 +1621,9 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
         level.setText(Settings.DHStatus.statusToText(settings.getDHStatusById(Long.valueOf(targetID).toString())));
         ImageButton restartButton = (ImageButton) layout.findViewById(R.id.sicherheitsampel_restart);
         increaseSecurityButton = (ImageButton) layout.findViewById(R.id.sicherheitsampel_increase_security);
-        // The increase-security button starts enabled only for status 11 or higher. A later DH
-        // broadcast enables it regardless.
-        if (settings.getDHStatusById(Long.valueOf(targetID).toString()) >= 11) {
+        // The increase-security button starts enabled only from status FINISHED_SUCCESSFULL (11)
+        // on. A later DH broadcast enables it regardless.
+        if (settings.getDHStatusById(Long.valueOf(targetID).toString()) >= Settings.DHStatus.FINISHED_SUCCESSFULL) {
             increaseSecurityButton.setEnabled(true);
         } else {
             increaseSecurityButton.setEnabled(false);
