@@ -108,7 +108,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
     int lastType = -1;
     boolean BGrunning = true;
 
-    EmojiDialog editNameDialog;
+    EmojiDialog emojiDialog;
     Fragment emojiconsFragment;
     EmojiconEditText editTextMessage;
     ImageButton sendMessage;
@@ -270,7 +270,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
         // TTS initialises asynchronously; onInit reports the result later.
         tts = new TextToSpeech(this, this);
 
-        editNameDialog = new EmojiDialog();
+        emojiDialog = new EmojiDialog();
         containingListView = (ListView) findViewById(R.id.chatview_listAdapter);
 
         containingListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -369,7 +369,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
                     setButtonIconKeyboard();
                 } else //if you want to hide emojis
                 {
-                    editNameDialog.dismiss();
+                    emojiDialog.dismiss();
                     editTextMessage.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -701,16 +701,16 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
     public void showEmojiView() {
         // Create and show the dialog.
 
-        editNameDialog = new EmojiDialog();
+        emojiDialog = new EmojiDialog();
         FragmentManager fm = getSupportFragmentManager();
-        editNameDialog.setChatView(this);
-        editNameDialog.setStyle(0, android.R.style.Theme);
+        emojiDialog.setChatView(this);
+        emojiDialog.setStyle(0, android.R.style.Theme);
 
 
-        editNameDialog.setHeight(keyboardHeight);
+        emojiDialog.setHeight(keyboardHeight);
 
-        editNameDialog.show(fm, "fragment_edit_name");
-        emojiconsFragment = editNameDialog.getEmojiFragment();
+        emojiDialog.show(fm, "fragment_edit_name");
+        emojiconsFragment = emojiDialog.getEmojiFragment();
 
     }
 
@@ -770,9 +770,9 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
         super.onOptionsItemSelected(item);
 
         //Close Emojicons
-        if (editNameDialog != null && emojicons) {
+        if (emojiDialog != null && emojicons) {
             try {
-                editNameDialog.dismiss();
+                emojiDialog.dismiss();
 
             } catch (Exception e) {
 
