@@ -29,6 +29,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -601,7 +602,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
             b.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 
 
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 containingListView.setBackgroundDrawable(b);
             } else {
                 containingListView.setBackground(b);
@@ -704,7 +705,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
         emojiDialog = new EmojiDialog();
         FragmentManager fm = getSupportFragmentManager();
         emojiDialog.setChatView(this);
-        emojiDialog.setStyle(0, android.R.style.Theme);
+        emojiDialog.setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme);
 
 
         emojiDialog.setHeight(keyboardHeight);

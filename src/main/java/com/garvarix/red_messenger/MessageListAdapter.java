@@ -493,7 +493,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 		{
 			// Older platform versions take setBackgroundDrawable. The opposite bubble is cleared
 			// so a recycled row never shows both backgrounds.
-			if(Build.VERSION.SDK_INT < 17)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				mc.c1.setBackgroundDrawable(bs.getBackgroundDrawableRight());
 				mc.c2.setBackgroundDrawable(null);
@@ -507,7 +507,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 		}
 		else
 		{
-			if(Build.VERSION.SDK_INT < 17)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				mc.c2.setBackgroundDrawable(bs.getBackgroundDrawableLeft());
 				mc.c1.setBackgroundDrawable(null);

@@ -130,10 +130,10 @@ public class StyleSelector extends FragmentActivity{
 
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void actionBarSetup(){
 		// getActionBar is only available from API 11, so older devices keep the default title.
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			getActionBar().setTitle("Styles");
 		}
 	}
