@@ -30,7 +30,7 @@ public class ColorPickerDialog extends DialogFragment {
     Button okButton;
 	StyleSelector styleSelector;
     Settings settings;
-    String stringObject = "";
+    String colorObject = "";
     /**
      * 0xFFFFFF has alpha 0. resultColor follows initialColor, so pressing OK without picking a
      * color stores the initial color.
@@ -46,7 +46,7 @@ public class ColorPickerDialog extends DialogFragment {
 		if (savedInstanceState != null) {
 			activity = getActivity();
 			styleSelector = (StyleSelector) activity;
-			stringObject = savedInstanceState.getString("colorObject");
+			colorObject = savedInstanceState.getString("colorObject");
 			initialColor = savedInstanceState.getInt("initialColor");
 			resultColor = savedInstanceState.getInt("resultColor");
 		}
@@ -55,7 +55,7 @@ public class ColorPickerDialog extends DialogFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putString("colorObject", stringObject);
+		outState.putString("colorObject", colorObject);
 		outState.putInt("initialColor", initialColor);
 		outState.putInt("resultColor", resultColor);
 	}
@@ -101,19 +101,19 @@ public class ColorPickerDialog extends DialogFragment {
                   public void onClick(View v) {
                       // An unrecognised object key saves nothing, but the dialog is still
                       // dismissed.
-                      if(stringObject.equals(StyleSelector.RSFL)){
+                      if(colorObject.equals(StyleSelector.RSFL)){
                           settings.setFontColorLeft(resultColor);
                       }
-                      else if(stringObject.equals(StyleSelector.RSFR)){
+                      else if(colorObject.equals(StyleSelector.RSFR)){
                           settings.setFontColorRight(resultColor);
                       }
-                      else if(stringObject.equals(StyleSelector.RHFR)){
+                      else if(colorObject.equals(StyleSelector.RHFR)){
                           settings.setColorRight(resultColor);
                       }
-                      else if(stringObject.equals(StyleSelector.RHFL)){
+                      else if(colorObject.equals(StyleSelector.RHFL)){
                           settings.setColorLeft(resultColor);
                       }
-                      else if(stringObject.equals(StyleSelector.SENDBAR)){
+                      else if(colorObject.equals(StyleSelector.SENDBAR)){
                           settings.setColorSendbar(resultColor);
                       }
                       getDialog().dismiss();
@@ -137,7 +137,7 @@ public class ColorPickerDialog extends DialogFragment {
 	}
 	
 	public void setColorObject(String s){
-		this.stringObject = s;
+		this.colorObject = s;
 	}
 	
 	public void setStyleSelector(StyleSelector s){
