@@ -27,9 +27,9 @@ public class BubbleStyle {
 	private int styleType = 7;
 	
 	
-	public BubbleStyle(Activity activityK) {
-		settings = new Settings(activityK);		
-		activity = activityK;
+	public BubbleStyle(Activity activity) {
+		settings = new Settings(activity);		
+		this.activity = activity;
 		readStyleSettings();
 	}
 	
