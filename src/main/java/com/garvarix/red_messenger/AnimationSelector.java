@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class AnimationSelector extends Activity {
 	
-	LinearLayout l1;
+	LinearLayout messageContainer;
 	ImageButton buttonLeft;
 	ImageButton buttonRight;
 	TextView animationText;
@@ -38,7 +38,7 @@ public class AnimationSelector extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.animationselector);
         
-        l1 = (LinearLayout)findViewById(R.id.animationselector_container);
+        messageContainer = (LinearLayout)findViewById(R.id.animationselector_container);
         buttonLeft = (ImageButton)findViewById(R.id.animationsselector_left);
         buttonRight = (ImageButton)findViewById(R.id.animationsselector_right);
         animationText = (TextView) findViewById(R.id.animationselector_animationtitle);
@@ -68,7 +68,7 @@ public class AnimationSelector extends Activity {
 				Log.d("Animation Selector","Animation: " +currentAnimationPos+ "ResID: " + animationList[currentAnimationPos]);
 				
 				//refresh View
-				l1.removeAllViews();
+				messageContainer.removeAllViews();
 				addViews();
 				setAnimName();
 				
@@ -91,7 +91,7 @@ public class AnimationSelector extends Activity {
 				Log.d("Animation Selector","Animation: " +currentAnimationPos+ "ResID: " + animationList[currentAnimationPos]);
 				
 				//refresh View
-				l1.removeAllViews();
+				messageContainer.removeAllViews();
 				addViews();
 				setAnimName();
 				
@@ -110,8 +110,8 @@ public class AnimationSelector extends Activity {
 	}
 	
 	/**
-	 * Appends four rows to l1 on every call, so callers must clear l1 first or the preview is
-	 * duplicated. Only m2 and m4 are animated.
+	 * Appends four rows to messageContainer on every call, so callers must clear messageContainer
+	 * first or the preview is duplicated. Only m2 and m4 are animated.
 	 */
 	private void addViews(){
 		test_messages = new ArrayList<Message>();
@@ -133,12 +133,12 @@ public class AnimationSelector extends Activity {
 		test_messages.add(m4);
 	
 		
-		MessageListAdapter ml1 = new MessageListAdapter(this, this,R.layout.messageview,test_messages);
+		MessageListAdapter messageAdapter = new MessageListAdapter(this, this,R.layout.messageview,test_messages);
 		
-		l1.addView(ml1.getView(0, null, null));
-		l1.addView(ml1.getView(1, null, null));
-		l1.addView(ml1.getView(2, null, null));
-		l1.addView(ml1.getView(3, null, null));
+		messageContainer.addView(messageAdapter.getView(0, null, null));
+		messageContainer.addView(messageAdapter.getView(1, null, null));
+		messageContainer.addView(messageAdapter.getView(2, null, null));
+		messageContainer.addView(messageAdapter.getView(3, null, null));
 	}
 	
 	/**
