@@ -140,9 +140,9 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final View v;
-		Message m1 = getItem(position);
+		Message message = getItem(position);
 		//CASE 1: BUTTON (getType()==-1)
-		if(m1.getType()==-1 && this.chatView != null)
+		if(message.getType()==-1 && this.chatView != null)
 		{
             Button b = (Button) activity.getLayoutInflater().inflate(R.layout.holobutton, null);
             b.setBackgroundColor(Color.WHITE);
@@ -157,7 +157,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			
 			v = b;
 		}
-		else if(m1.getType()==-1 && this.messageComponent!= null)
+		else if(message.getType()==-1 && this.messageComponent!= null)
 		{
 			// The wrapper gives a borderless Holo button style to a button created without a
 			// layout file.
@@ -174,7 +174,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			
 			v = b;			
 		}
-		else if(m1.getType()==-1)
+		else if(message.getType()==-1)
 		{
 			//No owner to load older messages: return the given view
 			v = convertView;
@@ -251,14 +251,14 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			mc.imgT.setMinimumWidth(0);
 			
 			
-			int type = m1.getType();
+			int type = message.getType();
 			// Old bitmaps are cleared before any async load, so a reused row does not show the
 			// previous message's picture while the new one decodes. The tag names the row's
 			// message, so a loader started for an earlier one leaves the row alone.
 			mc.imgT.setImageBitmap(null);
 			mc.imgF.setImageBitmap(null);
-			mc.imgT.setTag(m1);
-			mc.imgF.setTag(m1);
+			mc.imgT.setTag(message);
+			mc.imgF.setTag(message);
 			//Text from user
 			if (type == 1) {
 				setBackground(Side.RIGHT, mc, bs);
@@ -267,8 +267,8 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				mc.c1.setVisibility(View.VISIBLE);
 				mc.f.setVisibility(View.VISIBLE);
 				mc.tf.setVisibility(View.VISIBLE);
-				mc.f.setText(m1.getText());
-				mc.tf.setText(m1.getTimeText());
+				mc.f.setText(message.getText());
+				mc.tf.setText(message.getTimeText());
 				mc.t.setText("");
 				mc.tt.setText("");
 			}
@@ -278,9 +278,9 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				mc.c1.setVisibility(View.INVISIBLE);
 				mc.c2.setVisibility(View.VISIBLE);
 				mc.t.setVisibility(View.VISIBLE);
-				mc.t.setText(m1.getText());
+				mc.t.setText(message.getText());
 				mc.tt.setVisibility(View.VISIBLE);
-				mc.tt.setText(m1.getTimeText());
+				mc.tt.setText(message.getTimeText());
 				mc.f.setText("");
 				mc.tf.setText("");
 			}
@@ -296,7 +296,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				mc.imgF.setMaxWidth((int)(context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT));
 				// Decoding runs on its own thread, and the result is handed to the UI thread by
 				// runOnUiThread.
-				ImageLoader il = new ImageLoader(m1,mc.imgF);
+				ImageLoader il = new ImageLoader(message,mc.imgF);
 				il.start();
 				Log.d("MLAdapter", "PICTURE_FROM_USER drawn");
 
@@ -305,7 +305,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				mc.c1.setVisibility(View.VISIBLE);
 				mc.f.setVisibility(View.GONE);
 				mc.tf.setVisibility(View.VISIBLE);
-				mc.tf.setText(m1.getTimeText());
+				mc.tf.setText(message.getTimeText());
 				mc.t.setVisibility(View.GONE);
 				mc.tt.setVisibility(View.GONE);
 
@@ -318,7 +318,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				mc.imgT.setMaxHeight((int)context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT);
 				mc.imgT.setMaxWidth((int)context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT);
 
-				ImageLoader il = new ImageLoader(m1,mc.imgT);
+				ImageLoader il = new ImageLoader(message,mc.imgT);
 				il.start();
 
 				setBackground(Side.LEFT, mc, bs);
@@ -329,7 +329,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				mc.tf.setVisibility(View.GONE);
 				mc.t.setVisibility(View.GONE);
 				mc.tt.setVisibility(View.VISIBLE);
-				mc.tt.setText(m1.getTimeText());
+				mc.tt.setText(message.getTimeText());
 			}
 			//Audio record from user
 			else if (type == 5) {
@@ -337,7 +337,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				mc.seekBar.setVisibility(View.VISIBLE);
 				mc.playerR.setVisibility(View.VISIBLE);
 				mc.tPlayer.setVisibility(View.VISIBLE);
-				mc.tPlayer.setText(m1.getTimeText());
+				mc.tPlayer.setText(message.getTimeText());
 				
 				setBackground(Side.RIGHT, mc, bs);
 				// The player row goes into the bubble of the record's side, before its time.
@@ -347,16 +347,16 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				mc.c1.setVisibility(View.VISIBLE);
 				mc.f.setVisibility(View.GONE);
 				mc.tf.setVisibility(View.VISIBLE);
-				mc.tf.setText(m1.getTimeText());
+				mc.tf.setText(message.getTimeText());
 				mc.t.setVisibility(View.GONE);
 				mc.tt.setVisibility(View.GONE);
 				// The player is kept in the row holder. On reuse only the message and URI are
 				// swapped, so the button listener is not registered twice.
 				if(mc.audioPlayer == null)
-					mc.audioPlayer = new AudioPlayer(mc.seekBar, mc.imgBP, m1);
+					mc.audioPlayer = new AudioPlayer(mc.seekBar, mc.imgBP, message);
 				else
 				{
-					mc.audioPlayer.setMessage(m1);
+					mc.audioPlayer.setMessage(message);
 				}
 			}
 			//Audio record from target
@@ -365,7 +365,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				mc.seekBar.setVisibility(View.VISIBLE);
 				mc.playerR.setVisibility(View.VISIBLE);
 				mc.tPlayer.setVisibility(View.VISIBLE);
-				mc.tPlayer.setText(m1.getTimeText());
+				mc.tPlayer.setText(message.getTimeText());
 				
 				setBackground(Side.LEFT, mc, bs);
 				((ViewGroup) mc.playerR.getParent()).removeView(mc.playerR);
@@ -374,18 +374,18 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				mc.c1.setVisibility(View.GONE);
 				mc.f.setVisibility(View.GONE);
 				mc.tf.setVisibility(View.GONE);
-				mc.tt.setText(m1.getTimeText());
+				mc.tt.setText(message.getTimeText());
 				mc.t.setVisibility(View.GONE);
 				mc.tt.setVisibility(View.VISIBLE);
 				if(mc.audioPlayer == null)
-					mc.audioPlayer = new AudioPlayer(mc.seekBar, mc.imgBP, m1);
+					mc.audioPlayer = new AudioPlayer(mc.seekBar, mc.imgBP, message);
 				else
 				{
-					mc.audioPlayer.setMessage(m1);
+					mc.audioPlayer.setMessage(message);
 				}
 			}
 	//If animated, draw animation
-			if(m1.isAnimated())
+			if(message.isAnimated())
 			{
 				int resID = new Settings(activity).getCurrentAnimation();
 				
@@ -394,66 +394,66 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				// the configured id.
 				if(resID == R.anim.translate_animation01)
 				{
-					if(m1.getType()==0)
+					if(message.getType()==0)
 					{
 						resID = R.anim.translate_animation02;
 					}
-					else if(m1.getType()==1)
+					else if(message.getType()==1)
 					{
 						resID = R.anim.translate_animation01;
 					}					
 				}
 				else if(resID == R.anim.translate_animation02)
 				{
-					if(m1.getType()==0)
+					if(message.getType()==0)
 					{
 						resID = R.anim.translate_animation01;
 					}
-					else if(m1.getType()==1)
+					else if(message.getType()==1)
 					{
 						resID = R.anim.translate_animation02;
 					}					
 				}	
 				else if(resID == R.anim.sequence_animation2)
 				{
-					if(m1.getType()==0)
+					if(message.getType()==0)
 					{
 						resID = R.anim.sequence_animation2;
 					}
-					else if(m1.getType()==1)
+					else if(message.getType()==1)
 					{
 						resID = R.anim.sequence_animation3;
 					}					
 				}
 				else if(resID == R.anim.sequence_animation3)
 				{
-					if(m1.getType()==0)
+					if(message.getType()==0)
 					{
 						resID = R.anim.sequence_animation3;
 					}
-					else if(m1.getType()==1)
+					else if(message.getType()==1)
 					{
 						resID = R.anim.sequence_animation2;
 					}					
 				}			
 				else if(resID == R.anim.sequence_animation)
 				{
-					if(m1.getType()==0)
+					if(message.getType()==0)
 					{
 						resID = R.anim.sequence_animation;
 					}
-					else if(m1.getType()==1)
+					else if(message.getType()==1)
 					{
 						resID = R.anim.sequence_animation4;
 					}					
 				}
 				else if(resID == R.anim.sequence_animation4)
 				{
-					if(m1.getType()==0)
+					if(message.getType()==0)
 					{
 						resID = R.anim.sequence_animation4;
 					}
-					else if(m1.getType()==1)
+					else if(message.getType()==1)
 					{
 						resID = R.anim.sequence_animation;
 					}					
@@ -469,7 +469,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 					// the message type.
 					mc.c2.startAnimation(anim);
 					mc.c1.startAnimation(anim);
-					m1.setAnimated(false);
+					message.setAnimated(false);
 				}				
 			}
 		}
