@@ -1694,7 +1694,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
      * 0xFF202020 (value 32/255, about 0.13) gets the light one.
      */
     private void setTheme() {
-        LinearLayout concon = (LinearLayout) findViewById(R.id.chatview_lincon);
+        LinearLayout sendBar = (LinearLayout) findViewById(R.id.chatview_lincon);
 
         int sendbarColor = settings.getColorSendbar();
         float[] hsb = new float[3];
@@ -1708,7 +1708,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
             Log.d("ChatView", "Dark Background");
             editTextMessage.setTextColor(0xFF3992B5);
         }
-        concon.setBackgroundColor(settings.getColorSendbar());
+        sendBar.setBackgroundColor(settings.getColorSendbar());
 
 
     }
