@@ -29,6 +29,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -108,7 +109,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
     int lastType = -1;
     boolean BGrunning = true;
 
-    EmojiDialog editNameDialog;
+    EmojiDialog emojiDialog;
     Fragment emojiconsFragment;
     EmojiconEditText editTextMessage;
     ImageButton sendMessage;
@@ -268,9 +269,9 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
         setContentView(R.layout.chatview);
 
         // TTS initialises asynchronously; onInit reports the result later.
-        tts = new TextToSpeech(this, (TextToSpeech.OnInitListener) this);
+        tts = new TextToSpeech(this, this);
 
-        editNameDialog = new EmojiDialog();
+        emojiDialog = new EmojiDialog();
         containingListView = (ListView) findViewById(R.id.chatview_listAdapter);
 
         containingListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -279,7 +280,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
                                     int position, long id) {
                 // Positions map straight onto messages, including the type -1 row at index 0 when
                 // it is present.
-                final Message message = (Message) messages.get(position);
+                final Message message = messages.get(position);
                 chatView.onItemClick(message);
             }
         });
@@ -369,7 +370,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
                     setButtonIconKeyboard();
                 } else //if you want to hide emojis
                 {
-                    editNameDialog.dismiss();
+                    emojiDialog.dismiss();
                     editTextMessage.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -589,9 +590,6 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
                 new IntentFilter("DHStatusChanged" + Long.valueOf(targetID).toString()));
         bindService(i, myConnection, Context.BIND_AUTO_CREATE);
 
-
-        int lastMessageID = settings.getInt(Settings.Fields.lastMessageRecived, -1);
-
     }
 
     /**
@@ -604,7 +602,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
             b.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 
 
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 containingListView.setBackgroundDrawable(b);
             } else {
                 containingListView.setBackground(b);
@@ -704,16 +702,16 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
     public void showEmojiView() {
         // Create and show the dialog.
 
-        editNameDialog = new EmojiDialog();
+        emojiDialog = new EmojiDialog();
         FragmentManager fm = getSupportFragmentManager();
-        editNameDialog.setChatView(this);
-        editNameDialog.setStyle(0, android.R.style.Theme);
+        emojiDialog.setChatView(this);
+        emojiDialog.setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme);
 
 
-        editNameDialog.setHeight(keyboardHeight);
+        emojiDialog.setHeight(keyboardHeight);
 
-        editNameDialog.show(fm, "fragment_edit_name");
-        emojiconsFragment = editNameDialog.getEmojiFragment();
+        emojiDialog.show(fm, "fragment_edit_name");
+        emojiconsFragment = emojiDialog.getEmojiFragment();
 
     }
 
@@ -773,9 +771,9 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
         super.onOptionsItemSelected(item);
 
         //Close Emojicons
-        if (editNameDialog != null && emojicons) {
+        if (emojiDialog != null && emojicons) {
             try {
-                editNameDialog.dismiss();
+                emojiDialog.dismiss();
 
             } catch (Exception e) {
 
@@ -830,7 +828,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
         File folder = new File(Settings.DecodedImagePath);
         File[] allFiles = folder.listFiles();
         if (allFiles != null && allFiles.length > 0) {
-            MediaGallery multiGallery = new MediaGallery(this, allFiles[0]);
+            new MediaGallery(this, allFiles[0]);
         } else {
             Toast.makeText(this, "Keine Medien vorhanden", Toast.LENGTH_SHORT).show();
 
@@ -1091,7 +1089,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
                 public void onClick(View v) {
                     File file = new File(message.getImageURI());
                     if (file.exists()) {
-                        MediaGallery multiGallery = new MediaGallery(chatView, file);
+                        new MediaGallery(chatView, file);
                     }
                     OptionDialog.dismiss();
                 }
@@ -1416,7 +1414,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
             actionBar.setCustomView(mActionBarView);
 
 
-            ab.setBackgroundDrawable(new ColorDrawable(0xFF440000));
+            ab.setBackgroundDrawable(new ColorDrawable(Settings.ab_color));
 
             ab.setDisplayUseLogoEnabled(true);
 
@@ -1549,9 +1547,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
     }
 
     private Bitmap loadImage(String path) {
-        Bitmap bmp = BitmapFactory.decodeFile(path);
-
-        return bmp;
+        return BitmapFactory.decodeFile(path);
     }
 
     /**
@@ -1626,9 +1622,9 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
         level.setText(Settings.DHStatus.statusToText(settings.getDHStatusById(Long.valueOf(targetID).toString())));
         ImageButton restartButton = (ImageButton) layout.findViewById(R.id.sicherheitsampel_restart);
         increaseSecurityButton = (ImageButton) layout.findViewById(R.id.sicherheitsampel_increase_security);
-        // The increase-security button starts enabled only for status 11 or higher. A later DH
-        // broadcast enables it regardless.
-        if (settings.getDHStatusById(Long.valueOf(targetID).toString()) >= 11) {
+        // The increase-security button starts enabled only from status FINISHED_SUCCESSFULL (11)
+        // on. A later DH broadcast enables it regardless.
+        if (settings.getDHStatusById(Long.valueOf(targetID).toString()) >= Settings.DHStatus.FINISHED_SUCCESSFULL) {
             increaseSecurityButton.setEnabled(true);
         } else {
             increaseSecurityButton.setEnabled(false);
@@ -1698,7 +1694,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
      * 0xFF202020 (value 32/255, about 0.13) gets the light one.
      */
     private void setTheme() {
-        LinearLayout concon = (LinearLayout) findViewById(R.id.chatview_lincon);
+        LinearLayout sendBar = (LinearLayout) findViewById(R.id.chatview_lincon);
 
         int sendbarColor = settings.getColorSendbar();
         float[] hsb = new float[3];
@@ -1712,7 +1708,7 @@ public class ChatView extends FragmentActivity implements EmojiconGridFragment.O
             Log.d("ChatView", "Dark Background");
             editTextMessage.setTextColor(0xFF3992B5);
         }
-        concon.setBackgroundColor(settings.getColorSendbar());
+        sendBar.setBackgroundColor(settings.getColorSendbar());
 
 
     }

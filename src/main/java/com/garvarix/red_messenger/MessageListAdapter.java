@@ -140,9 +140,9 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final View v;
-		Message m1 = getItem(position);
+		Message message = getItem(position);
 		//CASE 1: BUTTON (getType()==-1)
-		if(m1.getType()==-1 && this.chatView != null)
+		if(message.getType()==-1 && this.chatView != null)
 		{
             Button b = (Button) activity.getLayoutInflater().inflate(R.layout.holobutton, null);
             b.setBackgroundColor(Color.WHITE);
@@ -157,7 +157,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			
 			v = b;
 		}
-		else if(m1.getType()==-1 && this.messageComponent!= null)
+		else if(message.getType()==-1 && this.messageComponent!= null)
 		{
 			// The wrapper gives a borderless Holo button style to a button created without a
 			// layout file.
@@ -174,7 +174,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			
 			v = b;			
 		}
-		else if(m1.getType()==-1)
+		else if(message.getType()==-1)
 		{
 			//No owner to load older messages: return the given view
 			v = convertView;
@@ -228,7 +228,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			}
 			else
 			{
-				v = (RelativeLayout) vOld;
+				v = vOld;
 			}
 			// The holder is always set right after inflating this layout, so a reused row carries
 			// the same field layout as a new one.
@@ -251,14 +251,14 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 			mc.imgT.setMinimumWidth(0);
 			
 			
-			int type = m1.getType();
+			int type = message.getType();
 			// Old bitmaps are cleared before any async load, so a reused row does not show the
 			// previous message's picture while the new one decodes. The tag names the row's
 			// message, so a loader started for an earlier one leaves the row alone.
 			mc.imgT.setImageBitmap(null);
 			mc.imgF.setImageBitmap(null);
-			mc.imgT.setTag(m1);
-			mc.imgF.setTag(m1);
+			mc.imgT.setTag(message);
+			mc.imgF.setTag(message);
 			//Text from user
 			if (type == 1) {
 				setBackground(Side.RIGHT, mc, bs);
@@ -267,8 +267,8 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				mc.c1.setVisibility(View.VISIBLE);
 				mc.f.setVisibility(View.VISIBLE);
 				mc.tf.setVisibility(View.VISIBLE);
-				mc.f.setText(m1.getText());
-				mc.tf.setText(m1.getTimeText());
+				mc.f.setText(message.getText());
+				mc.tf.setText(message.getTimeText());
 				mc.t.setText("");
 				mc.tt.setText("");
 			}
@@ -278,9 +278,9 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				mc.c1.setVisibility(View.INVISIBLE);
 				mc.c2.setVisibility(View.VISIBLE);
 				mc.t.setVisibility(View.VISIBLE);
-				mc.t.setText(m1.getText());
+				mc.t.setText(message.getText());
 				mc.tt.setVisibility(View.VISIBLE);
-				mc.tt.setText(m1.getTimeText());
+				mc.tt.setText(message.getTimeText());
 				mc.f.setText("");
 				mc.tf.setText("");
 			}
@@ -289,14 +289,14 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				// The box is scaledDensity times CHATVIEW_IMG_HEIGHT pixels on each side. For
 				// example, a density of 2 and a height of 100 give 200 px. Equal minimum and
 				// maximum values fix the size.
-				mc.imgF.setMinimumHeight((int)(context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT));
-				mc.imgF.setMinimumWidth((int)(context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT));
+				mc.imgF.setMinimumHeight((int)(context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT));
+				mc.imgF.setMinimumWidth((int)(context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT));
 
-				mc.imgF.setMaxHeight((int)(context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT));
-				mc.imgF.setMaxWidth((int)(context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT));
+				mc.imgF.setMaxHeight((int)(context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT));
+				mc.imgF.setMaxWidth((int)(context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT));
 				// Decoding runs on its own thread, and the result is handed to the UI thread by
 				// runOnUiThread.
-				ImageLoader il = new ImageLoader(m1,mc.imgF);
+				ImageLoader il = new ImageLoader(message,mc.imgF);
 				il.start();
 				Log.d("MLAdapter", "PICTURE_FROM_USER drawn");
 
@@ -305,20 +305,20 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				mc.c1.setVisibility(View.VISIBLE);
 				mc.f.setVisibility(View.GONE);
 				mc.tf.setVisibility(View.VISIBLE);
-				mc.tf.setText(m1.getTimeText());
+				mc.tf.setText(message.getTimeText());
 				mc.t.setVisibility(View.GONE);
 				mc.tt.setVisibility(View.GONE);
 
 			}
 			//Picture from target
 			else if (type == 2) {
-				mc.imgT.setMinimumHeight((int)context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT);
-				mc.imgT.setMinimumWidth((int)context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT);
+				mc.imgT.setMinimumHeight((int)context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT);
+				mc.imgT.setMinimumWidth((int)context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT);
 
-				mc.imgT.setMaxHeight((int)context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT);
-				mc.imgT.setMaxWidth((int)context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT);
+				mc.imgT.setMaxHeight((int)context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT);
+				mc.imgT.setMaxWidth((int)context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT);
 
-				ImageLoader il = new ImageLoader(m1,mc.imgT);
+				ImageLoader il = new ImageLoader(message,mc.imgT);
 				il.start();
 
 				setBackground(Side.LEFT, mc, bs);
@@ -329,7 +329,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				mc.tf.setVisibility(View.GONE);
 				mc.t.setVisibility(View.GONE);
 				mc.tt.setVisibility(View.VISIBLE);
-				mc.tt.setText(m1.getTimeText());
+				mc.tt.setText(message.getTimeText());
 			}
 			//Audio record from user
 			else if (type == 5) {
@@ -337,7 +337,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				mc.seekBar.setVisibility(View.VISIBLE);
 				mc.playerR.setVisibility(View.VISIBLE);
 				mc.tPlayer.setVisibility(View.VISIBLE);
-				mc.tPlayer.setText(m1.getTimeText());
+				mc.tPlayer.setText(message.getTimeText());
 				
 				setBackground(Side.RIGHT, mc, bs);
 				// The player row goes into the bubble of the record's side, before its time.
@@ -347,16 +347,16 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				mc.c1.setVisibility(View.VISIBLE);
 				mc.f.setVisibility(View.GONE);
 				mc.tf.setVisibility(View.VISIBLE);
-				mc.tf.setText(m1.getTimeText());
+				mc.tf.setText(message.getTimeText());
 				mc.t.setVisibility(View.GONE);
 				mc.tt.setVisibility(View.GONE);
 				// The player is kept in the row holder. On reuse only the message and URI are
 				// swapped, so the button listener is not registered twice.
 				if(mc.audioPlayer == null)
-					mc.audioPlayer = new AudioPlayer(mc.seekBar, mc.imgBP, m1);
+					mc.audioPlayer = new AudioPlayer(mc.seekBar, mc.imgBP, message);
 				else
 				{
-					mc.audioPlayer.setMessage(m1);
+					mc.audioPlayer.setMessage(message);
 				}
 			}
 			//Audio record from target
@@ -365,7 +365,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				mc.seekBar.setVisibility(View.VISIBLE);
 				mc.playerR.setVisibility(View.VISIBLE);
 				mc.tPlayer.setVisibility(View.VISIBLE);
-				mc.tPlayer.setText(m1.getTimeText());
+				mc.tPlayer.setText(message.getTimeText());
 				
 				setBackground(Side.LEFT, mc, bs);
 				((ViewGroup) mc.playerR.getParent()).removeView(mc.playerR);
@@ -374,18 +374,18 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				mc.c1.setVisibility(View.GONE);
 				mc.f.setVisibility(View.GONE);
 				mc.tf.setVisibility(View.GONE);
-				mc.tt.setText(m1.getTimeText());
+				mc.tt.setText(message.getTimeText());
 				mc.t.setVisibility(View.GONE);
 				mc.tt.setVisibility(View.VISIBLE);
 				if(mc.audioPlayer == null)
-					mc.audioPlayer = new AudioPlayer(mc.seekBar, mc.imgBP, m1);
+					mc.audioPlayer = new AudioPlayer(mc.seekBar, mc.imgBP, message);
 				else
 				{
-					mc.audioPlayer.setMessage(m1);
+					mc.audioPlayer.setMessage(message);
 				}
 			}
 	//If animated, draw animation
-			if(m1.isAnimated())
+			if(message.isAnimated())
 			{
 				int resID = new Settings(activity).getCurrentAnimation();
 				
@@ -394,66 +394,66 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 				// the configured id.
 				if(resID == R.anim.translate_animation01)
 				{
-					if(m1.getType()==0)
+					if(message.getType()==0)
 					{
 						resID = R.anim.translate_animation02;
 					}
-					else if(m1.getType()==1)
+					else if(message.getType()==1)
 					{
 						resID = R.anim.translate_animation01;
 					}					
 				}
 				else if(resID == R.anim.translate_animation02)
 				{
-					if(m1.getType()==0)
+					if(message.getType()==0)
 					{
 						resID = R.anim.translate_animation01;
 					}
-					else if(m1.getType()==1)
+					else if(message.getType()==1)
 					{
 						resID = R.anim.translate_animation02;
 					}					
 				}	
 				else if(resID == R.anim.sequence_animation2)
 				{
-					if(m1.getType()==0)
+					if(message.getType()==0)
 					{
 						resID = R.anim.sequence_animation2;
 					}
-					else if(m1.getType()==1)
+					else if(message.getType()==1)
 					{
 						resID = R.anim.sequence_animation3;
 					}					
 				}
 				else if(resID == R.anim.sequence_animation3)
 				{
-					if(m1.getType()==0)
+					if(message.getType()==0)
 					{
 						resID = R.anim.sequence_animation3;
 					}
-					else if(m1.getType()==1)
+					else if(message.getType()==1)
 					{
 						resID = R.anim.sequence_animation2;
 					}					
 				}			
 				else if(resID == R.anim.sequence_animation)
 				{
-					if(m1.getType()==0)
+					if(message.getType()==0)
 					{
 						resID = R.anim.sequence_animation;
 					}
-					else if(m1.getType()==1)
+					else if(message.getType()==1)
 					{
 						resID = R.anim.sequence_animation4;
 					}					
 				}
 				else if(resID == R.anim.sequence_animation4)
 				{
-					if(m1.getType()==0)
+					if(message.getType()==0)
 					{
 						resID = R.anim.sequence_animation4;
 					}
-					else if(m1.getType()==1)
+					else if(message.getType()==1)
 					{
 						resID = R.anim.sequence_animation;
 					}					
@@ -469,7 +469,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 					// the message type.
 					mc.c2.startAnimation(anim);
 					mc.c1.startAnimation(anim);
-					m1.setAnimated(false);
+					message.setAnimated(false);
 				}				
 			}
 		}
@@ -493,7 +493,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 		{
 			// Older platform versions take setBackgroundDrawable. The opposite bubble is cleared
 			// so a recycled row never shows both backgrounds.
-			if(Build.VERSION.SDK_INT < 17)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				mc.c1.setBackgroundDrawable(bs.getBackgroundDrawableRight());
 				mc.c2.setBackgroundDrawable(null);
@@ -507,7 +507,7 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 		}
 		else
 		{
-			if(Build.VERSION.SDK_INT < 17)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				mc.c2.setBackgroundDrawable(bs.getBackgroundDrawableLeft());
 				mc.c1.setBackgroundDrawable(null);
@@ -590,8 +590,6 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 		private Runnable mRunnable = new Runnable() {
 			public void run() {
 				if(mPlayer != null){
-					int mCurrentPosition = mPlayer.getCurrentPosition() / 1000; // In seconds
-					
 					// Progress is in milliseconds, matching setMax(getDuration()). The job
 					// reschedules itself while a player exists. After release it sees null, sets
 					// the bar to 0 and stops.
@@ -734,15 +732,14 @@ public class MessageListAdapter extends ArrayAdapter<Message> {
 					// The scale maps the bitmap height to the display height and applies to both
 					// axes, so the aspect ratio is kept. For example, a 600 px high bitmap with a
 					// 300 px target gives 0.5.
-					float scale = (context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT)/h;
+					float scale = (context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT)/h;
 
 					Matrix matrix = new Matrix();
 					matrix.postScale(scale, scale);
 
 					v.setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, false));
-					int ausMinHeight = (int) context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT;
-					v.setMaxHeight((int) (context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT));
-					v.setMinimumHeight((int) (context.getResources().getDisplayMetrics().scaledDensity*(int)Settings.CHATVIEW_IMG_HEIGHT));
+					v.setMaxHeight((int) (context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT));
+					v.setMinimumHeight((int) (context.getResources().getDisplayMetrics().scaledDensity*Settings.CHATVIEW_IMG_HEIGHT));
 				}
 			}});
 		}
