@@ -68,7 +68,7 @@ public class SpruchZapper extends Activity implements OnInitListener {
 		// disable integrated actionbar
 		try {
 			// setTheme only takes effect before setContentView, which is called below.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				setTheme(android.R.style.Theme_Holo_NoActionBar);
 			}
 		} catch (Exception e) {

@@ -22,7 +22,7 @@ public class Zapperlauncher extends Activity {
 		try{
 			// Set before setContentView so it applies to the layout; below API 14 nothing is set,
 			// and the catch falls back if Holo throws.
-			if(Build.VERSION.SDK_INT >= 14) setTheme(android.R.style.Theme_Holo_NoActionBar);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) setTheme(android.R.style.Theme_Holo_NoActionBar);
 		}catch(Exception e){
 			setTheme(android.R.style.Theme_NoTitleBar);
 		}
