@@ -66,7 +66,7 @@ public class SettingsView extends Activity {
 		// keeps the rows from being added twice.
 		settingsViewContainer.removeAllViews();
 		Bundle bundle = getIntent().getExtras();
-		int type = 0;
+		int type = none;
 		// getExtras() is null when the intent carries no extras. The resulting exception is
 		// caught, type stays 0, and the full list is shown.
 		try {
