@@ -192,11 +192,11 @@ public class SpruchZapper extends Activity implements OnInitListener {
 	}
 
 	private void speakSpruch(Spruchlist.Spruch spruch) {
-		String test = "";
+		String authorText = "";
 		if (spruch.getSource() != "") {
-			test = " .......... Author: " + spruch.getSource();
+			authorText = " .......... Author: " + spruch.getSource();
 		}
-		speakOut(spruch.getContent() + test);
+		speakOut(spruch.getContent() + authorText);
 	}
 
 	public Activity getActivity() {
@@ -275,7 +275,7 @@ public class SpruchZapper extends Activity implements OnInitListener {
 			BufferedReader bis = new BufferedReader(new FileReader(BackupPath
 					+ "tts.dat"));
 			// String.valueOf turns a null first line (empty file) into the text "null".
-			text = String.valueOf(bis.readLine()).toString();
+			text = String.valueOf(bis.readLine());
 			bis.close();
 		} catch (Exception e) {
 
