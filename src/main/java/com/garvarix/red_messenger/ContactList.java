@@ -105,9 +105,9 @@ public class ContactList extends FragmentActivity implements
 
 		contactList = this;
 
-		// 2 is Configuration.ORIENTATION_LANDSCAPE. The tablet layout never creates mDrawerLayout
+		// The tablet layout never creates mDrawerLayout
 		// or mDrawerToggle, so drawer calls elsewhere are guarded by mDrawerLayout != null.
-		if (tabletSize && getScreenOrientation() == 2) {
+		if (tabletSize && getScreenOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
 			createTabletViews();
 		} else {
 			createViews();
@@ -294,7 +294,7 @@ public class ContactList extends FragmentActivity implements
 			ab.setIcon(null);
 			ab.setLogo(null);
 			ab.setIcon(android.R.color.transparent);
-			ab.setBackgroundDrawable(new ColorDrawable(-11073271));
+			ab.setBackgroundDrawable(new ColorDrawable(0xFF570909));
 			ab.setDisplayShowCustomEnabled(false);
 
 			getActionBar().setDisplayHomeAsUpEnabled(false);
