@@ -439,8 +439,7 @@ public class ContactList extends FragmentActivity implements
 
 		switch (position) {
 		case 0:
-			HomeFragment homeFragment = new HomeFragment();
-			fragment = homeFragment;
+			fragment = new HomeFragment();
 			break;
 		case 1:
 
@@ -451,8 +450,7 @@ public class ContactList extends FragmentActivity implements
 
 			break;
 		case 2:
-			SearchFragment sf = new SearchFragment();
-			fragment = sf;
+			fragment = new SearchFragment();
 			break;
 		case 3:
 
@@ -462,12 +460,10 @@ public class ContactList extends FragmentActivity implements
 			
 			break;
 		case 4:
-			AccountFragment accountFragment = new AccountFragment();
-			fragment = accountFragment;
+			fragment = new AccountFragment();
 			break;
 		case 5:
-			AboutFragment AF = new AboutFragment();
-			fragment = AF;
+			fragment = new AboutFragment();
 			break;
 		case 6:
 			logOUT();
