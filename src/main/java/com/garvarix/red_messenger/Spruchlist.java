@@ -78,9 +78,8 @@ public class Spruchlist {
 	}
 
 	private void loadTitle() {
-		String[] types = context.getResources().getStringArray(
+		titles = context.getResources().getStringArray(
 				R.array.spruchzapper_types);
-		titles = types;
 
 	}
 
@@ -91,7 +90,7 @@ public class Spruchlist {
 			Spruch tmp = new Spruch(romantics[i], 0);
 			// titles[0], [1] and [2] label romantic, joke and quote entries, so spruchzapper_types
 			// needs at least three items.
-			tmp.setTitle(titles[1 - 1]);
+			tmp.setTitle(titles[ROMANTIC - 1]);
 			sprueche.add(tmp);
 		}
 
@@ -102,7 +101,7 @@ public class Spruchlist {
 				R.array.spruchzapper_witze);
 		for (int i = 0; i < jokes.length; i++) {
 			Spruch tmp = new Spruch(jokes[i], 1);
-			tmp.setTitle(titles[2 - 1]);
+			tmp.setTitle(titles[JOKE - 1]);
 			sprueche.add(tmp);
 		}
 	}
@@ -117,14 +116,14 @@ public class Spruchlist {
 			for (int i = 0, l = authors.length; i < l; i++) {
 				Spruch tmp = new Spruch(contents[i], 2);
 				tmp.setSource(authors[i]);
-				tmp.setTitle(titles[3 - 1]);
+				tmp.setTitle(titles[QUOTE - 1]);
 				sprueche.add(tmp);
 			}
 		} else {
 			for (int i = 0, l = contents.length; i < l; i++) {
 				Spruch tmp = new Spruch(contents[i], 2);
 				tmp.setSource(authors[i]);
-				tmp.setTitle(titles[3 - 1]);
+				tmp.setTitle(titles[QUOTE - 1]);
 				sprueche.add(tmp);
 			}
 		}
