@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garvarix.red_messenger.R;
+import com.garvarix.red_messenger.Settings;
 import com.garvarix.red_messenger.random.AlphaNumeric;
 import com.garvarix.red_messenger.sql.Types.MAC;
 
@@ -78,7 +79,7 @@ public class CodeDialog extends IncreaseDialog{
 					if (inCode.length() > 4) {
 						// Pairs our generated code with the partner's entered code for this
 						// partner.
-						MAC mac = new MAC(0, randomString, inCode, partnerID);
+						MAC mac = new MAC(MAC.MAC_TYPE_CODE, randomString, inCode, partnerID);
 						// Saving new MAC
 						getSettings().setMacsById(mac);
 		
@@ -86,7 +87,7 @@ public class CodeDialog extends IncreaseDialog{
 						setErrorView(true, "Erfolgreich");
 						
 						//Connection Status
-						getSettings().setDHStatusById(Long.valueOf(partnerID).toString(), 14);
+						getSettings().setDHStatusById(Long.valueOf(partnerID).toString(), Settings.DHStatus.SECURITY_PLUS_FINISHED);
 						// Requires create() to have been called, because dismiss() uses the stored
 						// AlertDialog.
 						dismiss();

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garvarix.red_messenger.R;
+import com.garvarix.red_messenger.Settings;
 import com.garvarix.red_messenger.sql.Types.MAC;
 
 /**
@@ -54,7 +55,7 @@ public class PassDialog extends IncreaseDialog {
 					setErrorView(true, "Erfolgreich");
 					
 					//Connection Status
-					getSettings().setDHStatusById(Long.valueOf(partnerID).toString(), 14);
+					getSettings().setDHStatusById(Long.valueOf(partnerID).toString(), Settings.DHStatus.SECURITY_PLUS_FINISHED);
 					// Requires create() to have been called, because dismiss() uses the stored
 					// AlertDialog.
 					dismiss();
