@@ -114,19 +114,19 @@ public class MAC_AUTH_POPUP extends AlertDialog.Builder {
 	}
     
 	private void addElements(LinearLayout ll){
-		CodeElement me = new CodeElement(getActivity());
-		macOptions.add(me);
-		ll.addView(me);
+		CodeElement codeElement = new CodeElement(getActivity());
+		macOptions.add(codeElement);
+		ll.addView(codeElement);
 		// Preselects the code option without marking it checked.
-		selectedElement = me;
+		selectedElement = codeElement;
 		
-		QRElement me2 = new QRElement(getActivity());
-		macOptions.add(me2);
-		ll.addView(me2);
+		QRElement qrElement = new QRElement(getActivity());
+		macOptions.add(qrElement);
+		ll.addView(qrElement);
 		
-		PassElement me3 = new PassElement(getActivity());
-		macOptions.add(me3);
-		ll.addView(me3);
+		PassElement passElement = new PassElement(getActivity());
+		macOptions.add(passElement);
+		ll.addView(passElement);
 	}
 	
 	/**
