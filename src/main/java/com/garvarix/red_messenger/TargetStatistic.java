@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -153,7 +154,7 @@ public class TargetStatistic extends Activity {
 		}
 
 		public Drawable generateView() {
-			Drawable d = new Drawable() {
+			return new Drawable() {
 				Paint whitePaint = new Paint();
 
 				@Override
@@ -217,7 +218,7 @@ public class TargetStatistic extends Activity {
 
 				@Override
 				public int getOpacity() {
-					return 0;
+					return PixelFormat.UNKNOWN;
 				}
 
 				@Override
@@ -230,7 +231,6 @@ public class TargetStatistic extends Activity {
 
 				}
 			};
-			return d;
 		}
 	}
 
