@@ -63,7 +63,6 @@ public class ContactDetailsDialog extends AlertDialog.Builder {
     }
 
     private Bitmap loadImage(String targetID){
-        Bitmap bmp = BitmapFactory.decodeFile(targetID);
-        return bmp;
+        return BitmapFactory.decodeFile(targetID);
     }
 }

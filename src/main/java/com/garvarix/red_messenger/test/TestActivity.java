@@ -55,18 +55,18 @@ public class TestActivity extends FragmentActivity {
         public boolean addTestMessages(Context context, Messages messages) {
             int MESSAGE_TYPE_0 = 1;
             Message message0 = new Message(context, MESSAGE_TYPE_0);
-            message0.setSource(String.valueOf(100).toString());
+            message0.setSource(String.valueOf(100));
             message0.setText("Hallo du da");
             message0.setImageURI("/sdcard/hallo.png");
 
             int MESSAGE_TYPE_2 = 3;
             Message message2 = new Message(context, MESSAGE_TYPE_2);
-            message2.setTarget(String.valueOf(100).toString());
+            message2.setTarget(String.valueOf(100));
             message2.setText("Hallo maus);)");
             message2.setAnimated(false);
 
             Message message3 = new Message(context, MESSAGE_TYPE_2);
-            message3.setSource(String.valueOf(101).toString());
+            message3.setSource(String.valueOf(101));
             message3.setText("Blah blah");
             message3.setAnimated(true);
 
