@@ -6,18 +6,18 @@
  * HTTP. Server key store: stubs/server/chatserver/server.p12 (the app trusts its certificate through
  * res/raw/keystore).
  *
- * Contract (shared/notes/protocol.md §4 and §8). One exchange per connection; the server closes it.
+ * Contract. One exchange per connection; the server closes it.
  * Head lines end with "\n"; int = 4-byte and long = 8-byte big-endian; "blob" = int length + bytes;
  * text blobs are UTF-8. OK = "<ok>\n", FAILED = "<failed>\n". Every authenticated op starts
  * oauth, id (lines) and marks the caller online (the DH request too, though the client skips its own
  * check there). The server writes nothing beyond what the client waits for, so a client reads a
  * reply's binary part with a DataInputStream before it reads the closing line. On any error
  * (malformed head, unknown id, bad oauth, wrong password) the server sends the reply's leading number
- * as 0 (int 0; long 0; long -1 for phoneLookup) if the reply starts with one, then FAILED, and closes
- * [choice]. Inbox messages are (Source, Type, Text): Source = sender id or "<server>", Type = decimal
+ * as 0 (int 0; long 0; long -1 for phoneLookup) if the reply starts with one, then FAILED, and closes.
+ * Inbox messages are (Source, Type, Text): Source = sender id or "<server>", Type = decimal
  * type ("0".."11"), Text = Base64 (no line breaks) of the bytes given.
  *
- * Evidenced (communicate/SecureIO.java):
+ * Operations of communicate/SecureIO.java:
  *  <RsaOperation> 0                        -> blob Base64(e) , blob Base64(n) of the server key; reads OK
  *  <RsaOperation> 1 oauth id target        -> the target's published key as above; reads OK
  *  <RsaOperation> 2 oauth id + blob E, blob N (Base64, line breaks allowed) -> OK; key published
@@ -40,7 +40,7 @@
  *        inbox to target (id, 2 | 4, contentId)
  *  <DownloadHomeContent> oauth id          -> int len + content + OK in one write (HomeFragment
  *        layout: an info, a link to the home image, the newest user)
- * Proposed (§8; head names and layouts as there, choices marked [choice]):
+ * Operations of Comm.java:
  *  <registry> pass                         -> OK + id line (ids count up from 4097, so never 0 or 1000)
  *  <login> id pass                         -> OK + oauth line (decimal digits; every login adds a token)
  *  <target> oauth id target pass           -> OK (legacy pair partner; pass must be the account's)
@@ -48,20 +48,20 @@
  *        the client answers OK (also for count 0) and only then are those messages removed
  *  <relay> oauth id target 7|9 + blob payload -> OK; inbox to target (id, 7|9, payload)
  *  <downloadContent> oauth id source contentId -> blob (encName || encData as uploaded), OK; reads OK.
- *        Only the addressee gets it; the blob is kept [choice: not deleted after the OK]
+ *        Only the addressee gets it; the blob is kept (not deleted after the OK)
  *  <sendAlias> oauth id + blob alias       -> OK
  *  <downloadAlias> oauth id target         -> blob alias (length 0 when none), OK
  *  <nowOnline> oauth id                    -> OK
  *  <lastOnline> oauth id target            -> long epoch ms (0 = never), OK
- *  <onlineUsersCount> oauth id             -> long count, OK [choice: accounts seen in the last 5 minutes]
+ *  <onlineUsersCount> oauth id             -> long count, OK (accounts seen in the last 5 minutes)
  *  <uploadProfileImage> oauth id + blob JPEG -> OK
  *  <downloadProfileImage> oauth id target  -> blob JPEG (length 0 = none), OK
- *  <search> oauth id + blob value          -> int len + records, OK; record = long uid, int extra (0)
- *        [choice], int aliasLen, int phoneLen, long lastOnline, alias, phone. Matches [choice]: alias
+ *  <search> oauth id + blob value          -> int len + records, OK; record = long uid, int extra (0),
+ *        int aliasLen, int phoneLen, long lastOnline, alias, phone. Matches: alias
  *        contains value (ignoring case), phone contains the value's digits (3 or more), or hex id
  *        equals value
  *  <phoneLookup> oauth id + blob phone     -> long uid (-1 = none), OK (digits compared)
- *  <setPhoneNumber> oauth id + blob phone  -> OK (stored as digits only [choice])
+ *  <setPhoneNumber> oauth id + blob phone  -> OK (stored as digits only)
  *  <pushRegistration> oauth id regId       -> OK
  * HTTP: GET homeImageUrl() = http://127.0.0.1:<httpPort>/messenger/redImage.png -> a small PNG.
  */
@@ -328,7 +328,7 @@ public class ChatServer {
 		}
 	}
 
-	// ---- evidenced operations (SecureIO) ----
+	// ---- operations of SecureIO ----
 
 	private void rsaOperation(Exchange x) throws Exception {
 		String type = x.line();
@@ -516,7 +516,7 @@ public class ChatServer {
 		x.reply(pack(content.length, content, OK));
 	}
 
-	// ---- proposed operations (protocol.md §8) ----
+	// ---- operations of Comm ----
 
 	private void registry(Exchange x) throws Exception {
 		String pass = x.line();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.ByteBuffer;
 
 /**
- * The first-run jobs from the app's start against the stand-in server: registration, the phone
+ * The first run from the app's start against the stand-in server: registration, the phone
  * number question, login (and its reset), the key exchange with the server, the own RSA key.
  */
 @RunWith(RobolectricTestRunner.class)
