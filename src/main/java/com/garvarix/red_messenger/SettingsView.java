@@ -66,7 +66,7 @@ public class SettingsView extends Activity {
 		// keeps the rows from being added twice.
 		settingsViewContainer.removeAllViews();
 		Bundle bundle = getIntent().getExtras();
-		int type = 0;
+		int type = none;
 		// getExtras() is null when the intent carries no extras. The resulting exception is
 		// caught, type stays 0, and the full list is shown.
 		try {
@@ -139,10 +139,10 @@ public class SettingsView extends Activity {
 		return this;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void actionBarSetup() {
 		// getActionBar only exists from API 11, so older devices skip the title.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActionBar actionBar = getActionBar();
 			actionBar.setTitle("Settings");
 		}
