@@ -282,7 +282,7 @@ public class ChatTest {
 
 	@Test
 	public void securityIsIncreasedByExchangedCode() {
-		settings.setDHStatusById(contact, 11);
+		settings.setDHStatusById(contact, Settings.DHStatus.FINISHED_SUCCESSFULL);
 		openChatWith(0);
 		increaseSecurityWith("Code");
 		String own = ((android.widget.TextView) dialogView().findViewById(R.id.codedialog_hash)).getText().toString();
@@ -300,7 +300,7 @@ public class ChatTest {
 
 	@Test
 	public void securityIsIncreasedBySharedPassword() {
-		settings.setDHStatusById(contact, 11);
+		settings.setDHStatusById(contact, Settings.DHStatus.FINISHED_SUCCESSFULL);
 		openChatWith(0);
 		increaseSecurityWith("Passwort");
 		app.type("passdialog_edittext", "kurz");
