@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
@@ -126,8 +127,6 @@ public class AppDriver {
 		PhoneData.rows.clear(); // the last test's gallery and phone book
 		// the device's decoder: every file the app plays is a record of three seconds
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		if (active != null) // the last test's app ends
-			active.stop();
 		active = this;
 	}
 
@@ -207,8 +206,11 @@ public class AppDriver {
 	}
 
 	/**
-	 * Ends the test's app as the system does when the process goes: the services it runs are
-	 * destroyed, so that their threads don't go on into the next test.
+	 * Ends the test's app as the system does when the process goes (at the latest when the test
+	 * ends, see {@link AppEnd}): the services it runs are destroyed, so that their threads don't go
+	 * on into the next test. The app's own ExceptionHandler goes with it: a thread the app started
+	 * that still runs (a registration, a key being made...) and fails once its app is gone only
+	 * prints its failure, and can't end the JVM with the tests after it.
 	 */
 	public void stop() {
 		for (ServiceController<? extends Service> c : services.values())
@@ -218,6 +220,9 @@ public class AppDriver {
 				// its receivers may have gone with the last test's app
 			}
 		services.clear();
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			t.setUncaughtExceptionHandler((thread, e) -> System.err.println(thread.getName() + " failed after its test: " + e));
 	}
 
 	/** Follows the app until the condition holds; fails with the screen after the time is up. */
@@ -660,6 +665,17 @@ public class AppDriver {
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+	}
+
+	/** The end of each test: Robolectric terminates the test's app, which ends the driven one. */
+	@Implements(Application.class)
+	public static class AppEnd extends ShadowApplication {
+		@Implementation
+		protected void onTerminate() {
+			AppDriver d = SystemServices.driver();
+			if (d != null)
+				d.stop();
 		}
 	}
 
